@@ -1224,7 +1224,7 @@ public class TimeLapseEasy extends Activity implements ValuePickerPopup.OnValueS
     private void startRecording() {
         // When the stored function state is not 1, the device's run is stopped and the state is
         // recorded as 0.
-        if (camera.functionState != 1) {
+        if (camera.lastStatus != 1) {
             camera.enqueueCommand(Command.$TLACT.getCommandAt(1) + "=0");
             saveFunctionState(0);
         }
@@ -1248,12 +1248,12 @@ public class TimeLapseEasy extends Activity implements ValuePickerPopup.OnValueS
      * screen's "TimeLapseEasy" store.
      */
     private void saveFunctionState(int state) {
-        camera.functionState = state;
-        camera.functionTime = Calendar.getInstance();
+        camera.lastStatus = state;
+        camera.lastSeenTime = Calendar.getInstance();
         SharedPreferences sp = getSharedPreferences("PolarieU", Context.MODE_PRIVATE);
         SharedPreferences.Editor ed = sp.edit();
-        ed.putString("StrTmFunction", new SimpleDateFormat("yyyy/MM/dd HH:mm", Locale.ENGLISH).format(camera.functionTime.getTime()));
-        ed.putInt("FunctionState", camera.functionState);
+        ed.putString("StrTmFunction", new SimpleDateFormat("yyyy/MM/dd HH:mm", Locale.ENGLISH).format(camera.lastSeenTime.getTime()));
+        ed.putInt("FunctionState", camera.lastStatus);
         ed.putString("PolarieVersion", camera.versionString);
         ed.commit();
     }

@@ -1881,9 +1881,9 @@ public class TimeLapsePro extends Activity implements ObjectListAdapter.OnItemSe
             }
         }
         optionAdapter = new ObjectListAdapter(this, items, getResources());
-        optionAdapter.nightMode = nightMode;
-        optionAdapter.tablet = tablet;
-        optionAdapter.selectedIndex = -1;
+        optionAdapter.darkMode = nightMode;
+        optionAdapter.largeText = tablet;
+        optionAdapter.selectedPosition = -1;
         optionAdapter.setListener(this);
         optionList.setAdapter(optionAdapter);
         optionList.setAdapter(optionAdapter);

@@ -40,7 +40,7 @@ public class WifiCommandClient {
     public boolean autoConnect;
     public boolean autoReconnect;
     public boolean closing;
-    private static String pendingCommand;
+    public int screenMode;
 
     // static
     public static final String lineSeparator = System.getProperty("line.separator");
@@ -317,14 +317,14 @@ public class WifiCommandClient {
                 _command = command.substring(0,100);
             }
             Log.d("Moon","" + this.readIndex + " " + this.sendCount + ((retryCount == 0) ? " Tx> " + _command :  " Tx> " + _command + "                 \u518d\u9001" ));
-            // The writer thread reads this static field when it runs, not the value at call time.
-            pendingCommand = command + "\r\n";
+            // Each writer thread keeps its own line, so commands sent back to back all go out.
+            final String line = command + "\r\n";
             Thread th = new Thread() {
                 @Override
                 public void run() {
                     try {
                         // Any non-ASCII character is encoded as '?'.
-                        byte[] buffer = pendingCommand.getBytes(StandardCharsets.US_ASCII);
+                        byte[] buffer = line.getBytes(StandardCharsets.US_ASCII);
                         outputStream.write(buffer);
                         outputStream.flush();
                     } catch(IOException e) {
@@ -420,7 +420,7 @@ public class WifiCommandClient {
                     Thread th = new Thread() {
                         @Override
                         public void run() {
-                            connectAndRead("192.168.4.1", 23);
+                            connectAndRead(System.getProperty("device.host", "192.168.4.1"), Integer.getInteger("device.port", 23));
                         }
                     };
                     th.start();
@@ -442,7 +442,7 @@ public class WifiCommandClient {
             Thread th = new Thread() {
                 @Override
                 public void run() {
-                    connectAndRead("192.168.4.1", 23);
+                    connectAndRead(System.getProperty("device.host", "192.168.4.1"), Integer.getInteger("device.port", 23));
                 }
             };
             th.start();
