@@ -1,0 +1,125 @@
+package jp.co.norvirel.polarieU;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.Color;
+import android.os.Looper;
+import android.widget.Button;
+import android.widget.NumberPicker;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import device.DeviceStandIn;
+import jp.co.norvirel.polarie_u.R;
+
+/** Pairing with the device, and the main menu's custom speed, against the stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class PairingTest {
+
+	private DeviceStandIn device;
+
+	@After
+	public void stopDevice() {
+		device.close();
+	}
+
+	private static SharedPreferences preferences() {
+		return RuntimeEnvironment.getApplication().getSharedPreferences("PolarieU", Context.MODE_PRIVATE);
+	}
+
+	/** Next leads to Wi-Fi settings and back; the device's name, password and channel get saved. */
+	@Test
+	public void pairingSavesTheDevicesNetwork() throws Exception {
+		device = TestSupport.startDevice("1.11");
+		PolarieU menu = Robolectric.buildActivity(PolarieU.class).setup().get();
+		Intent pairing = shadowOf(menu).getNextStartedActivityForResult().intent;
+		ActivityController<ConnectDiaog> controller = Robolectric.buildActivity(ConnectDiaog.class, pairing).setup();
+		ConnectDiaog dialog = controller.get();
+		dialog.findViewById(R.id.button10).performClick();
+		dialog.findViewById(R.id.button10n).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("android.settings.WIFI_SETTINGS", shadowOf(dialog).getNextStartedActivity().getAction());
+		controller.pause().resume();
+
+		Button next = dialog.findViewById(R.id.button10);
+		assertTrue(TestSupport.waitFor(() -> next.getText().equals(dialog.getString(R.string.connect_case3_4)), 20000));
+		next.performClick();
+		assertTrue(dialog.isFinishing());
+		assertEquals(Activity.RESULT_OK, shadowOf(dialog).getResultCode());
+		shadowOf(menu).receiveResult(pairing, Activity.RESULT_OK, shadowOf(dialog).getResultIntent());
+
+		assertEquals(device.ssid, preferences().getString("SSID", null));
+		assertEquals(device.password, preferences().getString("Password", null));
+		assertEquals(device.channel, preferences().getInt("WiFiChanel", 0));
+		assertEquals("1.11", preferences().getString("PolarieVersion", null));
+		// The device is as new as the bundled image, so the version check asks nothing.
+		assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+	}
+
+	private PolarieU pairedMenu(int runningMode) {
+		preferences().edit().putString("SSID", device.ssid).putString("Password", device.password)
+				.putString("PolarieVersion", device.version).putInt("FunctionState", runningMode).commit();
+		return Robolectric.buildActivity(PolarieU.class).setup().get();
+	}
+
+	/** The popup's value goes to the device as $CSSPD, and the device's reply shows on the button. */
+	@Test
+	public void customSpeedReachesTheDeviceAndComesBack() throws Exception {
+		device = TestSupport.startDevice("1.11");
+		PolarieU menu = pairedMenu(0);
+		Button speed = menu.findViewById(R.id.imageButton2);
+		speed.performClick();
+		PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		((NumberPicker) popup.getContentView().findViewById(R.id.numPicker1)).setValue(0);
+		((NumberPicker) popup.getContentView().findViewById(R.id.numPicker2)).setValue(2);
+		((NumberPicker) popup.getContentView().findViewById(R.id.numPicker3)).setValue(5);
+		popup.getContentView().findViewById(R.id.close_button).performClick();
+
+		assertTrue(TestSupport.waitFor(() -> speed.getCurrentTextColor() == Color.YELLOW, 20000));
+		assertEquals(2.5f, device.customSpeed, 0.001f);
+		assertTrue(speed.getText().toString().contains("2.5"));
+		assertTrue(device.received.contains("$CSSPD=2.5"));
+	}
+
+	/** Above 10.0 the speed is clamped with a toast; while a mode runs the button only warns. */
+	@Test
+	public void customSpeedIsClampedAndRefusedWhileAModeRuns() throws Exception {
+		device = TestSupport.startDevice("1.11");
+		PolarieU menu = pairedMenu(0);
+		Button speed = menu.findViewById(R.id.imageButton2);
+		speed.performClick();
+		PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		((NumberPicker) popup.getContentView().findViewById(R.id.numPicker1)).setValue(1);
+		((NumberPicker) popup.getContentView().findViewById(R.id.numPicker2)).setValue(2);
+		popup.getContentView().findViewById(R.id.close_button).performClick();
+		assertEquals(menu.getString(R.string.error_custom), ShadowToast.getTextOfLatestToast());
+		assertTrue(TestSupport.waitFor(() -> device.received.contains("$CSSPD=10.0"), 20000));
+
+		PolarieU running = pairedMenu(1);
+		Button refused = running.findViewById(R.id.imageButton2);
+		PopupWindow before = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		refused.performClick();
+		assertEquals(running.getString(R.string.error_change_customspeed), ShadowToast.getTextOfLatestToast());
+		assertTrue(before == shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow());
+	}
+}
