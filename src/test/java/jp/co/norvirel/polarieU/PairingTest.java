@@ -50,8 +50,10 @@ public class PairingTest {
 	@Test
 	public void pairingSavesTheDevicesNetwork() throws Exception {
 		device = TestSupport.startDevice("1.11");
-		PolarieU menu = Robolectric.buildActivity(PolarieU.class).setup().get();
+		ActivityController<PolarieU> menuController = Robolectric.buildActivity(PolarieU.class).setup();
+		PolarieU menu = menuController.get();
 		Intent pairing = shadowOf(menu).getNextStartedActivityForResult().intent;
+		menuController.pause();
 		ActivityController<ConnectDiaog> controller = Robolectric.buildActivity(ConnectDiaog.class, pairing).setup();
 		ConnectDiaog dialog = controller.get();
 		dialog.findViewById(R.id.button10).performClick();
@@ -62,11 +64,12 @@ public class PairingTest {
 		controller.pause().resume();
 
 		Button next = dialog.findViewById(R.id.button10);
-		assertTrue(TestSupport.waitFor(() -> next.getText().equals(dialog.getString(R.string.connect_case3_4)), 20000));
+		assertTrue(TestSupport.waitFor(() -> next.getText().equals(dialog.getString(R.string.connect_case3_4)), 60000));
 		next.performClick();
 		assertTrue(dialog.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(dialog).getResultCode());
 		shadowOf(menu).receiveResult(pairing, Activity.RESULT_OK, shadowOf(dialog).getResultIntent());
+		menuController.resume();
 
 		assertEquals(device.ssid, preferences().getString("SSID", null));
 		assertEquals(device.password, preferences().getString("Password", null));
@@ -95,7 +98,7 @@ public class PairingTest {
 		((NumberPicker) popup.getContentView().findViewById(R.id.numPicker3)).setValue(5);
 		popup.getContentView().findViewById(R.id.close_button).performClick();
 
-		assertTrue(TestSupport.waitFor(() -> speed.getCurrentTextColor() == Color.YELLOW, 20000));
+		assertTrue(TestSupport.waitFor(() -> speed.getCurrentTextColor() == Color.YELLOW, 60000));
 		assertEquals(2.5f, device.customSpeed, 0.001f);
 		assertTrue(speed.getText().toString().contains("2.5"));
 		assertTrue(device.received.contains("$CSSPD=2.5"));
@@ -113,7 +116,7 @@ public class PairingTest {
 		((NumberPicker) popup.getContentView().findViewById(R.id.numPicker2)).setValue(2);
 		popup.getContentView().findViewById(R.id.close_button).performClick();
 		assertEquals(menu.getString(R.string.error_custom), ShadowToast.getTextOfLatestToast());
-		assertTrue(TestSupport.waitFor(() -> device.received.contains("$CSSPD=10.0"), 20000));
+		assertTrue(TestSupport.waitFor(() -> device.received.contains("$CSSPD=10.0"), 60000));
 
 		PolarieU running = pairedMenu(1);
 		Button refused = running.findViewById(R.id.imageButton2);

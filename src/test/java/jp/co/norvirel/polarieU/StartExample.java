@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * The app's start, with Robolectric as its host: the device's stand-in on this machine, the phone
@@ -38,13 +39,17 @@ public class StartExample {
 	/** Starts the launcher activity and follows each screen that the one before opens. */
 	static List<Activity> launch() throws Exception {
 		List<Activity> screens = new ArrayList<>();
-		Activity screen = Robolectric.buildActivity(SplashActivity.class).setup().get();
+		ActivityController<? extends Activity> screen = Robolectric.buildActivity(SplashActivity.class).setup();
 		while (screen != null) {
-			screens.add(screen);
+			screens.add(screen.get());
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-			Intent next = shadowOf(screen).getNextStartedActivity();
+			Intent next = shadowOf(screen.get()).getNextStartedActivity();
+			if (next != null) {
+				// The screen that opens another leaves the foreground.
+				screen.pause();
+			}
 			screen = next == null ? null : Robolectric.buildActivity(
-					Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
+					Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup();
 		}
 		return screens;
 	}
