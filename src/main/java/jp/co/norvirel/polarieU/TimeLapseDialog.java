@@ -189,6 +189,8 @@ public class TimeLapseDialog extends Activity implements
 		result.putExtra("NumberShut", this.shotCount);
 		result.putExtra("Speed1", this.speed1);
 		result.putExtra("Speed2", this.speed2);
+		// The block's total follows the shots and the cycle (interval + exposure) as set here.
+		this.totalTime = this.shotCount * (this.intervalTime + this.exposure);
 		result.putExtra("TotalTime", this.totalTime);
 		result.putExtra("Smooth", this.smooth);
 		result.putExtra("Rotate", portrait != basePortrait.booleanValue());
@@ -550,8 +552,8 @@ public class TimeLapseDialog extends Activity implements
 				this.speed1 = 10.0f;
 				Toast.makeText(this, R.string.error_track, 0).show();
 			}
-			// The sign comes from rotateCcw, which is set once in onCreate from the sign of the
-			// incoming speed1. speed2 is forced to the same direction.
+			// The sign comes from rotateCcw, the direction the rotate button shows. speed2 is
+			// forced to the same direction.
 			if (this.rotateCcw) {
 				this.speed1 = -this.speed1;
 				this.speed2 = -Math.abs(this.speed2);
@@ -785,11 +787,13 @@ public class TimeLapseDialog extends Activity implements
 			public void onClick(View v) {
 				// Flips the direction of both speeds while keeping their magnitudes.
 				if (speed1 >= 0.0f) {
+					rotateCcw = true;
 					speed1 = -Math.abs(speed1);
 					speed2 = -Math.abs(speed2);
 					rotateButton.setText(getResources().getString(
 							R.string.rotate_ccw));
 				} else {
+					rotateCcw = false;
 					speed1 = Math.abs(speed1);
 					speed2 = Math.abs(speed2);
 					rotateButton.setText(getResources().getString(

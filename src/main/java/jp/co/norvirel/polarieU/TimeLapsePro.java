@@ -2032,7 +2032,7 @@ public class TimeLapsePro extends Activity implements ObjectListAdapter.OnItemSe
             intentNV.putExtra("AutoGuider", autoGuider);
             intentNV.putExtra("NightViewColor", nightView);  // ナイトビュー色
             intentNV.putExtra("Brightness", brightness);  // ナイトビューの明るさ
-            intentNV.putExtra("EnglishMode", englishMode);  // 英語表示
+            intentNV.putExtra("ixEnglish", languageIndex);  // 表示言語
             intentNV.putExtra("Tablet", tablet);  // タブレット対応
             startActivityForResult(intentNV, 1002);
         } catch (Exception e) {
@@ -2090,7 +2090,7 @@ public class TimeLapsePro extends Activity implements ObjectListAdapter.OnItemSe
     /**
      * A time-lapse that is still running (last status 2) is not stopped on reconnect. Otherwise a
      * stop is sent first. pendingRetries is reset to 0, so the two-channel controls stay hidden
-     * until the $SYCAS reply sets it again.
+     * and the single play button shows until the $SYCAS reply sets it again.
      */
     private void startConnectedSession() {
         if (connection.lastStatus != 2) {
@@ -2110,6 +2110,7 @@ public class TimeLapsePro extends Activity implements ObjectListAdapter.OnItemSe
         switchButton.setVisibility(connection.pendingRetries >= 1 ? View.VISIBLE : View.INVISIBLE);
         copyButton.setVisibility(connection.pendingRetries >= 1 ? View.VISIBLE : View.INVISIBLE);
         simultaneousButton.setVisibility(connection.pendingRetries >= 1 ? View.VISIBLE : View.INVISIBLE);
+        playButton.setVisibility(connection.pendingRetries >= 1 ? View.INVISIBLE : View.VISIBLE);
     }
 
     private void clearBlockText() {
