@@ -252,7 +252,7 @@ public class WifiCommandClient {
                     if (com.length == 2) {
                         if (com[0].equals("$WFSID")) {
                             targetSsid = com[1];
-                        } else if (com[0].equals("$WFPDD")) {
+                        } else if (com[0].equals("$WFPWD")) {
                             devicePassword = com[1];
                         }
                     }
