@@ -148,6 +148,7 @@ public class UpdateFirmeware extends Activity {
 								if (connectState == 200) {
 									if (starChart.versionKnown) {
 										Log.d("Moon", "updateStarChart: 200");
+										starChart.reset();
 										starChart.state = 2;
 
 										connectState = 0;
