@@ -110,7 +110,7 @@ public class DeviceStandIn {
                 received.add(line);
                 for (String reply : handle(line)) {
                     // The app keeps only the first line of each read, so replies go out apart.
-                    long wait = lastWrite + 30 - System.currentTimeMillis();
+                    long wait = lastWrite + 100 - System.currentTimeMillis();
                     if (wait > 0) Thread.sleep(wait);
                     out.write((reply + "\r\n").getBytes(StandardCharsets.US_ASCII));
                     out.flush();

@@ -64,7 +64,9 @@ public class PairingTest {
 		controller.pause().resume();
 
 		Button next = dialog.findViewById(R.id.button10);
-		assertTrue(TestSupport.waitFor(() -> next.getText().equals(dialog.getString(R.string.connect_case3_4)), 60000));
+		// The last page shows on the channel's reply; the user reads it while the others come in.
+		assertTrue(TestSupport.waitFor(() -> next.getText().equals(dialog.getString(R.string.connect_case3_4))
+				&& WifiCommandClient.getInstance().devicePassword != null, 60000));
 		next.performClick();
 		assertTrue(dialog.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(dialog).getResultCode());
