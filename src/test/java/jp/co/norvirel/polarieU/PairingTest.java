@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.os.Looper;
+import android.view.View;
 import android.widget.Button;
 import android.widget.NumberPicker;
 import android.widget.PopupWindow;
@@ -87,18 +88,23 @@ public class PairingTest {
 		return Robolectric.buildActivity(PolarieU.class).setup().get();
 	}
 
+	/** Opens the custom-speed popup from its button, picks the three digits and closes it. */
+	private static void pickSpeed(Button speed, int tens, int units, int tenths) {
+		speed.performClick();
+		View popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+		((NumberPicker) popup.findViewById(R.id.numPicker1)).setValue(tens);
+		((NumberPicker) popup.findViewById(R.id.numPicker2)).setValue(units);
+		((NumberPicker) popup.findViewById(R.id.numPicker3)).setValue(tenths);
+		popup.findViewById(R.id.close_button).performClick();
+	}
+
 	/** The popup's value goes to the device as $CSSPD, and the device's reply shows on the button. */
 	@Test
 	public void customSpeedReachesTheDeviceAndComesBack() throws Exception {
 		device = TestSupport.startDevice("1.11");
 		PolarieU menu = pairedMenu(0);
 		Button speed = menu.findViewById(R.id.imageButton2);
-		speed.performClick();
-		PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-		((NumberPicker) popup.getContentView().findViewById(R.id.numPicker1)).setValue(0);
-		((NumberPicker) popup.getContentView().findViewById(R.id.numPicker2)).setValue(2);
-		((NumberPicker) popup.getContentView().findViewById(R.id.numPicker3)).setValue(5);
-		popup.getContentView().findViewById(R.id.close_button).performClick();
+		pickSpeed(speed, 0, 2, 5);
 
 		assertTrue(TestSupport.waitFor(() -> speed.getCurrentTextColor() == Color.YELLOW, 60000));
 		assertEquals(2.5f, device.customSpeed, 0.001f);
@@ -111,12 +117,7 @@ public class PairingTest {
 	public void customSpeedIsClampedAndRefusedWhileAModeRuns() throws Exception {
 		device = TestSupport.startDevice("1.11");
 		PolarieU menu = pairedMenu(0);
-		Button speed = menu.findViewById(R.id.imageButton2);
-		speed.performClick();
-		PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-		((NumberPicker) popup.getContentView().findViewById(R.id.numPicker1)).setValue(1);
-		((NumberPicker) popup.getContentView().findViewById(R.id.numPicker2)).setValue(2);
-		popup.getContentView().findViewById(R.id.close_button).performClick();
+		pickSpeed(menu.findViewById(R.id.imageButton2), 1, 2, 0);
 		assertEquals(menu.getString(R.string.error_custom), ShadowToast.getTextOfLatestToast());
 		assertTrue(TestSupport.waitFor(() -> device.received.contains("$CSSPD=10.0"), 60000));
 
