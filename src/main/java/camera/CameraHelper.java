@@ -11,6 +11,8 @@ import android.hardware.camera2.CameraDevice;
 import android.hardware.camera2.CameraManager;
 import android.hardware.camera2.CaptureRequest;
 import android.hardware.camera2.params.StreamConfigurationMap;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 import android.util.Size;
 import android.view.Surface;
@@ -163,7 +165,7 @@ public class CameraHelper {
                 public void onConfigureFailed(CameraCaptureSession session) {
                     Log.e(TAG, "onConfigureFailed");
                 }
-            }, null);
+            }, new Handler(Looper.getMainLooper()));//コールバックはメインスレッドで受ける
         } catch (CameraAccessException e) {
             Log.e(TAG, "createCaptureSession", e);
         }

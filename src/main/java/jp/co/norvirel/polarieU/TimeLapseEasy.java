@@ -268,8 +268,6 @@ public class TimeLapseEasy extends Activity implements ValuePickerPopup.OnValueS
             command2 += chunk + chunk + chunk + ",0.0," + 5.0f;
         }
 
-        command2 += String.format(",0.0,%1$.1f", 0.0f);
-
         camera.enqueueCommand(command2);
     }
 
