@@ -119,11 +119,11 @@ public class SbglWebView extends Activity {
                 super.onProgressChanged(view, newProgress);
                 setProgress(newProgress * 100);
             }
-        	// 位置情報の利用を許可する
+        	// 位置情報の利用は許可しない
         	public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback){
         		super.onGeolocationPermissionsShowPrompt(origin, callback);
         		
-        		callback.invoke(origin, true, false);
+        		callback.invoke(origin, false, false);
         	}	
         };
         // WebChromeClientを登録する

@@ -179,6 +179,21 @@ public class SettingsTest {
 		assertEquals(0.75f, menu.getWindow().getAttributes().screenBrightness, 0);
 	}
 
+	/** A page's location prompt is answered no: no page gets the phone's location unasked. */
+	@Test
+	public void helpPageGrantsNoLocation() {
+		SbglWebView page = Robolectric.buildActivity(SbglWebView.class, help()).setup().get();
+		WebView web = page.findViewById(R.id.webview);
+		boolean[] allowed = {true};
+		shadowOf(web).getWebChromeClient().onGeolocationPermissionsShowPrompt("https://www.maker.example",
+				(origin, allow, retain) -> allowed[0] = allow);
+		assertFalse(allowed[0]);
+	}
+
+	private static Intent help() {
+		return new Intent().putExtra("URL", ASSETS + "help_en.html");
+	}
+
 	private static IntentForResult open(Activity caller, int buttonId) {
 		shadowOf(caller).clearNextStartedActivities();
 		caller.findViewById(buttonId).performClick();
