@@ -76,6 +76,7 @@ public class SbglWebView extends Activity {
         WebViewClient webViewClient = new WebViewClient() {
         	// ページを読み込み始めたときに呼び出される
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
+                dismissLoadingDialog();
                 loadingDialog = new Dialog(view.getContext());
                 loadingDialog.setTitle("Now Loading...");
                 loadingDialog.show();
@@ -154,6 +155,15 @@ public class SbglWebView extends Activity {
 		}else{
 			Toast.makeText(this, R.string.network_connect_error, Toast.LENGTH_LONG).show();
 		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		// 読み込み中に閉じたときも読み込み中ダイアログを閉じる
+		if (loadingDialog != null) {
+			loadingDialog.dismiss();
+		}
+		super.onDestroy();
 	}
 
 	@Override

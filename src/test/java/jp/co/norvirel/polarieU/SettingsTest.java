@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
@@ -16,6 +17,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.NumberPicker;
@@ -34,6 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import device.DeviceStandIn;
@@ -188,6 +191,25 @@ public class SettingsTest {
 		shadowOf(web).getWebChromeClient().onGeolocationPermissionsShowPrompt("https://www.maker.example",
 				(origin, allow, retain) -> allowed[0] = allow);
 		assertFalse(allowed[0]);
+	}
+
+	/**
+	 * The loading dialog goes when the load ends, also after a redirect started a second load, and
+	 * when the page closes while it loads.
+	 */
+	@Test
+	public void loadingDialogGoesAway() {
+		ActivityController<SbglWebView> ctl = Robolectric.buildActivity(SbglWebView.class, help()).setup();
+		WebView web = ctl.get().findViewById(R.id.webview);
+		WebViewClient client = shadowOf(web).getWebViewClient();
+		client.onPageStarted(web, ASSETS + "help_en.html", null);
+		client.onPageStarted(web, ASSETS + "help_de.html", null);
+		client.onPageFinished(web, ASSETS + "help_de.html");
+		client.onPageStarted(web, ASSETS + "help_en.html", null);
+		ctl.pause().stop().destroy();
+		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+			assertFalse(dialog.isShowing());
+		}
 	}
 
 	private static Intent help() {
