@@ -180,7 +180,9 @@ public class NightVisionLight extends Activity {
 	protected void onResume() {
 		super.onResume();
 
-		// A cancelled Timer cannot be rescheduled, so a new one is made on every resume.
+		// A cancelled Timer cannot be rescheduled, so a new one is made on every resume. The old
+		// one is cancelled first, as the one from onCreate still runs.
+		clockTimer.cancel();
 		clockTimer = new Timer("StarChartUpdate");
 		TimerTask timerTask = new TimerTask() {
 			@Override

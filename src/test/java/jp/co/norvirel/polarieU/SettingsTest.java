@@ -26,6 +26,7 @@ import android.widget.PopupWindow;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import java.util.Set;
 
 import org.junit.After;
 import org.junit.Test;
@@ -210,6 +211,15 @@ public class SettingsTest {
 		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
 			assertFalse(dialog.isShowing());
 		}
+	}
+
+	/** Once the night light pauses, none of its clock timers' threads runs on. */
+	@Test
+	public void pausedLightLeavesNoClockThread() throws Exception {
+		Set<Thread> before = Thread.getAllStackTraces().keySet();
+		Robolectric.buildActivity(NightVisionLight.class).setup().pause();
+		assertTrue(TestSupport.waitFor(() -> Thread.getAllStackTraces().keySet().stream()
+				.noneMatch(thread -> !before.contains(thread) && thread.getName().equals("StarChartUpdate")), 2000));
 	}
 
 	private static Intent help() {
