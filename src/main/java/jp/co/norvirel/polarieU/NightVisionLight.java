@@ -197,6 +197,7 @@ public class NightVisionLight extends Activity {
 	public boolean onTouchEvent(MotionEvent event) {
 		if (event.getAction() == MotionEvent.ACTION_DOWN) {
 			this.touchStartY = (int) event.getY();
+			this.pendingBrightness = this.brightness;
 		} else if (event.getAction() == MotionEvent.ACTION_MOVE) {
 			this.touchLastY = (int) event.getY();
 			int deltaY = this.touchLastY - this.touchStartY;

@@ -213,6 +213,17 @@ public class SettingsTest {
 		}
 	}
 
+	/** A tap without a drag keeps the saved light level, here 0.8. */
+	@Test
+	public void tapKeepsLightLevel() {
+		SharedPreferences saved = RuntimeEnvironment.getApplication().getSharedPreferences("NightVisionLight", 0);
+		saved.edit().putFloat("Brightness", 0.8f).commit();
+		NightVisionLight light = Robolectric.buildActivity(NightVisionLight.class).setup().get();
+		touch(light, MotionEvent.ACTION_DOWN, 300);
+		touch(light, MotionEvent.ACTION_UP, 300);
+		assertEquals(0.8f, saved.getFloat("Brightness", -1), 0);
+	}
+
 	/** Once the night light pauses, none of its clock timers' threads runs on. */
 	@Test
 	public void pausedLightLeavesNoClockThread() throws Exception {
