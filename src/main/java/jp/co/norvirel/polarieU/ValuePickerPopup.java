@@ -183,8 +183,9 @@ public class ValuePickerPopup {
         clearButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Resets the digit pickers of modes below 10 to zero.
+                // Resets the pickers to zero; modes 10 and above have only picker1.
                 picker1.setValue(0);
+                if (mode >= 10) return;
                 picker2.setValue(0);
                 picker3.setValue(0);
                 if (mode == 3 || mode ==4) picker4.setValue(0);

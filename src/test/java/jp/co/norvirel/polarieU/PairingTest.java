@@ -128,4 +128,17 @@ public class PairingTest {
 		assertEquals(running.getString(R.string.error_change_customspeed), ShadowToast.getTextOfLatestToast());
 		assertTrue(before == shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow());
 	}
+
+	/** Clear in the one-picker N/S popup, opened on S, sets it to N. */
+	@Test
+	public void clearResetsTheChoicePicker() throws Exception {
+		device = TestSupport.startDevice("1.11");
+		PolarieU menu = pairedMenu(0);
+		ValuePickerPopup picker = new ValuePickerPopup();
+		picker.configure(new PopupWindow(menu), "N/S", -1, true);
+		picker.show(11, menu.findViewById(R.id.imageButton2), menu.getLayoutInflater(), menu.getResources());
+		View popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+		popup.findViewById(R.id.clear_button).performClick();
+		assertEquals(0, ((NumberPicker) popup.findViewById(R.id.numPicker1)).getValue());
+	}
 }
