@@ -192,6 +192,10 @@ public class SplashActivity extends Activity {
 	
 	class LaunchMainTask implements Runnable {
 		public void run() {
+			// 戻るキーで閉じられた後はメイン画面を起動しない
+			if (isFinishing()) {
+				return;
+			}
 			Intent intent = new Intent(getApplication(), PolarieU.class);
 
 			startActivity(intent);
