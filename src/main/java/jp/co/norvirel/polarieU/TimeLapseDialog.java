@@ -330,7 +330,7 @@ public class TimeLapseDialog extends Activity implements
 				: this.intervalTime + this.exposure;
 		// With interval 10 s and exposure 1 s (not interval-only), the cycle is 11 s and the
 		// exposure bar is 1 / 11 × 840 = 76 px.
-		int exposureWidthPx = (int) (this.exposure / totalDuration * 840.0f);
+		int exposureWidthPx = Math.max(1, (int) (this.exposure / totalDuration * 840.0f));
 		float textSize = (this.englishUi > 0) ? 50.0f : 38.0f;
 		Bitmap exposureBar = Bitmap
 				.createBitmap(exposureWidthPx, 75, Bitmap.Config.ARGB_8888);

@@ -404,7 +404,7 @@ public class TimeLapseEasy extends Activity implements ValuePickerPopup.OnValueS
     private void drawTimeline(ImageView view) {
         float totalDuration = nikonMode ? exposureTimes[0] / (intervalTimes[0]) : exposureTimes[0] / (intervalTimes[0] + exposureTimes[0]);
         int panelWidth = 840;
-        int shutWidth = (int)(totalDuration * (float)panelWidth);
+        int shutWidth = Math.max(1, (int)(totalDuration * (float)panelWidth));
         int intvlWidth = panelWidth - shutWidth;
         float size = localeIndex > 0 ? 50 : 38;
         Bitmap bitmapShut = Bitmap.createBitmap(shutWidth, 75, Config.ARGB_8888);

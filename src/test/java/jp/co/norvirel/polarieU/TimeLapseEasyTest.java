@@ -206,6 +206,22 @@ public class TimeLapseEasyTest {
 		assertEquals("Shots must be 1 to 9999.", ShadowToast.getTextOfLatestToast());
 	}
 
+	/**
+	 * A 1 s exposure in an 840 s interval keeps a sliver of exposure bar, in the easy screen and
+	 * in the pro block editor, and the totals follow.
+	 */
+	@Test
+	public void longIntervalKeepsTheExposureBar() throws Exception {
+		TestSupport.freshClient();
+		TimeLapseEasy screen = Robolectric.buildActivity(TimeLapseEasy.class).setup().get();
+		pick(screen, R.id.imageButton0, 8, 4, 0);
+		assertEquals("Total time: 14:01:00 ", text(screen, R.id.textView14));
+		TimeLapseDialog dialog = Robolectric.buildActivity(TimeLapseDialog.class).setup().get();
+		pick(dialog, R.id.imageButton0, 8, 4, 0);
+		dialog.findViewById(R.id.textView10).performClick();
+		assertEquals(50460f, shadowOf(dialog).getResultIntent().getFloatExtra("TotalTime", 0), 0);
+	}
+
 	/** Opens a value button's popup, turns its wheels to the given values and closes it. */
 	private static void pick(Activity screen, int button, int... wheels) {
 		screen.findViewById(button).performClick();
