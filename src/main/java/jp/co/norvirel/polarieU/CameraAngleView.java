@@ -117,6 +117,7 @@ public  class CameraAngleView extends Activity implements
     private String m_infoText = null;
     private final int REQUEST_CODE_BASE = 1000;
     private final int REQUEST_CAMERA_PERMISSION = 1001;
+    private boolean m_cameraRefused = false;//カメラ権限を拒否された
     /**
      * タブレット機か判定
      * @return タブレットの場合　true
@@ -329,10 +330,11 @@ public  class CameraAngleView extends Activity implements
         s_tablet = isTablet();
         //回転方向を判断
         int orientation = getResources().getConfiguration().orientation;
-        // Orientation is read before the portrait lock below. onSensorChanged reads it again on
-        // every event.
+        // Orientation is read before the portrait lock below and kept as the start orientation
+        // for "Rotate". onSensorChanged reads it again on every event.
         boolean isPortrail = (orientation == Configuration.ORIENTATION_PORTRAIT);
         m_portrait = isPortrail;
+        m_initportrait = isPortrail;
 
         //縦向き固定
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
@@ -501,7 +503,7 @@ public  class CameraAngleView extends Activity implements
                 == PackageManager.PERMISSION_GRANTED) {
             // 権限を取得した時の処理
             startCamera();
-        } else {
+        } else if (!m_cameraRefused) {
             // 権限を許可していない場合は権限の許可を求めるダイアログ表示
             requestCameraPermission();
         }
@@ -554,10 +556,12 @@ public  class CameraAngleView extends Activity implements
                                            String[] permissions,
                                            int[] grantResults) {
         if (requestCode == 1001) {//requestPermissions()の第3引数と同じrequestCode
-            // An empty grantResults array, from an interrupted request, is treated as a denial.
+            // An empty grantResults array, from an interrupted request, is treated as a denial,
+            // but only a refusal by the user stops the request on the next resume.
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 startCamera();
             } else {
+                m_cameraRefused = grantResults.length > 0;
                 Toast.makeText(this, "これ以上なにもできません", Toast.LENGTH_SHORT).show();
             }
         }
@@ -568,7 +572,7 @@ public  class CameraAngleView extends Activity implements
         super.onResume();
 
         // onPause closes the camera, so the permission is checked and the camera opened again on
-        // every resume.
+        // every resume. Once the user has refused it, the permission is not asked for again here.
         checkCameraPermission();
         if (m_AccrmSensors != null) {
             // センサーの登録 登録したいセンサーとセンサーの取得間隔を指定

@@ -1,7 +1,9 @@
 package jp.co.norvirel.polarieU;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -204,6 +206,23 @@ public class TimeLapseEasyTest {
 		assertEquals("9999 shots", text(screen, R.id.imageButton4));
 		assertEquals("Total time: 30:33:09 ", text(screen, R.id.textView14));
 		assertEquals("Shots must be 1 to 9999.", ShadowToast.getTextOfLatestToast());
+	}
+
+	/**
+	 * Camera angle with the camera refused: a resume does not ask again, and Close reports the
+	 * screen not turned from the portrait it started in.
+	 */
+	@Test
+	public void refusedCameraIsNotAskedAgain() {
+		ActivityController<CameraAngleView> angle = Robolectric.buildActivity(CameraAngleView.class).setup();
+		CameraAngleView screen = angle.get();
+		Object asked = shadowOf(screen).getLastRequestedPermission();
+		screen.onRequestPermissionsResult(1001, new String[] {Manifest.permission.CAMERA},
+				new int[] {PackageManager.PERMISSION_DENIED});
+		angle.pause().resume();
+		assertSame(asked, shadowOf(screen).getLastRequestedPermission());
+		screen.findViewById(R.id.textView10).performClick();
+		assertFalse(shadowOf(screen).getResultIntent().getBooleanExtra("Rotate", true));
 	}
 
 	/**
