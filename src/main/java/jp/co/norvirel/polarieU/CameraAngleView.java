@@ -51,8 +51,8 @@ public  class CameraAngleView extends Activity implements
 
     //センサー
     private SensorManager m_manager = null;	//センサーマネージャ
-    private float[]	magValues =  new float[3];		// 地磁気
-    private float[]	accValues =  new float[3];		// 加速度
+    private float[]	magValues =  null;		// 地磁気
+    private float[]	accValues =  null;		// 加速度
     private boolean	mStartFlag = true;
 
     private List m_AccrmSensors;//加速
