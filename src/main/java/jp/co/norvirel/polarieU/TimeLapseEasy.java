@@ -1077,7 +1077,9 @@ public class TimeLapseEasy extends Activity implements ValuePickerPopup.OnValueS
     private int computeStartOffset() {
         int value = 0;
         if (startTime2Enabled || startTimeEnabled) {
-            int stTime1 = (startTime / 100) * 3600 + (startTime % 100) * 60;
+            // The day shift of now is judged against the target used below: in end-time mode that
+            // is startTime2, not the start-time field.
+            int stTime1 = startTimeEnabled ? (startTime / 100) * 3600 + (startTime % 100) * 60 : startTime2;
             int nTime = secondsOfDay(stTime1, false);
             int stTime2;
             if (startTimeEnabled) {

@@ -25,6 +25,8 @@ import android.widget.TextView;
 
 import java.util.Calendar;
 import java.util.List;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -239,6 +241,36 @@ public class TimeLapseEasyTest {
 		pick(dialog, R.id.imageButton0, 8, 4, 0);
 		dialog.findViewById(R.id.textView10).performClick();
 		assertEquals(50460f, shadowOf(dialog).getResultIntent().getFloatExtra("TotalTime", 0), 0);
+	}
+
+	/**
+	 * End time 21:00 with the start-time field 0, played at 19:00 (the zone is set so that the
+	 * clock reads 19:00): the 660 s run waits about 6540 s, not a day more.
+	 */
+	@Test
+	public void eveningEndTimeWaitsUntilTheStart() throws Exception {
+		TimeZone zone = TimeZone.getDefault();
+		long day = 86400000L;
+		long offset = Math.floorMod(19 * 3600000L - System.currentTimeMillis(), day);
+		TimeZone.setDefault(new SimpleTimeZone((int) ((offset + day / 2) % day - day / 2), "Evening"));
+		try {
+			DeviceStandIn device = TestSupport.startDevice("1.11");
+			ActivityController<TimeLapseEasy> easy = Robolectric.buildActivity(TimeLapseEasy.class).setup();
+			TimeLapseEasy screen = easy.get();
+			screen.findViewById(R.id.imageButton10).performClick();
+			shadowOf(screen).receiveResult(started(screen, TimeLapseAddFunc.class, 1003).intent, Activity.RESULT_OK,
+					new Intent().putExtra("bEndTime", true).putExtra("nEndTime", 2100));
+			screen.findViewById(R.id.imageButton5).performClick();
+			assertTrue(TestSupport.waitFor(() -> device.received.contains("$TLCNF=2"), 20000));
+			screen.findViewById(R.id.imageButton6).performClick();
+			assertTrue(TestSupport.waitFor(() -> device.mode == 1, 20000));
+			float wait = Float.parseFloat(device.blocksM[0].split(",")[0]);
+			assertTrue(wait + " s", wait > 6000 && wait <= 6540);
+			easy.pause();
+			device.close();
+		} finally {
+			TimeZone.setDefault(zone);
+		}
 	}
 
 	/** Opens a value button's popup, turns its wheels to the given values and closes it. */
