@@ -386,9 +386,9 @@ public class TimeLapsePro extends Activity implements ObjectListAdapter.OnItemSe
                     return;
                 }
                 if (connection.versionKnown) {
-                    // Start order: record the running state, send the block count and block 1,
-                    // then let the echoes in parseBlockData upload the rest and send the start
-                    // command.
+                    // Start order: record the running state and send the block count. Its echo
+                    // sends block 1, then the echoes in parseBlockData upload the rest and send
+                    // the start command.
                     if (runStates[activeChannel] == 0) {
                         setFunctionState(2);
                         runStates[activeChannel] = 1;
@@ -1222,17 +1222,18 @@ public class TimeLapsePro extends Activity implements ObjectListAdapter.OnItemSe
      * on WifiCommandClient.protocolLevel and must match the field count that parseBlockData
      * expects back for the same level. Every number is formatted with Locale.ENGLISH so the
      * decimal separator is always '.', never ',' (as in German), which would clash with the ','
-     * field separator.
+     * field separator. At the start of an upload it sends the block count alone instead.
      */
     private void sendBlockCommand(int ixBlock, int ixChannel) {
         // Time Lapseのブロックコマンドを生成する
         int ixCommand = ixChannel+1;
         // blockRunning runs 1 → 2 → 0. At 1 the block count ($TLCNF) has not been sent yet, so it
-        // goes out once before block 1. At 2 blocks are being sent one per echoed reply. At 0 all
-        // blocks are sent and the run has been started.
+        // goes out alone, and its echo sends block 1. At 2 blocks are being sent one per echoed
+        // reply. At 0 all blocks are sent and the run has been started.
         if (blockRunning[ixChannel] == 1) { // 開始時にブロック数を送る
             connection.enqueueCommand(WifiCommandClient.Command.$TLCNF.getCommandAt(ixCommand) + "=" + blockCount);
             blockRunning[ixChannel] = 2;
+            return;
         }
         // Level 0 always uses getCommandAt(0) whatever the channel, and sends 5 fields: total,
         // speed1, exposure, cycle, speed2. Because exposureIncluded is false after
