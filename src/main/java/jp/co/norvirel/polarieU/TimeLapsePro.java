@@ -1585,15 +1585,15 @@ public class TimeLapsePro extends Activity implements ObjectListAdapter.OnItemSe
             float acceleration = (speeds1[ixChannel][ixBlock+1] - speeds1[ixChannel][ixBlock]) / shutterCounts[ixChannel][ixBlock];
             int ix = 1;
             while (ix <= shutterCounts[ixChannel][ixBlock]) {
-                flatTime += (intervals[ixChannel][ixBlock]*DEGREES_PER_SECOND*(speeds1[ixChannel][ixBlock]+ix*acceleration)
-                        + exposures[ixChannel][ixBlock]*DEGREES_PER_SECOND*speeds2[ixChannel][ixBlock]);
+                flatTime += (intervals[ixChannel][ixBlock]*SIDEREAL_DEGREES_PER_SECOND*(speeds1[ixChannel][ixBlock]+ix*acceleration)
+                        + exposures[ixChannel][ixBlock]*SIDEREAL_DEGREES_PER_SECOND*speeds2[ixChannel][ixBlock]);
                 if (angle+flatTime < minAngle) minAngle = angle + flatTime;
                 if (angle+flatTime > maxAngle) maxAngle = angle + flatTime;
                 ix++;
             }
         } else {
-            flatTime = (float) ((intervals[ixChannel][ixBlock]*DEGREES_PER_SECOND*speeds1[ixChannel][ixBlock]
-                    + DEGREES_PER_SECOND*exposures[ixChannel][ixBlock]*speeds2[ixChannel][ixBlock])*shutterCounts[ixChannel][ixBlock]);
+            flatTime = (float) ((intervals[ixChannel][ixBlock]*SIDEREAL_DEGREES_PER_SECOND*speeds1[ixChannel][ixBlock]
+                    + SIDEREAL_DEGREES_PER_SECOND*exposures[ixChannel][ixBlock]*speeds2[ixChannel][ixBlock])*shutterCounts[ixChannel][ixBlock]);
         }
         return flatTime;
     }
