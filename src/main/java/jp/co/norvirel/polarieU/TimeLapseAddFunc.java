@@ -338,7 +338,7 @@ public class TimeLapseAddFunc extends Activity implements ValuePickerPopup.OnVal
             float total = data.getFloatExtra("TotalAngle", totalAngle);
             if (ready) {
                 totalAngle = total;
-                angleValueButton.setText(getString(R.string.text_name_camangle) + String.format(" %1$.1f ", totalAngle) + getString(R.string.unit_angle));
+                angleValueButton.setText(getString(R.string.text_name_camangle) + String.format(" %1$.1f ", Math.abs(totalAngle)) + getString(R.string.unit_angle));
             }
         }
     }
@@ -464,11 +464,15 @@ public class TimeLapseAddFunc extends Activity implements ValuePickerPopup.OnVal
         angleValueButton = (Button)findViewById(R.id.imageButton2b);
         setButtonState(angleValueButton, camAngle);
         angleValueButton.setTextSize(textWkSize * 1.0F);
-        // The sign of totalAngle is dropped only in this text; the field keeps it.
+        // The sign of totalAngle is dropped in the text; the field keeps it.
         angleValueButton.setText(getString(R.string.text_name_camangle) + String.format(" %1$.1f ", Math.abs(totalAngle)) + getString(R.string.unit_angle));
         angleValueButton.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(final View inView) {
+                // Greyed out while the angle is off, like the time and movie items.
+                if (!camAngle) {
+                    return;
+                }
                 Intent intent = new Intent(TimeLapseAddFunc.this, CameraAngleView.class);
                 try {
                     intent.putExtra("TotalAngle", totalAngle);

@@ -161,6 +161,7 @@ public class TimeLapseEasyTest {
 		shadowOf(back).set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_BACK);
 		shadowOf((CameraManager) app.getSystemService(Context.CAMERA_SERVICE)).addCamera("0", back);
 		TimeLapseAddFunc options = Robolectric.buildActivity(TimeLapseAddFunc.class).setup().get();
+		options.findViewById(R.id.imageButton2a).performClick();
 		options.findViewById(R.id.imageButton2b).performClick();
 		IntentForResult started = started(options, CameraAngleView.class, 1001);
 		CameraAngleView screen = Robolectric.buildActivity(CameraAngleView.class, started.intent).setup().get();
