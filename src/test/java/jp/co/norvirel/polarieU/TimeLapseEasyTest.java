@@ -1,7 +1,9 @@
 package jp.co.norvirel.polarieU;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,6 +25,8 @@ import android.widget.TextView;
 
 import java.util.Calendar;
 import java.util.List;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -157,6 +161,7 @@ public class TimeLapseEasyTest {
 		shadowOf(back).set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_BACK);
 		shadowOf((CameraManager) app.getSystemService(Context.CAMERA_SERVICE)).addCamera("0", back);
 		TimeLapseAddFunc options = Robolectric.buildActivity(TimeLapseAddFunc.class).setup().get();
+		options.findViewById(R.id.imageButton2a).performClick();
 		options.findViewById(R.id.imageButton2b).performClick();
 		IntentForResult started = started(options, CameraAngleView.class, 1001);
 		CameraAngleView screen = Robolectric.buildActivity(CameraAngleView.class, started.intent).setup().get();
@@ -204,6 +209,69 @@ public class TimeLapseEasyTest {
 		assertEquals("9999 shots", text(screen, R.id.imageButton4));
 		assertEquals("Total time: 30:33:09 ", text(screen, R.id.textView14));
 		assertEquals("Shots must be 1 to 9999.", ShadowToast.getTextOfLatestToast());
+	}
+
+	/**
+	 * Camera angle with the camera refused: a resume does not ask again, and Close reports the
+	 * screen not turned from the portrait it started in.
+	 */
+	@Test
+	public void refusedCameraIsNotAskedAgain() {
+		ActivityController<CameraAngleView> angle = Robolectric.buildActivity(CameraAngleView.class).setup();
+		CameraAngleView screen = angle.get();
+		Object asked = shadowOf(screen).getLastRequestedPermission();
+		screen.onRequestPermissionsResult(1001, new String[] {Manifest.permission.CAMERA},
+				new int[] {PackageManager.PERMISSION_DENIED});
+		angle.pause().resume();
+		assertSame(asked, shadowOf(screen).getLastRequestedPermission());
+		screen.findViewById(R.id.textView10).performClick();
+		assertFalse(shadowOf(screen).getResultIntent().getBooleanExtra("Rotate", true));
+	}
+
+	/**
+	 * A 1 s exposure in an 840 s interval keeps a sliver of exposure bar, in the easy screen and
+	 * in the pro block editor, and the totals follow.
+	 */
+	@Test
+	public void longIntervalKeepsTheExposureBar() throws Exception {
+		TestSupport.freshClient();
+		TimeLapseEasy screen = Robolectric.buildActivity(TimeLapseEasy.class).setup().get();
+		pick(screen, R.id.imageButton0, 8, 4, 0);
+		assertEquals("Total time: 14:01:00 ", text(screen, R.id.textView14));
+		TimeLapseDialog dialog = Robolectric.buildActivity(TimeLapseDialog.class).setup().get();
+		pick(dialog, R.id.imageButton0, 8, 4, 0);
+		dialog.findViewById(R.id.textView10).performClick();
+		assertEquals(50460f, shadowOf(dialog).getResultIntent().getFloatExtra("TotalTime", 0), 0);
+	}
+
+	/**
+	 * End time 21:00 with the start-time field 0, played at 19:00 (the zone is set so that the
+	 * clock reads 19:00): the 660 s run waits about 6540 s, not a day more.
+	 */
+	@Test
+	public void eveningEndTimeWaitsUntilTheStart() throws Exception {
+		TimeZone zone = TimeZone.getDefault();
+		long day = 86400000L;
+		long offset = Math.floorMod(19 * 3600000L - System.currentTimeMillis(), day);
+		TimeZone.setDefault(new SimpleTimeZone((int) ((offset + day / 2) % day - day / 2), "Evening"));
+		try {
+			DeviceStandIn device = TestSupport.startDevice("1.11");
+			ActivityController<TimeLapseEasy> easy = Robolectric.buildActivity(TimeLapseEasy.class).setup();
+			TimeLapseEasy screen = easy.get();
+			screen.findViewById(R.id.imageButton10).performClick();
+			shadowOf(screen).receiveResult(started(screen, TimeLapseAddFunc.class, 1003).intent, Activity.RESULT_OK,
+					new Intent().putExtra("bEndTime", true).putExtra("nEndTime", 2100));
+			screen.findViewById(R.id.imageButton5).performClick();
+			assertTrue(TestSupport.waitFor(() -> device.received.contains("$TLCNF=2"), 20000));
+			screen.findViewById(R.id.imageButton6).performClick();
+			assertTrue(TestSupport.waitFor(() -> device.mode == 1, 20000));
+			float wait = Float.parseFloat(device.blocksM[0].split(",")[0]);
+			assertTrue(wait + " s", wait > 6000 && wait <= 6540);
+			easy.pause();
+			device.close();
+		} finally {
+			TimeZone.setDefault(zone);
+		}
 	}
 
 	/** Opens a value button's popup, turns its wheels to the given values and closes it. */
