@@ -100,7 +100,6 @@ public class DeviceStandIn {
     }
 
     private void serve(Socket s) {
-        long lastWrite = 0;
         try {
             BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.US_ASCII));
             OutputStream out = s.getOutputStream();
@@ -109,15 +108,11 @@ public class DeviceStandIn {
                 if (line.isEmpty()) continue;
                 received.add(line);
                 for (String reply : handle(line)) {
-                    // The app keeps only the first line of each read, so replies go out apart.
-                    long wait = lastWrite + 100 - System.currentTimeMillis();
-                    if (wait > 0) Thread.sleep(wait);
                     out.write((reply + "\r\n").getBytes(StandardCharsets.US_ASCII));
                     out.flush();
-                    lastWrite = System.currentTimeMillis();
                 }
             }
-        } catch (IOException | InterruptedException e) {
+        } catch (IOException e) {
         } finally {
             try {
                 s.close();

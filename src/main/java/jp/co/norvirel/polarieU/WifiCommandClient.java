@@ -16,6 +16,8 @@ import java.util.ArrayDeque;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Queue;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 public class WifiCommandClient {
 
@@ -77,6 +79,7 @@ public class WifiCommandClient {
     public int pendingRetries = 0;
 
     private static WifiCommandClient instance = null;
+    private static final ExecutorService writer = Executors.newSingleThreadExecutor();
 
     public WifiCommandClient() {
     }
@@ -89,23 +92,32 @@ public class WifiCommandClient {
     }
 
     /**
-     * Runs on its own thread and blocks in read() until the socket closes or read throws.
+     * Runs on its own thread and blocks in read() until the socket closes or read throws. A link
+     * that the device closes or resets is then dropped, so isConnected() turns false.
      */
     private void connectAndRead(String ip, int port) {
+        Socket own = null;
         try {
             String buf;
             byte[] weather = new byte[1024];
             closing = false;
+            responseBuffer.setLength(0);
             if (connect2(ip, port)) {
+                own = socket;
                 int len;
                 while (socket != null && socket.isConnected()) {
                     len = inputStream.read(weather);
+                    if (len < 0) {
+                        break;
+                    }
                     if (len > 0) {
-                        buf = new String(weather,0,len, StandardCharsets.UTF_8);
-                        // Only the text before the first \r is queued, and a read containing no \r
-                        // is discarded.
-                        int eol = buf.indexOf("\r");
-                        if (eol >= 0) {
+                        // Text is kept until its \r arrives, then each complete line is queued
+                        // without its \r and \n, so a reply may be split over reads or share one.
+                        responseBuffer.append(new String(weather,0,len, StandardCharsets.UTF_8));
+                        int eol;
+                        while ((eol = responseBuffer.indexOf("\r")) >= 0) {
+                            buf = responseBuffer.substring(0, eol).replace("\n", "");
+                            responseBuffer.delete(0, eol + 1);
                             if (buf.startsWith("$VERSI")) {
                                 // version reply decides the protocol level
                                 String com[] = buf.split("=");
@@ -124,10 +136,7 @@ public class WifiCommandClient {
                                 versionKnown = true;
                                 pollTicks = 0;
                             }
-                            responseBuffer.setLength(0);
-                            responseBuffer.append(buf);
-                            responseBuffer.delete(eol, responseBuffer.length());
-                            responseQueue.add(responseBuffer.toString());
+                            responseQueue.add(buf);
                             Log.d("Moon", writeIndex + " " + sendCount + " Rx> " + responseQueue.peek() + " :" + errorCount);
                         }
                     }
@@ -137,6 +146,9 @@ public class WifiCommandClient {
             if (closing) {
                 closing = false;
             }
+        }
+        if (own != null && own == socket) {
+            disconnect();
         }
     }
 
@@ -317,9 +329,9 @@ public class WifiCommandClient {
                 _command = command.substring(0,100);
             }
             Log.d("Moon","" + this.readIndex + " " + this.sendCount + ((retryCount == 0) ? " Tx> " + _command :  " Tx> " + _command + "                 \u518d\u9001" ));
-            // Each writer thread keeps its own line, so commands sent back to back all go out.
+            // One writer thread sends the lines in the order they are given.
             final String line = command + "\r\n";
-            Thread th = new Thread() {
+            writer.execute(new Runnable() {
                 @Override
                 public void run() {
                     try {
@@ -335,8 +347,7 @@ public class WifiCommandClient {
                         }
                     }
                 }
-            };
-            th.start();
+            });
         } else {
             Log.d("Moon","sendCommend.Error: " + command);
         }

@@ -112,6 +112,18 @@ public class PairingTest {
 		assertTrue(device.received.contains("$CSSPD=2.5"));
 	}
 
+	/** A link that the device closes is dropped: the client no longer reports it connected. */
+	@Test
+	public void closedLinkIsDropped() throws Exception {
+		device = TestSupport.startDevice("1.11");
+		Button speed = pairedMenu(0).findViewById(R.id.imageButton2);
+		pickSpeed(speed, 0, 2, 5);
+		assertTrue(TestSupport.waitFor(() -> speed.getCurrentTextColor() == Color.YELLOW, 60000));
+		WifiCommandClient client = WifiCommandClient.getInstance();
+		device.close();
+		assertTrue(TestSupport.waitFor(() -> !client.isConnected(), 10000));
+	}
+
 	/** Above 10.0 the speed is clamped with a toast; while a mode runs the button only warns. */
 	@Test
 	public void customSpeedIsClampedAndRefusedWhileAModeRuns() throws Exception {
