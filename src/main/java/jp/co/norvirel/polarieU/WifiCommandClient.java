@@ -42,6 +42,8 @@ public class WifiCommandClient {
     public boolean autoConnect;
     public boolean autoReconnect;
     public boolean closing;
+    /** Set by enableSavedNetwork and cleared by the next version reply. */
+    private boolean savedNetworkEnabled;
     public int screenMode;
 
     // static
@@ -134,6 +136,7 @@ public class WifiCommandClient {
                                 // Set even for a malformed reply, which stops tickVersionQuery
                                 // from asking again.
                                 versionKnown = true;
+                                savedNetworkEnabled = false;
                                 pollTicks = 0;
                             }
                             responseQueue.add(buf);
@@ -226,8 +229,13 @@ public class WifiCommandClient {
         return isOnTarget;
     }
 
+    /**
+     * Enables the saved network once until the device answers again. A second call before that
+     * returns false, so a screen's connect wait ends in its Wi-Fi settings prompt.
+     */
     public boolean enableSavedNetwork(Context context) {
         boolean enabled = false;
+        if (savedNetworkEnabled) return false;
         WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
         List<WifiConfiguration> networks = wifiManager.getConfiguredNetworks();
         WifiConfiguration target = null;
@@ -240,6 +248,7 @@ public class WifiCommandClient {
         }
         if (target != null) {
             enabled = true;
+            savedNetworkEnabled = true;
             wifiManager.enableNetwork(target.networkId, true);
         }
         return enabled;

@@ -8,8 +8,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.wifi.WifiConfiguration;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -24,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import device.DeviceStandIn;
 import firmware.FirmwareImage;
@@ -105,6 +109,24 @@ public class FirmwareUpdateTest {
 		for (String line : device.received) {
 			assertFalse(line, line.startsWith("$SYUPD"));
 		}
+	}
+
+	/**
+	 * An unreachable device: the saved network is re-enabled once, and when the device still does
+	 * not answer, the screen sends the user to the Wi-Fi settings.
+	 */
+	@Test
+	public void unreachableDeviceEndsInWifiSettingsPrompt() throws Exception {
+		DeviceStandIn device = TestSupport.startDevice("1.05");
+		device.close();
+		WifiConfiguration network = new WifiConfiguration();
+		network.SSID = "\"" + device.ssid + "\"";
+		((WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE)).addNetwork(network);
+		WifiCommandClient.getInstance().targetSsid = device.ssid;
+		UpdateFirmeware screen = Robolectric.buildActivity(UpdateFirmeware.class).setup().get();
+		screen.findViewById(R.id.imageButton1).performClick();
+		assertTrue(TestSupport.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 20000));
+		assertEquals(screen.getString(R.string.ten_connect_error7), ShadowToast.getTextOfLatestToast());
 	}
 
 	/** FirmwareImage loads a record whose checksum is right and refuses it with one byte off. */
