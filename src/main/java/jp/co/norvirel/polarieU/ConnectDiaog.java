@@ -346,16 +346,16 @@ public class ConnectDiaog extends Activity {
 	int retryCount;
 
 	/**
-	 * Handles one "KEY=VALUE" reply per tick. A value containing '=' is ignored, and so is an
-	 * empty value, since "$WFSID=" splits into one part. An unparsable $WFCHN value only shows a
-	 * toast and leaves the page where it is.
+	 * Handles one "KEY=VALUE" reply per tick, split at the first '=', so a value may hold '='. An
+	 * empty value is ignored. An unparsable $WFCHN value only shows a toast and leaves the page
+	 * where it is.
 	 */
 	private void applyWifiReply() {
 		String response = wifi.pollResponse();
 		if (response != null) {
 			try {
-				String[] parts = response.split("=");
-				if (parts.length == 2) {
+				String[] parts = response.split("=", 2);
+				if (parts.length == 2 && !parts[1].isEmpty()) {
 					if (parts[0].equals("$WFSID")) {
 						wifi.targetSsid = parts[1];
 					} else if (parts[0].equals("$WFPWD")) {

@@ -336,11 +336,10 @@ public class SsidPasswordDialog extends Activity implements ObjectListAdapter.On
             return;
         }
 
-        // A reply must split into exactly one key and one value. An empty value ("$WFSID=") yields
-        // a single element because String.split drops trailing empty strings. A value containing
-        // '=' yields three. Both are ignored.
-        String[] parts = response.split("=");
-        if (parts.length != 2) {
+        // A reply splits at its first '=' into one key and one value, so the value may hold '='.
+        // An empty value ("$WFSID=") is ignored.
+        String[] parts = response.split("=", 2);
+        if (parts.length != 2 || parts[1].isEmpty()) {
             return;
         }
 

@@ -269,8 +269,9 @@ public class WifiCommandClient {
             String response = (String) responseQueue.peek();
             if (response != null) { // 送信済みコマンドに対するレスポンスは受信済み
                 if (response.indexOf("$NG") < 0) {           // $NG以外（成功時のみ）
-                    String com[] = response.split("=");
-                    if (com.length == 2) {
+                    // Split at the first '=' only, so a name or password may hold '='.
+                    String com[] = response.split("=", 2);
+                    if (com.length == 2 && !com[1].isEmpty()) {
                         if (com[0].equals("$WFSID")) {
                             targetSsid = com[1];
                         } else if (com[0].equals("$WFPWD")) {

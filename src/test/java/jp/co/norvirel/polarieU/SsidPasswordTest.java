@@ -76,6 +76,33 @@ public class SsidPasswordTest {
 		assertFalse(WifiCommandClient.getInstance().versionKnown);
 	}
 
+	/** A name and a password holding '=' come back from the device and are saved. */
+	@Test
+	public void valuesHoldingEqualsSignComeBack() throws Exception {
+		TestSupport.startDevice("1.11");
+		ActivityController<SsidPasswordDialog> screen = Robolectric.buildActivity(SsidPasswordDialog.class).setup();
+		SsidPasswordDialog dialog = screen.get();
+		EditText password = dialog.findViewById(R.id.editView3n);
+		((EditText) dialog.findViewById(R.id.editView2n)).setText("MOUNT=0002");
+		password.setText("abcd=efgh");
+		dialog.findViewById(R.id.imageButton4).performClick();
+		assertTrue(TestSupport.waitFor(() -> password.getCurrentTextColor() == YELLOW, 20000));
+		SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("TimeLapsePro", 0);
+		assertEquals("MOUNT=0002", prefs.getString("SSID", null));
+		assertEquals("abcd=efgh", prefs.getString("Password", null));
+		screen.pause();
+	}
+
+	/** A channel list with a disabled row draws that row grey. */
+	@Test
+	public void disabledRowIsGrey() {
+		SsidPasswordDialog dialog = Robolectric.buildActivity(SsidPasswordDialog.class).setup().get();
+		ObjectListAdapter adapter = new ObjectListAdapter(dialog, new String[] {"Channel", "1", "2"},
+				new boolean[] {true, true, false}, dialog.getResources());
+		assertEquals(Color.WHITE, ((TextView) adapter.getView(1, null, null).findViewById(R.id.textView)).getCurrentTextColor());
+		assertEquals(Color.GRAY, ((TextView) adapter.getView(2, null, null).findViewById(R.id.textView)).getCurrentTextColor());
+	}
+
 	/** The input rule: a 7-character password (after trimming) gives its toast and sends nothing. */
 	@Test
 	public void shortPasswordSendsNothing() throws Exception {
