@@ -45,7 +45,9 @@ public class ObjectListAdapter extends BaseAdapter {
         this.context = context;
         this.resources = resources;
         this.inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        ready = true;
+        // Without flags every row is enabled.
+        this.itemEnabled = itemEnabled;
+        ready = itemEnabled == null;
     }
 
     public void setListener(OnItemSelectListener listener) {
