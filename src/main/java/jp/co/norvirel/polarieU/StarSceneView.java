@@ -411,10 +411,10 @@ public class StarSceneView extends Activity implements ValuePickerPopup.OnValueS
 				Float.valueOf(fields[1]);
 				expos = Float.valueOf(fields[2]);
 				tracking = Float.valueOf(fields[3]);
-				// The interval is the device cycle minus the exposureTime held when the reply
-				// arrives, not minus expos. A cycle of 15 with 10 held gives 5.
+				// The interval is the device cycle minus the reply's own exposure. A cycle of 15
+				// with an exposure of 10 gives 5.
 				if (!nikonMode)
-					interval = Float.valueOf(fields[4]) - exposureTime;
+					interval = Float.valueOf(fields[4]) - expos;
 				else
 					interval = Float.valueOf(fields[4]);
 			}
@@ -425,7 +425,7 @@ public class StarSceneView extends Activity implements ValuePickerPopup.OnValueS
 				Float.valueOf(fields[1]);
 				expos = Float.valueOf(fields[2]); // Exp Time
 				if (!nikonMode) 
-					interval = Float.valueOf(fields[3]) - exposureTime;
+					interval = Float.valueOf(fields[3]) - expos;
 				else
 					interval = Float.valueOf(fields[3]);
 				tracking = Float.valueOf(fields[4]);
@@ -438,7 +438,7 @@ public class StarSceneView extends Activity implements ValuePickerPopup.OnValueS
 				expos = Float.valueOf(fields[3]); // Exp Time
 				tracking = Float.valueOf(fields[4]);
 				if (!nikonMode) 
-					interval = Float.valueOf(fields[6]) - exposureTime;
+					interval = Float.valueOf(fields[6]) - expos;
 				else
 					interval = Float.valueOf(fields[6]);
 				
