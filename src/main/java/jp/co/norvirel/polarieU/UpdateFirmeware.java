@@ -952,6 +952,7 @@ public class UpdateFirmeware extends Activity {
 			while((str = bufferReader.readLine()) != null) {
 				txt.append(str + "\n");
 			}
+			bufferReader.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 			return null;
@@ -970,6 +971,7 @@ public class UpdateFirmeware extends Activity {
 			while((str = bufferReader.readLine()) != null) {
 				txt.append(str + "\n");
 			}
+			bufferReader.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 			return null;
