@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -74,7 +75,7 @@ public class ConnectDiaog extends Activity {
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		hideSystemUi();
 
-		landscape = getResources().getConfiguration().orientation == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
+		landscape = getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
 		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
 		Intent intent = getIntent();
@@ -346,16 +347,16 @@ public class ConnectDiaog extends Activity {
 	int retryCount;
 
 	/**
-	 * Handles one "KEY=VALUE" reply per tick. A value containing '=' is ignored, and so is an
-	 * empty value, since "$WFSID=" splits into one part. An unparsable $WFCHN value only shows a
-	 * toast and leaves the page where it is.
+	 * Handles one "KEY=VALUE" reply per tick, split at the first '=', so a value may hold '='. An
+	 * empty value is ignored. An unparsable $WFCHN value only shows a toast and leaves the page
+	 * where it is.
 	 */
 	private void applyWifiReply() {
 		String response = wifi.pollResponse();
 		if (response != null) {
 			try {
-				String[] parts = response.split("=");
-				if (parts.length == 2) {
+				String[] parts = response.split("=", 2);
+				if (parts.length == 2 && !parts[1].isEmpty()) {
 					if (parts[0].equals("$WFSID")) {
 						wifi.targetSsid = parts[1];
 					} else if (parts[0].equals("$WFPWD")) {

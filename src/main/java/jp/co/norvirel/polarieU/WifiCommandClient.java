@@ -16,6 +16,8 @@ import java.util.ArrayDeque;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Queue;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 public class WifiCommandClient {
 
@@ -40,6 +42,8 @@ public class WifiCommandClient {
     public boolean autoConnect;
     public boolean autoReconnect;
     public boolean closing;
+    /** Set by enableSavedNetwork and cleared by the next version reply. */
+    private boolean savedNetworkEnabled;
     public int screenMode;
 
     // static
@@ -77,6 +81,7 @@ public class WifiCommandClient {
     public int pendingRetries = 0;
 
     private static WifiCommandClient instance = null;
+    private static final ExecutorService writer = Executors.newSingleThreadExecutor();
 
     public WifiCommandClient() {
     }
@@ -89,23 +94,32 @@ public class WifiCommandClient {
     }
 
     /**
-     * Runs on its own thread and blocks in read() until the socket closes or read throws.
+     * Runs on its own thread and blocks in read() until the socket closes or read throws. A link
+     * that the device closes or resets is then dropped, so isConnected() turns false.
      */
     private void connectAndRead(String ip, int port) {
+        Socket own = null;
         try {
             String buf;
             byte[] weather = new byte[1024];
             closing = false;
+            responseBuffer.setLength(0);
             if (connect2(ip, port)) {
+                own = socket;
                 int len;
                 while (socket != null && socket.isConnected()) {
                     len = inputStream.read(weather);
+                    if (len < 0) {
+                        break;
+                    }
                     if (len > 0) {
-                        buf = new String(weather,0,len, StandardCharsets.UTF_8);
-                        // Only the text before the first \r is queued, and a read containing no \r
-                        // is discarded.
-                        int eol = buf.indexOf("\r");
-                        if (eol >= 0) {
+                        // Text is kept until its \r arrives, then each complete line is queued
+                        // without its \r and \n, so a reply may be split over reads or share one.
+                        responseBuffer.append(new String(weather,0,len, StandardCharsets.UTF_8));
+                        int eol;
+                        while ((eol = responseBuffer.indexOf("\r")) >= 0) {
+                            buf = responseBuffer.substring(0, eol).replace("\n", "");
+                            responseBuffer.delete(0, eol + 1);
                             if (buf.startsWith("$VERSI")) {
                                 // version reply decides the protocol level
                                 String com[] = buf.split("=");
@@ -122,12 +136,10 @@ public class WifiCommandClient {
                                 // Set even for a malformed reply, which stops tickVersionQuery
                                 // from asking again.
                                 versionKnown = true;
+                                savedNetworkEnabled = false;
                                 pollTicks = 0;
                             }
-                            responseBuffer.setLength(0);
-                            responseBuffer.append(buf);
-                            responseBuffer.delete(eol, responseBuffer.length());
-                            responseQueue.add(responseBuffer.toString());
+                            responseQueue.add(buf);
                             Log.d("Moon", writeIndex + " " + sendCount + " Rx> " + responseQueue.peek() + " :" + errorCount);
                         }
                     }
@@ -137,6 +149,9 @@ public class WifiCommandClient {
             if (closing) {
                 closing = false;
             }
+        }
+        if (own != null && own == socket) {
+            disconnect();
         }
     }
 
@@ -214,8 +229,13 @@ public class WifiCommandClient {
         return isOnTarget;
     }
 
+    /**
+     * Enables the saved network once until the device answers again. A second call before that
+     * returns false, so a screen's connect wait ends in its Wi-Fi settings prompt.
+     */
     public boolean enableSavedNetwork(Context context) {
         boolean enabled = false;
+        if (savedNetworkEnabled) return false;
         WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
         List<WifiConfiguration> networks = wifiManager.getConfiguredNetworks();
         WifiConfiguration target = null;
@@ -228,6 +248,7 @@ public class WifiCommandClient {
         }
         if (target != null) {
             enabled = true;
+            savedNetworkEnabled = true;
             wifiManager.enableNetwork(target.networkId, true);
         }
         return enabled;
@@ -248,8 +269,9 @@ public class WifiCommandClient {
             String response = (String) responseQueue.peek();
             if (response != null) { // 送信済みコマンドに対するレスポンスは受信済み
                 if (response.indexOf("$NG") < 0) {           // $NG以外（成功時のみ）
-                    String com[] = response.split("=");
-                    if (com.length == 2) {
+                    // Split at the first '=' only, so a name or password may hold '='.
+                    String com[] = response.split("=", 2);
+                    if (com.length == 2 && !com[1].isEmpty()) {
                         if (com[0].equals("$WFSID")) {
                             targetSsid = com[1];
                         } else if (com[0].equals("$WFPWD")) {
@@ -317,9 +339,9 @@ public class WifiCommandClient {
                 _command = command.substring(0,100);
             }
             Log.d("Moon","" + this.readIndex + " " + this.sendCount + ((retryCount == 0) ? " Tx> " + _command :  " Tx> " + _command + "                 \u518d\u9001" ));
-            // Each writer thread keeps its own line, so commands sent back to back all go out.
+            // One writer thread sends the lines in the order they are given.
             final String line = command + "\r\n";
-            Thread th = new Thread() {
+            writer.execute(new Runnable() {
                 @Override
                 public void run() {
                     try {
@@ -335,8 +357,7 @@ public class WifiCommandClient {
                         }
                     }
                 }
-            };
-            th.start();
+            });
         } else {
             Log.d("Moon","sendCommend.Error: " + command);
         }
