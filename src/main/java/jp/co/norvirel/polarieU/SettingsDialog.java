@@ -129,6 +129,8 @@ public class SettingsDialog extends Activity
 		// 1024 is FLAG_FULLSCREEN. The orientation read above happens before portrait is forced.
 		getWindow().addFlags(1024);
 		portrait = getResources().getConfiguration().orientation == 1;
+		// Kept as the start orientation for "Rotate".
+		rotateFlag = portrait;
 		this.setRequestedOrientation(1);
 		getWindow().setSoftInputMode(3);
 		// Preferences are loaded first so they act as defaults for the intent extras below.
