@@ -100,6 +100,7 @@ public class DeviceStandIn {
     }
 
     private void serve(Socket s) {
+        long lastWrite = 0;
         try {
             BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.US_ASCII));
             OutputStream out = s.getOutputStream();
@@ -108,11 +109,15 @@ public class DeviceStandIn {
                 if (line.isEmpty()) continue;
                 received.add(line);
                 for (String reply : handle(line)) {
+                    // Replies go out at least 100 ms apart, as over Wi-Fi rather than at once.
+                    long wait = lastWrite + 100 - System.currentTimeMillis();
+                    if (wait > 0) Thread.sleep(wait);
                     out.write((reply + "\r\n").getBytes(StandardCharsets.US_ASCII));
                     out.flush();
+                    lastWrite = System.currentTimeMillis();
                 }
             }
-        } catch (IOException e) {
+        } catch (IOException | InterruptedException e) {
         } finally {
             try {
                 s.close();
