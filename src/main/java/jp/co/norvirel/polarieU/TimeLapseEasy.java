@@ -60,7 +60,7 @@ public class TimeLapseEasy extends Activity implements ValuePickerPopup.OnValueS
 	private WifiCommandClient camera = WifiCommandClient.getInstance();
     private Bitmap titleBitmap;
 
-    private ImageView dialView;
+    private ImageView titleView;
     private TextView clockText;
     private Button connectButton;
 	private boolean highlighted = false;
@@ -333,7 +333,7 @@ public class TimeLapseEasy extends Activity implements ValuePickerPopup.OnValueS
         textColor = nightViewColor ? accentColor : Color.WHITE;
 
         titleBitmap = renderTitleBar(screenWidth);
-        dialView.setImageBitmap(titleBitmap);
+        titleView.setImageBitmap(titleBitmap);
 
         closeLabel.setTextColor(textColor);
         connectButton.setTextColor(textColor);
@@ -402,9 +402,9 @@ public class TimeLapseEasy extends Activity implements ValuePickerPopup.OnValueS
      * width from x = 0, because intervalTimes is the whole cycle.
      */
     private void drawTimeline(ImageView view) {
-        float totalDuration = nikonMode ? exposureTimes[0] / (intervalTimes[0]) : exposureTimes[0] / (intervalTimes[0] + exposureTimes[0]);
+        float exposureShare = nikonMode ? exposureTimes[0] / (intervalTimes[0]) : exposureTimes[0] / (intervalTimes[0] + exposureTimes[0]);
         int panelWidth = 840;
-        int shutWidth = Math.max(1, (int)(totalDuration * (float)panelWidth));
+        int shutWidth = Math.max(1, (int)(exposureShare * panelWidth));
         int intvlWidth = panelWidth - shutWidth;
         float size = localeIndex > 0 ? 50 : 38;
         Bitmap bitmapShut = Bitmap.createBitmap(shutWidth, 75, Config.ARGB_8888);
@@ -415,21 +415,21 @@ public class TimeLapseEasy extends Activity implements ValuePickerPopup.OnValueS
         paint.setTextSize(size);
         paint.setColor(Color.rgb(0, 0, 0));
         canvasShut.drawText(getResources().getString(R.string.button_name_expos), 20, 50, paint);
-        // left2 is the width of the interval bar and left3 is its x offset on the final bitmap.
-        int left2 = nikonMode ? panelWidth : intvlWidth;
-        int left3 = nikonMode ? 0 : shutWidth;
-        Bitmap bitmapIntvl = Bitmap.createBitmap(left2, 75, Config.ARGB_8888);
+        // The interval bar's width and its x offset on the final bitmap.
+        int intervalBarWidth = nikonMode ? panelWidth : intvlWidth;
+        int intervalBarLeft = nikonMode ? 0 : shutWidth;
+        Bitmap bitmapIntvl = Bitmap.createBitmap(intervalBarWidth, 75, Config.ARGB_8888);
         bitmapIntvl.eraseColor(Color.rgb(200, 120, 20));
         Canvas canvasIntvl = new Canvas(bitmapIntvl);
         Paint paintIntvl = new Paint();
         paintIntvl.setAntiAlias(true);
         paintIntvl.setTextSize(size);
         paintIntvl.setColor(Color.rgb(0, 0, 0));
-        int width5 = (int) paintIntvl.measureText(getResources().getString(R.string.text_name_intvltime));
+        int intervalTextWidth = (int) paintIntvl.measureText(getResources().getString(R.string.text_name_intvltime));
         // When the interval bar is too narrow for its label plus 30 px in non-Nikon mode, the
         // label is right-aligned against the bar's end.
-        int left4 = !nikonMode && left2 <= width5 + 10 + 20 ? left2 - width5 - 10 : 20;
-        canvasIntvl.drawText(getResources().getString(R.string.text_name_intvltime), left4, 50, paintIntvl);
+        int intervalTextLeft = !nikonMode && intervalBarWidth <= intervalTextWidth + 10 + 20 ? intervalBarWidth - intervalTextWidth - 10 : 20;
+        canvasIntvl.drawText(getResources().getString(R.string.text_name_intvltime), intervalTextLeft, 50, paintIntvl);
         // The result has three 75 px rows: value labels, the exposure bar at y 75 and the interval
         // bar at y 150.
         Bitmap bitmap = Bitmap.createBitmap(840, 225, Config.ARGB_8888);
@@ -443,22 +443,22 @@ public class TimeLapseEasy extends Activity implements ValuePickerPopup.OnValueS
         canvas.drawLine(panelWidth-1, 0, panelWidth-1, 150, paint2);
         canvas.drawLine((float)shutWidth, 0, (float)shutWidth, 75, paint2);
         paint2.setTextSize(50);
-        int width2 = (int) paint2.measureText("0");
-        int width3 = (int) paint2.measureText(String.format("%1$.1fs", exposureTimes[0]));
-        String str = String.format("%1$.1fs", nikonMode ? intervalTimes[0] : intervalTimes[0] + exposureTimes[0]);
-        int width4 = (int) paint2.measureText(str);
+        int zeroWidth = (int) paint2.measureText("0");
+        int exposureTextWidth = (int) paint2.measureText(String.format("%1$.1fs", exposureTimes[0]));
+        String cycleText = String.format("%1$.1fs", nikonMode ? intervalTimes[0] : intervalTimes[0] + exposureTimes[0]);
+        int cycleTextWidth = (int) paint2.measureText(cycleText);
         // The "0" mark is drawn only when it fits inside the exposure bar with 10 px on each side.
-        if (width2 + 10 + 10 < shutWidth) {
+        if (zeroWidth + 10 + 10 < shutWidth) {
             canvas.drawText("0", 10, 50, paint2);
         }
-        int left5 = panelWidth - width4 - 10;
+        int cycleTextLeft = panelWidth - cycleTextWidth - 10;
         // The exposure value is skipped if it would overlap the cycle length label at the right
         // edge. It sits right of the boundary in the left half and left of it in the right half.
-        if (shutWidth < left5) {
-            int left6 = shutWidth < 420 ? shutWidth + 10 : shutWidth - width3 - 10;
-            canvas.drawText(String.format("%1$.1fs", exposureTimes[0]), left6, 50, paint2);
+        if (shutWidth < cycleTextLeft) {
+            int exposureTextLeft = shutWidth < 420 ? shutWidth + 10 : shutWidth - exposureTextWidth - 10;
+            canvas.drawText(String.format("%1$.1fs", exposureTimes[0]), exposureTextLeft, 50, paint2);
         }
-        canvas.drawText(str, left5, 50, paint2);
+        canvas.drawText(cycleText, cycleTextLeft, 50, paint2);
         int top = 75;
         for (int j = 0; j < 2; j++)
         {
@@ -470,13 +470,13 @@ public class TimeLapseEasy extends Activity implements ValuePickerPopup.OnValueS
             else
             {
                 paint2.setColor(Color.rgb(200, 120, 20));
-                canvas.drawText(getResources().getString(R.string.text_name_intvltime), panelWidth - width5 - 10, 200, paint2);
+                canvas.drawText(getResources().getString(R.string.text_name_intvltime), panelWidth - intervalTextWidth - 10, 200, paint2);
             }
             if (j == 0) {
                 canvas.drawBitmap(bitmapShut, 0, 75, paint2);
             }
             else {
-                canvas.drawBitmap(bitmapIntvl, left3, 150, paint2);
+                canvas.drawBitmap(bitmapIntvl, intervalBarLeft, 150, paint2);
             }
             top += 75;
         }
@@ -529,11 +529,11 @@ public class TimeLapseEasy extends Activity implements ValuePickerPopup.OnValueS
             speed2[0] = -Math.abs(speed2[0]);
         }
         // 総撮影時間
-        float duration = (exposureTimes[0] + intervalTimes[0]) * (float)shotCounts[0];
+        float duration = (exposureTimes[0] + intervalTimes[0]) * shotCounts[0];
 		int hour = (int) duration;
-		int minute = (int)(hour/60);
+		int minute = hour/60;
 		int second = hour-minute*60;
-		hour = (int) (minute/60);
+		hour = minute/60;
 		minute = minute-hour*60;        
 		totalTimes[0] = (int) duration;
 		totalTimeLabel.setText(
@@ -574,8 +574,8 @@ public class TimeLapseEasy extends Activity implements ValuePickerPopup.OnValueS
             // 開始時間未設定の場合の処理
             if (acceptAny) {
                 int seconds = secondsOfDay(0, true);
-                int finalDuration = seconds + (int)((exposureTimes[0] + intervalTimes[0]) * (float)shotCounts[0]);
-                endTimeLabel.setText(getResources().getString(R.string.text_name_time_end) + ":  " + formatClock(finalDuration));
+                int endSeconds = seconds + (int)((exposureTimes[0] + intervalTimes[0]) * shotCounts[0]);
+                endTimeLabel.setText(getResources().getString(R.string.text_name_time_end) + ":  " + formatClock(endSeconds));
             }
             else {
                 endTimeLabel.setText(getResources().getString(R.string.text_name_time_end) + ":  " + "-:--:--");
@@ -593,8 +593,8 @@ public class TimeLapseEasy extends Activity implements ValuePickerPopup.OnValueS
      */
     private void updateStatusText () {
         int totalSeconds = (int)elapsedSeconds;
-        int hours = (int)(totalSeconds / 3600);
-        int mins = (int)((totalSeconds - hours * 3600) / 60);
+        int hours = totalSeconds / 3600;
+        int mins = (totalSeconds - hours * 3600) / 60;
         float secs = elapsedSeconds - mins * 60 - hours * 3600;
         // While a delayed start is pending, the labels show the scheduled start and a countdown of
         // tmDelay - elapsed seconds instead of elapsed time and shots.
@@ -938,8 +938,7 @@ public class TimeLapseEasy extends Activity implements ValuePickerPopup.OnValueS
                         }
                     }
                     else if (fields[0].equals(Command.$TLCNF.getProtocolCommand())) {
-                        int mode = Integer.valueOf(fields[1]);
-                        configMode = mode;
+                        configMode = Integer.valueOf(fields[1]);
                     }
                     else if (fields[0].equals(Command.$TLBL.getProtocolCommand() + "1")) {
                         // With a delayed start, block 1 holds the wait stage and block 2 the
@@ -954,10 +953,10 @@ public class TimeLapseEasy extends Activity implements ValuePickerPopup.OnValueS
                         }
                     }
                     else if (fields[0].equals(Command.$SYLED.getProtocolCommand())) {
-                        String[] fields2 = fields[1].split(",");
-                        if (fields2.length == 2) {
-                            ledBrightness = Integer.valueOf(fields2[0]);
-                            ledOnTime = Integer.valueOf(fields2[1]);
+                        String[] ledValues = fields[1].split(",");
+                        if (ledValues.length == 2) {
+                            ledBrightness = Integer.valueOf(ledValues[0]);
+                            ledOnTime = Integer.valueOf(ledValues[1]);
                             progressBar.setVisibility(View.INVISIBLE);
                         }
                     }
@@ -981,7 +980,6 @@ public class TimeLapseEasy extends Activity implements ValuePickerPopup.OnValueS
                 phaseCounter = 0;
                 camera.enqueueCommand(Command.$TLSTA.getProtocolCommand() + "?");
                 needsRefresh = false;
-                int counter = camera.retryCount;
             }
         }
     }
@@ -1000,21 +998,21 @@ public class TimeLapseEasy extends Activity implements ValuePickerPopup.OnValueS
                 totalAngle = Math.abs(totalAngle);
             }
             // This factor is not the 1/240 used in updateTotals.
-            double shutter = 0.004177916666666667;
-            float speed = (float) ((float) (totalAngle / shotCounts[0]) - exposureTimes[0] * shutter * Math.abs(speed2[0]));
+            double degreesPerSecond = 0.004177916666666667;
+            float speed = (float) (totalAngle / shotCounts[0] - exposureTimes[0] * degreesPerSecond * Math.abs(speed2[0]));
             if (speed <= 0) {
                 Toast.makeText(this, R.string.error_camangle_too_short,
                         Toast.LENGTH_LONG).show();
                 succeeded = false;
             }
             float save = speed1[0];
-            speed1[0] = (float) ((float) speed / (Math.abs(intervalTimes[0])*shutter));
+            speed1[0] = (float) (speed / (Math.abs(intervalTimes[0])*degreesPerSecond));
             // Speed is capped at 10, and the interval is stretched instead. Example: 30° over 60
             // shots gives 0.5 per shot and speed1 ≈ 11.97. That becomes speed1 10 with an interval
             // of 0.5 / 0.041779 ≈ 11.97 s.
             if (speed1[0] > 10.0f) {
                 speed1[0] = 10.0f;
-                intervalTimes[0] = (float) ((float) speed / (Math.abs(10.0f)*shutter));
+                intervalTimes[0] = (float) (speed / (Math.abs(10.0f)*degreesPerSecond));
             }
             speed1[0] = Math.abs(speed1[0]);
             speed2[0] = Math.abs(speed2[0]);
@@ -1032,7 +1030,7 @@ public class TimeLapseEasy extends Activity implements ValuePickerPopup.OnValueS
             drawTimeline(graphView);
 
             titleBitmap = renderTitleBar(screenWidth);
-            dialView.setImageBitmap(titleBitmap);
+            titleView.setImageBitmap(titleBitmap);
 
             invalidTime = false;
             int color = textColor;
@@ -1064,7 +1062,7 @@ public class TimeLapseEasy extends Activity implements ValuePickerPopup.OnValueS
             updateTotals();
             drawTimeline(graphView);
             titleBitmap = renderTitleBar(screenWidth);
-            dialView.setImageBitmap(titleBitmap);
+            titleView.setImageBitmap(titleBitmap);
             rotateButton.setVisibility(View.VISIBLE);
         }
         return succeeded;
@@ -1143,8 +1141,8 @@ public class TimeLapseEasy extends Activity implements ValuePickerPopup.OnValueS
         startTimeError = pref.getBoolean("StartTimeError", false);
         // savePrefs always writes bClockwiseTmp = true. Without it, the direction is taken from
         // the sign of speed1.
-        boolean optimize = pref.getBoolean("bClockwiseTmp", false);
-        if (optimize) {
+        boolean clockwiseSaved = pref.getBoolean("bClockwiseTmp", false);
+        if (clockwiseSaved) {
             clockwise = pref.getBoolean("bClockwise", clockwise);
         }
         else
@@ -1201,11 +1199,11 @@ public class TimeLapseEasy extends Activity implements ValuePickerPopup.OnValueS
      * Moves rotateButton over the angle dial, centred horizontally and at 1/1.67 of its height,
      * and shows it when the 10 ms animation ends.
      */
-    void animateSettingsButton() {
+    void animateRotateButton() {
         AnimatorSet set = new AnimatorSet();
         set.playTogether(
                 ObjectAnimator.ofFloat(rotateButton, "translationX", 0, angleView.getWidth()/2 - rotateButton.getWidth()/2),
-                ObjectAnimator.ofFloat(rotateButton, "translationY", 0, (float)angleView.getHeight()/1.67f - rotateButton.getHeight()/2));
+                ObjectAnimator.ofFloat(rotateButton, "translationY", 0, angleView.getHeight()/1.67f - rotateButton.getHeight()/2));
         set.addListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationEnd(Animator animation) {
@@ -1271,16 +1269,16 @@ public class TimeLapseEasy extends Activity implements ValuePickerPopup.OnValueS
      */
     private boolean isTablet() {
         Display display = getWindowManager().getDefaultDisplay();
-        DisplayMetrics mertrics = new DisplayMetrics();
-        display.getMetrics(mertrics);
-        float inchX = (float) mertrics.widthPixels / (float) mertrics.densityDpi;
-        float inchY = (float) mertrics.heightPixels / (float) mertrics.densityDpi;
+        DisplayMetrics displayMetrics = new DisplayMetrics();
+        display.getMetrics(displayMetrics);
+        float inchX = (float) displayMetrics.widthPixels / displayMetrics.densityDpi;
+        float inchY = (float) displayMetrics.heightPixels / displayMetrics.densityDpi;
         float size = (float) Math.sqrt(inchX * inchX + inchY * inchY);
         Context context = getApplicationContext();
         boolean result = false;
-        boolean xlarge = ((context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK)
+        boolean largeScreen = ((context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK)
                 >= Configuration.SCREENLAYOUT_SIZE_LARGE);
-        if (xlarge && size > 6.5f) {
+        if (largeScreen && size > 6.5f) {
             result = true;
         }
         else if ((context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK)
@@ -1312,7 +1310,7 @@ public class TimeLapseEasy extends Activity implements ValuePickerPopup.OnValueS
     }
 
     /**
-     * The previous title bitmap is recycled, so callers must put the returned bitmap into dialView
+     * The previous title bitmap is recycled, so callers must put the returned bitmap into titleView
      * straight away. The bar is twice the text height, and the text starts one bar height from the
      * left.
      */
@@ -1327,9 +1325,8 @@ public class TimeLapseEasy extends Activity implements ValuePickerPopup.OnValueS
         Paint.FontMetrics fontmetrics = paint.getFontMetrics();
         int titleHeight = (int)(Math.abs(fontmetrics.ascent) + fontmetrics.descent);
         int margin = (int)(titleHeight * 2.0f);
-        String hori = camAngleEnabled ? " 回転角固定":"";
-        String timelapse = getResources().getString(R.string.menu_timelapse_easy) + hori;
-        String title = timelapse;
+        String angleSuffix = camAngleEnabled ? " 回転角固定":"";
+        String title = getResources().getString(R.string.menu_timelapse_easy) + angleSuffix;
         float titleWidth = paint.measureText(title);
         float baseline = (margin - titleHeight) / 2.0f + Math.abs(fontmetrics.ascent);
         Bitmap bitmap = Bitmap.createBitmap(width, margin, Config.ARGB_8888);
@@ -1649,11 +1646,11 @@ public class TimeLapseEasy extends Activity implements ValuePickerPopup.OnValueS
         if (localeIndex > 0) {
             size *= 0.8f;
         }
-        int color = Color.rgb(200, 100, 0);
+        int color = accentColor;
 
-        dialView = (ImageView)findViewById(R.id.imageView1);
+        titleView = (ImageView)findViewById(R.id.imageView1);
         titleBitmap = renderTitleBar(screenWidth);
-        dialView.setImageBitmap(titleBitmap);
+        titleView.setImageBitmap(titleBitmap);
 
         Bitmap blackBitmap = createBlackBitmap(screenWidth, screenHeight);
         ((ImageView)findViewById(R.id.imageView2)).setImageBitmap(blackBitmap);
@@ -2019,16 +2016,16 @@ public class TimeLapseEasy extends Activity implements ValuePickerPopup.OnValueS
         // Immersive mode is set again because focus changes can bring the system bars back.
         hideSystemBars();
 
-        ImageView dialView = (ImageView) findViewById(R.id.imageView1);
+        ImageView titleView = (ImageView) findViewById(R.id.imageView1);
         RelativeLayout layout = (RelativeLayout) findViewById(R.id.relativeLayout1);
         // The layout's size is known only after layout, so the black backdrop is rebuilt here at
         // its real size rather than only at screen size in onCreate.
         int layoutWidth = layout.getWidth();
-        int layoutHeight = layout.getHeight() - dialView.getHeight();
+        int layoutHeight = layout.getHeight() - titleView.getHeight();
         Bitmap blackBitmap = createBlackBitmap(layoutWidth, layoutHeight);
         ((ImageView)findViewById(R.id.imageView2)).setImageBitmap(blackBitmap);
 
-        animateSettingsButton();
+        animateRotateButton();
     }
 
     /**
@@ -2057,10 +2054,10 @@ public class TimeLapseEasy extends Activity implements ValuePickerPopup.OnValueS
     protected String formatClock(int seconds) {
         if (seconds < 0) seconds += 86400;
         if (seconds > 86400) seconds -= 86400;
-        int hour = (int) seconds;
-        int minute = (int)(hour/60);
+        int hour = seconds;
+        int minute = hour/60;
         int second = hour-minute*60;
-        hour = (int) (minute/60);
+        hour = minute/60;
         minute = minute-hour*60;
         return String.format(" %1$02d:%2$02d:%3$02d", hour, minute, second);
     }

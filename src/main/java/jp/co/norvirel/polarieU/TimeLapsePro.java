@@ -64,8 +64,8 @@ public class TimeLapsePro extends Activity implements ObjectListAdapter.OnItemSe
     private boolean nightMode = false;
     private int lastMinute = -1;
 
-    private Bitmap starChart;
-    private ImageView starChartView;
+    private Bitmap titleBitmap;
+    private ImageView titleView;
     private TextView menuText;
     private ImageView logoView;  // ロゴ
     private TextView dateText;
@@ -257,10 +257,10 @@ public class TimeLapsePro extends Activity implements ObjectListAdapter.OnItemSe
         }
 
         // Add label image view
-        starChartView = new ImageView(this);
-        starChart = makeLabelBitmap(displayWidth);
-        starChartView.setImageBitmap(starChart);
-        rootLayout.addView(starChartView);
+        titleView = new ImageView(this);
+        titleBitmap = makeLabelBitmap(displayWidth);
+        titleView.setImageBitmap(titleBitmap);
+        rootLayout.addView(titleView);
 
         menuText = new TextView(this);
         styleButton(menuText, textSize, labels[languageIndex][1], true);
@@ -517,8 +517,8 @@ public class TimeLapsePro extends Activity implements ObjectListAdapter.OnItemSe
                             speeds1[activeChannel][i], speeds2[activeChannel][i]));
                     for (int j=1; j<5; j++) tableCells[i+1][j].setTextColor(highlightColor);
                 }
-                starChart = makeLabelBitmap(displayWidth);
-                starChartView.setImageBitmap(starChart);
+                titleBitmap = makeLabelBitmap(displayWidth);
+                titleView.setImageBitmap(titleBitmap);
             }
         });
         rootLayout.addView(switchButton);
@@ -631,16 +631,15 @@ public class TimeLapsePro extends Activity implements ObjectListAdapter.OnItemSe
         rootLayout.addView(settingsButton);
         settingsButton.setVisibility(View.INVISIBLE);
 
-        // This local bitmap is a 1-pixel divider strip. The chartBitmap field of the same name is
-        // written only by drawChart.
-        Bitmap chartBitmap = Bitmap.createBitmap(displayWidth, 1, Bitmap.Config.ARGB_8888);
-        chartBitmap.eraseColor(Color.argb(255, 200, 100, 0));
+        // A 1-pixel divider strip, shown by both dividers.
+        Bitmap dividerBitmap = Bitmap.createBitmap(displayWidth, 1, Bitmap.Config.ARGB_8888);
+        dividerBitmap.eraseColor(accentColor);
         dividerTop = new ImageView(this);
-        dividerTop.setImageBitmap(chartBitmap);
+        dividerTop.setImageBitmap(dividerBitmap);
         rootLayout.addView(dividerTop);
         dividerTop.setVisibility(View.INVISIBLE);
         dividerBottom = new ImageView(this);
-        dividerBottom.setImageBitmap(chartBitmap);
+        dividerBottom.setImageBitmap(dividerBitmap);
         rootLayout.addView(dividerBottom);
         dividerBottom.setVisibility(View.INVISIBLE);
 
@@ -804,12 +803,12 @@ public class TimeLapsePro extends Activity implements ObjectListAdapter.OnItemSe
         }
         int buttonWidth = (int) (displayWidth / 4 * 0.8);
         int gap = (displayWidth - buttonWidth * 4) / 4;
-        starChart = makeLabelBitmap(displayWidth);
-        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(displayWidth, starChart.getHeight());
+        titleBitmap = makeLabelBitmap(displayWidth);
+        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(displayWidth, titleBitmap.getHeight());
         params.setMargins(offsetX, 0, 0, 0);
-        starChartView.setLayoutParams(params);
+        titleView.setLayoutParams(params);
 
-        int top = starChart.getHeight() + gap / 8;
+        int top = titleBitmap.getHeight() + gap / 8;
         int halfHeight = buttonWidth / 2;
         params = new RelativeLayout.LayoutParams(buttonWidth * 3, halfHeight);
         int halfGap = gap / 2;
@@ -1074,10 +1073,10 @@ public class TimeLapsePro extends Activity implements ObjectListAdapter.OnItemSe
                     } else if (keyValue[0].equals(WifiCommandClient.Command.$CSSPD.getCommandAt(0))) {
                         speedIndex = nearestSpeedIndex(Float.valueOf(keyValue[1]));
                     } else if (keyValue[0].equals(WifiCommandClient.Command.$SYLED.getCommandAt(0))) {  // LED
-                        String[] keyValue2 = keyValue[1].split(",");
-                        if (keyValue2.length == 2) {
-                            ledBrightness = Integer.valueOf(keyValue2[0]);
-                            ledOnTime = Integer.valueOf(keyValue2[1]);
+                        String[] ledValues = keyValue[1].split(",");
+                        if (ledValues.length == 2) {
+                            ledBrightness = Integer.valueOf(ledValues[0]);
+                            ledOnTime = Integer.valueOf(ledValues[1]);
                         }
                     } else if (keyValue[0].equals(WifiCommandClient.Command.$TLSTA.getCommandAt(0))) {  // 状態取得
                         parseStatus(keyValue[1], 0);
@@ -1097,8 +1096,8 @@ public class TimeLapsePro extends Activity implements ObjectListAdapter.OnItemSe
                         chartViews[1].setVisibility(chartView.getVisibility()==View.INVISIBLE ? visibility : View.INVISIBLE);
                         drawChart();  // Mを再描画
                         chartView.setImageBitmap(chartBitmap);
-                        starChart = makeLabelBitmap(displayWidth);
-                        starChartView.setImageBitmap(starChart);
+                        titleBitmap = makeLabelBitmap(displayWidth);
+                        titleView.setImageBitmap(titleBitmap);
                     } else if (keyValue[0].equals(WifiCommandClient.Command.$TLCNF.getCommandAt(1))) {
                         // The echoed block count is adopted from the device, and then the block
                         // upload for channel 0 starts from block 1.
@@ -1406,7 +1405,7 @@ public class TimeLapsePro extends Activity implements ObjectListAdapter.OnItemSe
      * field. It also sets minAngle, maxAngle and totalTime, which drawTimeMarker relies on.
      */
     private Bitmap drawChart() {
-        float flatTime;
+        float blockAngle;
         int[] chartColor = { Color.RED, Color.rgb(255, 128, 0), Color.YELLOW,
                 Color.GREEN, Color.BLUE};
         float[] totalTime = {0, 0};  // チャンネル別の合計時間
@@ -1420,8 +1419,8 @@ public class TimeLapsePro extends Activity implements ObjectListAdapter.OnItemSe
                 // Program length per channel is Σ (interval + exposure) × shots, for example (10 +
                 // 1) × 60 = 660 s. With two channels the longer one sets the time axis.
                 totalTime[ixChannel] += (intervals[ixChannel][i] + exposures[ixChannel][i]) * shutterCounts[ixChannel][i];
-                flatTime = accumulateAngle(ixChannel, i, angle);
-                angle += flatTime;
+                blockAngle = accumulateAngle(ixChannel, i, angle);
+                angle += blockAngle;
                 ctAngles[ixChannel][i] = angle;
                 if (angle < minAngle) minAngle = angle;
                 if (angle > maxAngle) maxAngle = angle;
@@ -1454,7 +1453,7 @@ public class TimeLapsePro extends Activity implements ObjectListAdapter.OnItemSe
             float angle = 0;
             float lastX = 0;
             float lastY = lastLevel;
-            float lastAngle = 0;
+            float lastTime = 0;
 
             float angle_t;
             float angle_x;
@@ -1476,11 +1475,11 @@ public class TimeLapsePro extends Activity implements ObjectListAdapter.OnItemSe
                     int step = 1;
                     while (step <= shutterCounts[ixChannel][i]) {
                         angle_t = (intervals[ixChannel][i] + exposures[ixChannel][i]) * step;
-                        angle_x = chartBitmapWidth * (lastAngle + angle_t) / this.totalTime;
+                        angle_x = chartBitmapWidth * (lastTime + angle_t) / this.totalTime;
                         angle += (intervals[ixChannel][i]*SIDEREAL_DEGREES_PER_SECOND*(speeds1[ixChannel][i]+step*slope)
                                 + exposures[ixChannel][i]*SIDEREAL_DEGREES_PER_SECOND*speeds2[ixChannel][i]);
                         angle_y = 512 - (Math.abs(minAngle) + angle) * 512 / (Math.abs(minAngle) + Math.abs(maxAngle));
-                        Log.d("Moon","n:"+i+"t:"+lastAngle+angle_t+" a:"+angle);
+                        Log.d("Moon","n:"+i+"t:"+lastTime+angle_t+" a:"+angle);
                         canvasChart.drawLine(lastX, lastY, angle_x, angle_y, paint);
                         lastX = angle_x;
                         lastY = angle_y;
@@ -1489,10 +1488,10 @@ public class TimeLapsePro extends Activity implements ObjectListAdapter.OnItemSe
                     ctAngles[ixChannel][i] = angle;
                     points[ixChannel][i].x = (int) lastX;
                     points[ixChannel][i].y = (int) lastY;
-                    lastAngle += (intervals[ixChannel][i] + exposures[ixChannel][i]) * shutterCounts[ixChannel][i];
+                    lastTime += (intervals[ixChannel][i] + exposures[ixChannel][i]) * shutterCounts[ixChannel][i];
                 } else {
                     angle_t = (intervals[ixChannel][i] + exposures[ixChannel][i]) * shutterCounts[ixChannel][i];
-                    angle_x = chartBitmapWidth * (lastAngle + angle_t) / this.totalTime;
+                    angle_x = chartBitmapWidth * (lastTime + angle_t) / this.totalTime;
 
                     // The angle grows at speed1 between exposures and at speed2 during them. With
                     // interval 10 s, speed1 1, exposure 1 s, speed2 0 and 60 shots: 10 × 0.0041779
@@ -1500,12 +1499,12 @@ public class TimeLapsePro extends Activity implements ObjectListAdapter.OnItemSe
                     angle += (intervals[ixChannel][i]*SIDEREAL_DEGREES_PER_SECOND*speeds1[ixChannel][i]
                             + SIDEREAL_DEGREES_PER_SECOND*exposures[ixChannel][i]*speeds2[ixChannel][i])*shutterCounts[ixChannel][i];
                     angle_y = 512 - (Math.abs(minAngle) + angle) * 512 / (Math.abs(minAngle) + Math.abs(maxAngle));
-                    Log.d("Moon", "n:" + i + "t:" + (lastAngle + angle_t) +
+                    Log.d("Moon", "n:" + i + "t:" + (lastTime + angle_t) +
                             " a:" + angle);
                     canvasChart.drawLine(lastX, lastY, angle_x, angle_y, paint);
 
                     ctAngles[ixChannel][i] = angle;
-                    lastAngle += (intervals[ixChannel][i] + exposures[ixChannel][i]) * shutterCounts[ixChannel][i];
+                    lastTime += (intervals[ixChannel][i] + exposures[ixChannel][i]) * shutterCounts[ixChannel][i];
 
                     points[ixChannel][i].x = (int) angle_x;
                     points[ixChannel][i].y = (int) angle_y;
@@ -1580,22 +1579,22 @@ public class TimeLapsePro extends Activity implements ObjectListAdapter.OnItemSe
 
     // ブロック毎の回転角を計算する。スムーズ指定時は1枚毎に速度を変える
     private float accumulateAngle(int ixChannel, int ixBlock, float angle) {
-        float flatTime = 0;
+        float blockAngle = 0;
         if (smoothFlags[ixChannel][ixBlock] && ixBlock < 4) {
             float acceleration = (speeds1[ixChannel][ixBlock+1] - speeds1[ixChannel][ixBlock]) / shutterCounts[ixChannel][ixBlock];
             int ix = 1;
             while (ix <= shutterCounts[ixChannel][ixBlock]) {
-                flatTime += (intervals[ixChannel][ixBlock]*SIDEREAL_DEGREES_PER_SECOND*(speeds1[ixChannel][ixBlock]+ix*acceleration)
+                blockAngle += (intervals[ixChannel][ixBlock]*SIDEREAL_DEGREES_PER_SECOND*(speeds1[ixChannel][ixBlock]+ix*acceleration)
                         + exposures[ixChannel][ixBlock]*SIDEREAL_DEGREES_PER_SECOND*speeds2[ixChannel][ixBlock]);
-                if (angle+flatTime < minAngle) minAngle = angle + flatTime;
-                if (angle+flatTime > maxAngle) maxAngle = angle + flatTime;
+                if (angle+blockAngle < minAngle) minAngle = angle + blockAngle;
+                if (angle+blockAngle > maxAngle) maxAngle = angle + blockAngle;
                 ix++;
             }
         } else {
-            flatTime = (float) ((intervals[ixChannel][ixBlock]*SIDEREAL_DEGREES_PER_SECOND*speeds1[ixChannel][ixBlock]
+            blockAngle = (float) ((intervals[ixChannel][ixBlock]*SIDEREAL_DEGREES_PER_SECOND*speeds1[ixChannel][ixBlock]
                     + SIDEREAL_DEGREES_PER_SECOND*exposures[ixChannel][ixBlock]*speeds2[ixChannel][ixBlock])*shutterCounts[ixChannel][ixBlock]);
         }
-        return flatTime;
+        return blockAngle;
     }
 
     /**
@@ -1700,11 +1699,11 @@ public class TimeLapsePro extends Activity implements ObjectListAdapter.OnItemSe
 
     // Nearest value
     private int nearestSpeedIndex(float fValue) {
-        float fFactor = 100;
+        float minDiff = 100;
         int ixMatch = 0;
         for (int i=0; i< speedValues.length; i++) {
-            if (fFactor > Math.abs(speedValues[i] - fValue)) {
-                fFactor = Math.abs(speedValues[i] - fValue);
+            if (minDiff > Math.abs(speedValues[i] - fValue)) {
+                minDiff = Math.abs(speedValues[i] - fValue);
                 ixMatch = i;
             }
         }
@@ -1732,8 +1731,7 @@ public class TimeLapsePro extends Activity implements ObjectListAdapter.OnItemSe
      * each time.
      */
     private void updateConnectColor() {
-        boolean result = connection.isConnected();
-        if (result) {
+        if (connection.isConnected()) {
             if (wifiConnected) return;
             connectButton.setTextColor(textColor);
             wifiConnected = true;
@@ -1804,8 +1802,8 @@ public class TimeLapsePro extends Activity implements ObjectListAdapter.OnItemSe
         textColor = Color.YELLOW;
         highlightColor = nightView ? accentColor : Color.WHITE;
 
-        starChart = makeLabelBitmap(displayWidth);
-        starChartView.setImageBitmap(starChart);
+        titleBitmap = makeLabelBitmap(displayWidth);
+        titleView.setImageBitmap(titleBitmap);
         menuText.setTextColor(highlightColor);
         connectButton.setTextColor(highlightColor);
         connectButton.setBackground(nightView ? getResources().getDrawable(R.drawable.rectangle_selector) :
@@ -1828,16 +1826,16 @@ public class TimeLapsePro extends Activity implements ObjectListAdapter.OnItemSe
         dateText.setTextColor(highlightColor);
         blockText.setTextColor(highlightColor);
 
-        Bitmap chartBitmap = Bitmap.createBitmap(displayWidth, 1, Bitmap.Config.ARGB_8888);
+        Bitmap dividerBitmap = Bitmap.createBitmap(displayWidth, 1, Bitmap.Config.ARGB_8888);
         int dividerColor;
         if (nightView) {
-            dividerColor = Color.argb(255, 200, 100, 0);
+            dividerColor = accentColor;
         } else {
             dividerColor = Color.WHITE;
         }
-        chartBitmap.eraseColor(dividerColor);
-        dividerTop.setImageBitmap(chartBitmap);
-        dividerBottom.setImageBitmap(chartBitmap);
+        dividerBitmap.eraseColor(dividerColor);
+        dividerTop.setImageBitmap(dividerBitmap);
+        dividerBottom.setImageBitmap(dividerBitmap);
 
         for (int i=0;i<6;i++) {
             for (int j=0; j<5; j++) {
@@ -1892,11 +1890,11 @@ public class TimeLapsePro extends Activity implements ObjectListAdapter.OnItemSe
         optionList.setBackgroundColor(nightMode ? Color.argb(255, 5, 0, 0) : Color.argb(255, 0, 20, 40));
         // The list slides in from just past the right edge (translationX = displayWidth) until it
         // is right-aligned. Being INVISIBLE rather than GONE, it keeps a measured width here.
-        float zlt = optionList.getWidth();
-        float alp = displayWidth - zlt;
+        float listWidth = optionList.getWidth();
+        float listLeft = displayWidth - listWidth;
         AnimatorSet tl = new AnimatorSet();
         tl.playTogether(
-                ObjectAnimator.ofFloat(optionList, "translationX", zlt+alp, alp),
+                ObjectAnimator.ofFloat(optionList, "translationX", listWidth+listLeft, listLeft),
                 ObjectAnimator.ofFloat(optionOverlay, "alpha", 0f, 0.8f));
         tl.setDuration(500L);
         tl.start();
@@ -1910,11 +1908,11 @@ public class TimeLapsePro extends Activity implements ObjectListAdapter.OnItemSe
         });
     }
     private void hideOptionList() {
-        float zlt = optionList.getWidth();
-        float alp = displayWidth - zlt;
+        float listWidth = optionList.getWidth();
+        float listLeft = displayWidth - listWidth;
         AnimatorSet tl = new AnimatorSet();
         tl.playTogether(
-                ObjectAnimator.ofFloat(optionList, "translationX", alp, zlt+alp),
+                ObjectAnimator.ofFloat(optionList, "translationX", listLeft, listWidth+listLeft),
                 ObjectAnimator.ofFloat(optionOverlay, "alpha", 0.8f, 0f));
         tl.setDuration(500L);
         // The views are hidden only once the slide-out has finished, so the animation stays
@@ -2012,7 +2010,7 @@ public class TimeLapsePro extends Activity implements ObjectListAdapter.OnItemSe
         paint.setColor(lineStrip);
         paint.setStrokeWidth(2);
         canvas.drawLine(0, labelHeight - 1, width, labelHeight - 1, paint);
-        starChart = bitmap;
+        titleBitmap = bitmap;
         return bitmap;
     }
     private void openNightVision() {  // ナイトビューの明るさを設定する
@@ -2150,15 +2148,15 @@ public class TimeLapsePro extends Activity implements ObjectListAdapter.OnItemSe
 
     // ProgressBar
     private void drawProgressLine(float grade) {
-        Bitmap chartBitmap = Bitmap.createBitmap(displayWidth - (sideMargin * 2), 3, Bitmap.Config.ARGB_8888);
-        chartBitmap.eraseColor(nightView ? Color.argb(255, 100, 50, 0) : Color.DKGRAY);
-        Canvas cacheCanvas = new Canvas(chartBitmap);
+        Bitmap progressBitmap = Bitmap.createBitmap(displayWidth - (sideMargin * 2), 3, Bitmap.Config.ARGB_8888);
+        progressBitmap.eraseColor(nightView ? Color.argb(255, 100, 50, 0) : Color.DKGRAY);
+        Canvas cacheCanvas = new Canvas(progressBitmap);
         Paint cacheCanvasPaint = new Paint();
         cacheCanvasPaint.setColor(nightView ? Color.argb(255, 255, 255, 0) : Color.WHITE);
         cacheCanvasPaint.setStyle(Paint.Style.FILL_AND_STROKE);
         int lengthNow = (int) ((displayWidth-(sideMargin * 2))*grade);
         cacheCanvas.drawRect(0, 0, lengthNow, 3, cacheCanvasPaint);
-        progressLine.setImageBitmap(chartBitmap);
+        progressLine.setImageBitmap(progressBitmap);
     }
 
     // プログレスサークルをボタンの中央へ移動して表示する
