@@ -52,8 +52,8 @@ import jp.co.norvirel.polarie_u.R;
 
 public class StarSceneBracket extends Activity implements ValuePickerPopup.OnValueSelectedListener {
 	private Timer updateTimer;
-    private Bitmap chartBitmap;
-    private ImageView chartView;
+    private Bitmap titleBitmap;
+    private ImageView titleView;
 	private int textColor;
 	private int highlightColor;
 
@@ -318,21 +318,21 @@ public class StarSceneBracket extends Activity implements ValuePickerPopup.OnVal
 		display.getMetrics(metrics);
 		float width = (float) metrics.widthPixels / metrics.densityDpi;
 		float height = (float) metrics.heightPixels / metrics.densityDpi;
-		float diagonalDp = (float) Math.sqrt(width * width + height * height);
+		float diagonalInches = (float) Math.sqrt(width * width + height * height);
 
 		Context context = getApplicationContext();
-		boolean isLargeScreeen = (context.getResources().getConfiguration().screenLayout
-                & Configuration.SCREENLAYOUT_SIZE_MASK) >= Configuration.SCREENLAYOUT_SIZE_LARGE && diagonalDp > 6.5;
+		boolean largeScreen = (context.getResources().getConfiguration().screenLayout
+                & Configuration.SCREENLAYOUT_SIZE_MASK) >= Configuration.SCREENLAYOUT_SIZE_LARGE && diagonalInches > 6.5;
         boolean xlarge = ((context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK)
                 		== Configuration.SCREENLAYOUT_SIZE_XLARGE);
         // An xlarge screen that fails the size test still counts as large at the listed densities.
-        if(!isLargeScreeen && xlarge) {
-        	int density = context.getResources().getDisplayMetrics().densityDpi;
-        	isLargeScreeen = ((density == DisplayMetrics.DENSITY_MEDIUM) || (density == DisplayMetrics.DENSITY_HIGH) || (density == DisplayMetrics.DENSITY_MEDIUM)
-        			|| (density == DisplayMetrics.DENSITY_TV) || (density == DisplayMetrics.DENSITY_XHIGH));
+        if(!largeScreen && xlarge) {
+        	int dpi = context.getResources().getDisplayMetrics().densityDpi;
+        	largeScreen = ((dpi == DisplayMetrics.DENSITY_MEDIUM) || (dpi == DisplayMetrics.DENSITY_HIGH) || (dpi == DisplayMetrics.DENSITY_MEDIUM)
+        			|| (dpi == DisplayMetrics.DENSITY_TV) || (dpi == DisplayMetrics.DENSITY_XHIGH));
         }
 
-        return isLargeScreeen;
+        return largeScreen;
 	}
 
 	private Bitmap createBlackBitmap(int width, int height) {
@@ -352,8 +352,8 @@ public class StarSceneBracket extends Activity implements ValuePickerPopup.OnVal
 	 * must be given the returned one at once, as both callers do.
 	 */
 	private Bitmap createTitleBitmap(int width) {
-		if (chartBitmap != null)
-			chartBitmap.recycle();
+		if (titleBitmap != null)
+			titleBitmap.recycle();
 
 		Locale locale = Locale.getDefault();
 		float fontSize = locale.equals(Locale.ITALY) ? 14.0f : 16.0f;
@@ -368,23 +368,23 @@ public class StarSceneBracket extends Activity implements ValuePickerPopup.OnVal
 		// The bar is twice the text height with the text centred in it. Ascent -15 and descent 4
 		// give height 19, bar 38 and baseline (38 - 19) / 2 + 15 = 24.5.
 		int textHeight = (int)(Math.abs(metrics.ascent) + metrics.descent);
-        int margin = (int)(textHeight * 2.0f);
+        int barHeight = (int)(textHeight * 2.0f);
         String title = getResources().getString(R.string.menu_star_bracket);
         float textWidth = paint.measureText(title);
-        float baseline = (margin - textHeight)/2.0f + Math.abs(metrics.ascent);
+        float baseline = (barHeight - textHeight)/2.0f + Math.abs(metrics.ascent);
 
-		Bitmap bitmap = Bitmap.createBitmap(width, margin, Bitmap.Config.ARGB_8888);
+		Bitmap bitmap = Bitmap.createBitmap(width, barHeight, Bitmap.Config.ARGB_8888);
 		Canvas canvas = new Canvas(bitmap);
 		bitmap.eraseColor(nightViewColor ? Color.argb(0xFF, 50, 25, 0) : Color.argb(0xFF, 0, 50, 80));
 		int color = nightViewColor ? nightColor : Color.WHITE;
 		paint.setColor(color);
 		paint.setAntiAlias(true);
-        canvas.drawText(title, margin, baseline, paint);
+        canvas.drawText(title, barHeight, baseline, paint);
 		paint.setColor(color);
         paint.setStrokeWidth(2.0f);
-        canvas.drawLine(0, margin-1, width, margin-1, paint);
+        canvas.drawLine(0, barHeight-1, width, barHeight-1, paint);
 
-        chartBitmap = bitmap;
+        titleBitmap = bitmap;
 		return bitmap;
 	}
 
@@ -417,11 +417,11 @@ public class StarSceneBracket extends Activity implements ValuePickerPopup.OnVal
 	 */
 	private void applyExposureLine(String line, int index) {
 	    String[] fields = line.split(",");
-	    float totalTime, speed, exposure, interval, hover;
+	    float totalTime, speed, exposure, interval, signedRate;
 	    if (WifiCommandClient.protocolLevel == 1) {
 		    if (fields.length == 13) {
 		        totalTime = Float.valueOf(fields[0]).floatValue();
-		        hover = Float.valueOf(fields[1]).floatValue();
+		        signedRate = Float.valueOf(fields[1]).floatValue();
 		        exposure = Float.valueOf(fields[2]).floatValue();
 		        speed = Float.valueOf(fields[3]).floatValue();
 		        // Outside Nikon mode this field holds the full cycle, so the exposure is
@@ -432,13 +432,13 @@ public class StarSceneBracket extends Activity implements ValuePickerPopup.OnVal
 		    }
 		    else {
 		        speed = exposure = interval = 0.0f;
-		        hover = totalTime = 1.0f;
+		        signedRate = totalTime = 1.0f;
 		    }
 	    }
 	    else if (WifiCommandClient.protocolLevel != 0) {
 		    if (fields.length == 15) {
 		        totalTime = Float.valueOf(fields[0]).floatValue();
-		        hover = Float.valueOf(fields[1]).floatValue();
+		        signedRate = Float.valueOf(fields[1]).floatValue();
 		        exposure = Float.valueOf(fields[3]).floatValue();
 		        speed = Float.valueOf(fields[4]).floatValue();
 		        if (!nikonMode) { interval = Float.valueOf(fields[6]).floatValue() - exposure; }
@@ -446,13 +446,13 @@ public class StarSceneBracket extends Activity implements ValuePickerPopup.OnVal
 		    }
 		    else {
 		        speed = exposure = interval = 0.0f;
-		        hover = totalTime = 1.0f;
+		        signedRate = totalTime = 1.0f;
 		    }
 	    }
 	    else {
 	        if (fields.length == 5) {
 	            totalTime = Float.valueOf(fields[0]).floatValue();
-	            hover = Float.valueOf(fields[1]).floatValue();
+	            signedRate = Float.valueOf(fields[1]).floatValue();
 	            exposure = Float.valueOf(fields[2]).floatValue();
 	            if (nikonMode) { interval = Float.valueOf(fields[3]).floatValue(); }
 	            else { interval = Float.valueOf(fields[3]).floatValue() - exposure; }
@@ -460,7 +460,7 @@ public class StarSceneBracket extends Activity implements ValuePickerPopup.OnVal
 	        }
 	        else {
 		        speed = exposure = interval = 0.0f;
-		        hover = totalTime = 1.0f;
+		        signedRate = totalTime = 1.0f;
 	        }
 	    }
 	    // Any bracket line, even one with the wrong field count, marks the run as active.
@@ -494,7 +494,7 @@ public class StarSceneBracket extends Activity implements ValuePickerPopup.OnVal
 								@Override
 								public void onClick(DialogInterface a_dialogInterface, int a_idx) {
 									Intent i = new Intent();
-									i.setAction("android.settings.WIFI_SETTINGS");
+									i.setAction(android.provider.Settings.ACTION_WIFI_SETTINGS);
 									startActivity(i);
 								}
 							})
@@ -529,8 +529,8 @@ public class StarSceneBracket extends Activity implements ValuePickerPopup.OnVal
 	    	// rate/cycle pairs, then "0.0" and the exposure again. applyExposureLine accepts only
 	    	// that count. With exposure 10, interval 5 and 100 shots the first field is 1500.0.
 	    	line = Command.$TLBL.getProtocolCommand() + number + "=" + shutTime;
-			float safeHover = Math.abs(trackingRate);
-	    	line += "," + (!(trackingRate > 0.0f) ? -safeHover : safeHover)
+			float absRate = Math.abs(trackingRate);
+	    	line += "," + (!(trackingRate > 0.0f) ? -absRate : absRate)
 	    			+ "," + exposures[number - 1];
 			if (nikonMode)
 		    	line += "," + trackingRate + "," + intervalTime
@@ -550,8 +550,8 @@ public class StarSceneBracket extends Activity implements ValuePickerPopup.OnVal
 	    	// exposure, three rate/"0.0"/cycle triples, then "0.0" and the exposure. This matches
 	    	// the 15-field check in applyExposureLine.
 	    	line = Command.$TLBL.getProtocolCommand() + number + "=" + shutTime;
-			float safeHover = Math.abs(trackingRate);
-	    	line += "," + (!(trackingRate > 0.0f) ? -safeHover : safeHover)
+			float absRate = Math.abs(trackingRate);
+	    	line += "," + (!(trackingRate > 0.0f) ? -absRate : absRate)
 	    			+ "," + "0.0" + "," + exposures[number - 1];
 			if (nikonMode)
 		    	line += "," + trackingRate + "," + "0.0" + "," + intervalTime
@@ -572,9 +572,9 @@ public class StarSceneBracket extends Activity implements ValuePickerPopup.OnVal
 	 * to match.
 	 */
 	private void updateColors() {
-		highlightColor = 0xFFFFFF00;
+		highlightColor = Color.YELLOW;
 		textColor = nightViewColor ? nightColor : Color.WHITE;
-        chartView.setImageBitmap(chartBitmap = createTitleBitmap(screenWidth));
+        titleView.setImageBitmap(titleBitmap = createTitleBitmap(screenWidth));
 
 	    closeButtonLabel.setTextColor(textColor);
 
@@ -701,12 +701,12 @@ public class StarSceneBracket extends Activity implements ValuePickerPopup.OnVal
 		shotsLabel.setTextColor(nightViewColor ? nightColor : Color.WHITE);
 	}
 
-	private void styleTextView(TextView tv, float size, String text, boolean boldType) {
+	private void styleTextView(TextView tv, float size, String text, boolean clickable) {
 	    tv.setTextSize(size);
 	    tv.setTextColor(nightViewColor ? nightColor : Color.WHITE);
 	    tv.setText(text);
 	    tv.setBackgroundResource(R.drawable.dialog_stateful);
-	    if (boldType)
+	    if (clickable)
 	    	tv.setClickable(true);
 	}
 
@@ -732,21 +732,21 @@ public class StarSceneBracket extends Activity implements ValuePickerPopup.OnVal
 	{
 		if (stepState == 5 || stepState == 4) {
 			int i;
-			float totalTime = 0.0f;
+			float elapsedTime = 0.0f;
 			int totalShots = 0;
 			for (i = 1; i < stepCount; i++) {
-				totalTime += shotCount * (exposures[i - 1] + intervalTime);
+				elapsedTime += shotCount * (exposures[i - 1] + intervalTime);
 				totalShots += shotCount;
 			}
 			if (stepCount <= 3) {
-				totalTime += extraTime;
+				elapsedTime += extraTime;
 				totalShots += (int)(extraTime / (exposures[stepCount - 1] + intervalTime));
 			}
-			int v = (int)totalTime;
+			int v = (int)elapsedTime;
 			int h = v / 3600;
 			v -= h * 3600;
 			int m = v / 60;
-			timeLabel.setText(getResources().getString(R.string.text_name_time) + ":" + String.format("  %1$d:%2$02d:%3$04.1f", h, m, totalTime - m * 60.0f - h * 3600.0f));
+			timeLabel.setText(getResources().getString(R.string.text_name_time) + ":" + String.format("  %1$d:%2$02d:%3$04.1f", h, m, elapsedTime - m * 60.0f - h * 3600.0f));
 			shotsLabel.setText(getResources().getString(R.string.button_name_number) + ":" + String.format("  %1$d/%2$d", totalShots, shotCount*3));
 			updateTotalTime();
 		}
@@ -791,25 +791,25 @@ public class StarSceneBracket extends Activity implements ValuePickerPopup.OnVal
 	        R.string.unit_non,
 	        R.string.unit_non
 		};
-		String[] comment = { " 1 \u301C 999", " 1 \u301C 999", " 1 \u301C 999", " 0.0 \u301C 10.0", "1 \u301C 9999", "", "" };
+		String[] rangeText = { " 1 \u301C 999", " 1 \u301C 999", " 1 \u301C 999", " 0.0 \u301C 10.0", "1 \u301C 9999", "", "" };
 		int[] pickerType = { 2, 2, 2, 1, 3, 10, 11 };
 		// selectedExposure is set above before this line reads it, so the exposure picker opens on
 		// the chosen bracket's value.
 		float[] defaultvalue = { intervalTime, exposures[selectedExposure], delayStart, Math.abs(trackingRate), shotCount, polarieSet, trackingRate };
 		String Title = "";
-		// The speed and N/S pickers (5 and 6) get no range line and no negative button.
+		// The speed and N/S pickers (5 and 6) get no range line and no Clear button.
 		if(dialogMode != 5 && dialogMode != 6)
-			Title = getString(dialogTitleStrResID[dialogMode]) + "\n" + comment[dialogMode] + " " + getString(dialogUnitStrResID[dialogMode]);
+			Title = getString(dialogTitleStrResID[dialogMode]) + "\n" + rangeText[dialogMode] + " " + getString(dialogUnitStrResID[dialogMode]);
 		else
 			Title = getString(dialogTitleStrResID[dialogMode]);
 
-	    boolean setNegative = false;
+	    boolean showClear = false;
 		if(dialogMode != 5 && dialogMode != 6)
-			setNegative = true;
+			showClear = true;
 
 		picker.setValueListener(this);
 		picker.lightTheme = nightViewColor;
-		picker.configure(this.settingsPopup, Title, defaultvalue[dialogMode], setNegative);
+		picker.configure(this.settingsPopup, Title, defaultvalue[dialogMode], showClear);
 	    picker.show(pickerType[dialogMode], anchor, layoutInflater, resources);
 	}
 
@@ -1151,11 +1151,11 @@ public class StarSceneBracket extends Activity implements ValuePickerPopup.OnVal
 
         int layoutNameColor = Color.rgb(200, 100, 0);
 
-        chartView = (ImageView)findViewById(R.id.imageView1);
-        chartView.setImageBitmap(chartBitmap = createTitleBitmap(screenWidth));
+        titleView = (ImageView)findViewById(R.id.imageView1);
+        titleView.setImageBitmap(titleBitmap = createTitleBitmap(screenWidth));
 
-        ImageView currentChart = (ImageView)findViewById(R.id.imageView2);
-        currentChart.setImageBitmap(createBlackBitmap(screenWidth, screenHeight));
+        ImageView backdropView = (ImageView)findViewById(R.id.imageView2);
+        backdropView.setImageBitmap(createBlackBitmap(screenWidth, screenHeight));
 
         float layoutScaling = portrait ? (tablet ? 0.9f : 0.95f) : 0.7f;
         ImageView menuBackground = (ImageView)findViewById(R.id.imageLayout);

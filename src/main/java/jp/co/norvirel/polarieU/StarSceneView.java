@@ -114,7 +114,6 @@ public class StarSceneView extends Activity implements ValuePickerPopup.OnValueS
 	private void parseStatus() {
 		String msg = wifiLink.pollResponse();
 		String[] kvPair;
-		int mode;
 		
 		if (msg != null) {
 			try {
@@ -162,8 +161,7 @@ public class StarSceneView extends Activity implements ValuePickerPopup.OnValueS
 							showVersionDialog();
 						}
 					} else if (kvPair[0].equals(Command.$TLCNF.getProtocolCommand())) {
-						mode = Integer.valueOf(kvPair[1]);
-						configState = mode;
+						configState = Integer.valueOf(kvPair[1]);
 					} else if (kvPair[0].equals(Command.$TLBL.getProtocolCommand() + "1")) {
 						parseShotSettings(kvPair[1]);
 					} else if (kvPair[0].equals(Command.$SYLED.getProtocolCommand())) {
@@ -298,12 +296,12 @@ public class StarSceneView extends Activity implements ValuePickerPopup.OnValueS
 	    float screenSize = (float) Math.sqrt(x * x + y * y);
 	    
 		Context context = this.getApplicationContext();
-	    boolean xlargeDevice = ((context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) >= Configuration.SCREENLAYOUT_SIZE_LARGE)
+	    boolean largeDevice = ((context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) >= Configuration.SCREENLAYOUT_SIZE_LARGE)
 	    		&& screenSize > 6.5F;
-	    boolean largeDevice = (context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_XLARGE;
-	    if (xlargeDevice) {
+	    boolean xlargeDevice = (context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_XLARGE;
+	    if (largeDevice) {
 	    	return true;
-	    } else if (largeDevice) {
+	    } else if (xlargeDevice) {
 	    	int dpi = context.getResources().getDisplayMetrics().densityDpi;
 	        boolean largeDpi = dpi == DisplayMetrics.DENSITY_MEDIUM || dpi == DisplayMetrics.DENSITY_HIGH
 	                || dpi ==  DisplayMetrics.DENSITY_MEDIUM || dpi ==  DisplayMetrics.DENSITY_TV
@@ -677,27 +675,27 @@ public class StarSceneView extends Activity implements ValuePickerPopup.OnValueS
 		canvas.drawLine(exposureWidth, 0, exposureWidth, 75, paint);
 
 		paint.setTextSize(50.0F);
-		int width2 = (int) paint.measureText("0");
+		int zeroWidth = (int) paint.measureText("0");
 		String labelExposure = String.format("%1$.1fs", exposureTime);
     
-		int width3 = (int) paint.measureText(labelExposure);
+		int exposureLabelWidth = (int) paint.measureText(labelExposure);
 		String labelStart = String.format("%1$.1fs", nikonMode? intervalTime : (intervalTime + exposureTime));
     
-		int width1 = (int) paint.measureText(labelStart);
+		int cycleLabelWidth = (int) paint.measureText(labelStart);
 
-		if (width2 + 20 < exposureWidth)
+		if (zeroWidth + 20 < exposureWidth)
 			canvas.drawText("0", 10, 50, paint);
 		// The exposure value is drawn only if it clears the cycle label at the right edge. It sits
 		// right of the split when the split is in the left half, otherwise left of it.
-		if (840 - width1 - 10 > exposureWidth) {
+		if (840 - cycleLabelWidth - 10 > exposureWidth) {
 			if (exposureWidth < 420) {
 				exposureWidth += 10;
 			} else {
-				exposureWidth -= 10 + width3;
+				exposureWidth -= 10 + exposureLabelWidth;
 			}
 			canvas.drawText(labelExposure, exposureWidth, 50, paint);
 		}
-		canvas.drawText(labelStart.substring(0, labelStart.length()), 840 - width1 - 10, 50, paint);
+		canvas.drawText(labelStart.substring(0, labelStart.length()), 840 - cycleLabelWidth - 10, 50, paint);
 
 		int top = 75;
 		int bottom = 150;
@@ -797,8 +795,7 @@ public class StarSceneView extends Activity implements ValuePickerPopup.OnValueS
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setTitle(R.string.alertDialog_title);
-		String msg = getResources().getString(R.string.conform_version_check);
-		builder.setMessage(msg);
+		builder.setMessage(getResources().getString(R.string.conform_version_check));
 		builder.setPositiveButton("OK", 
 				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
@@ -811,11 +808,11 @@ public class StarSceneView extends Activity implements ValuePickerPopup.OnValueS
 	 */
 	private void updateTimeLabels() {
 		if (modeState == 5 || modeState == 4) {
-			int totalTime = (int) elapsedSeconds;
+			int seconds = (int) elapsedSeconds;
 			
-			int hour = totalTime / 3600;
-			totalTime -= (hour * 3600);
-			int min = totalTime / 60;
+			int hour = seconds / 3600;
+			seconds -= (hour * 3600);
+			int min = seconds / 60;
 			float sec = elapsedSeconds - (min * 60.0F) - (hour * 3600.0F);
 			timeText.setText(getResources().getString(R.string.text_name_time) +
 					":" + String.format("  %1$d:%2$02d:%3$04.1f",
@@ -844,9 +841,9 @@ public class StarSceneView extends Activity implements ValuePickerPopup.OnValueS
 			return;
 		}
 		selectedItem = item;
-		boolean suffix = true;
+		boolean showClear = true;
 		
-		ValuePickerPopup popup = new ValuePickerPopup();
+		ValuePickerPopup picker = new ValuePickerPopup();
 		LayoutInflater inflater = getLayoutInflater();
 		Resources resources = getResources();
 		this.popup = new PopupWindow(this);
@@ -882,11 +879,11 @@ public class StarSceneView extends Activity implements ValuePickerPopup.OnValueS
 		String message = (selectedItem == 5 || selectedItem == 6) ? getString(labels[selectedItem]) :
 				getString(labels[selectedItem]) + "\n" + rangeStr[selectedItem] + " " +
 				getString(units[selectedItem]);
-		suffix = (selectedItem == 5 || selectedItem == 6) ? false : true;
-		popup.setValueListener(this);
-		popup.lightTheme = nightViewColor;
-		popup.configure(this.popup, message, startValues[selectedItem], suffix);
-		popup.show(pickerTypes[selectedItem], anchor, inflater, resources);
+		showClear = (selectedItem == 5 || selectedItem == 6) ? false : true;
+		picker.setValueListener(this);
+		picker.lightTheme = nightViewColor;
+		picker.configure(this.popup, message, startValues[selectedItem], showClear);
+		picker.show(pickerTypes[selectedItem], anchor, inflater, resources);
 	}
 	
 	/**
@@ -1071,34 +1068,34 @@ public class StarSceneView extends Activity implements ValuePickerPopup.OnValueS
 	public void onValueSelected(float value) {
 		switch (selectedItem) {
 		case 0:		// interval
-			intervalTime = (float) value;
+			intervalTime = value;
 			if (intervalTime < 1) {
-				intervalTime = (float) 1;
+				intervalTime = 1;
 				Toast.makeText(this, R.string.error_intvl, Toast.LENGTH_SHORT).show();
 			}
 			if (intervalTime > 999) {
-				intervalTime = (float) 999;
+				intervalTime = 999;
 				Toast.makeText(this, R.string.error_intvl, Toast.LENGTH_SHORT).show();
 			}
 			intervalButton.setText(getString(R.string.button_name_time) + String.format(" %1$.0f ",
 					intervalTime) + getString(R.string.unit_sec));
 			break;
 		case 1:		// exposure
-			exposureTime = (float) value;
+			exposureTime = value;
 			if (exposureTime < 1) {
-				exposureTime = (float) 1;
+				exposureTime = 1;
 				Toast.makeText(this, R.string.error_expos, Toast.LENGTH_SHORT).show();
 			}
 			
 			if (exposureTime > 999) {
-				exposureTime = (float) 999;
+				exposureTime = 999;
 				Toast.makeText(this, R.string.error_expos, Toast.LENGTH_SHORT).show();
 			}
 			exposureButton.setText(getString(R.string.button_name_time) + String.format(" %1$.0f ",
 					exposureTime) + getString(R.string.unit_sec));
 			break;
 		case 3:		// tracking
-			tracking = (float) value;
+			tracking = value;
 			if (tracking < 0) {
 				tracking = 0.0F;
 				Toast.makeText(this, R.string.error_track, Toast.LENGTH_SHORT).show();
@@ -1114,11 +1111,11 @@ public class StarSceneView extends Activity implements ValuePickerPopup.OnValueS
 		case 4:		// number of shots
 			shotCount = (int) value;
 			if (shotCount < 1) {
-				shotCount = (int) 1;
+				shotCount = 1;
 				Toast.makeText(this, R.string.error_number, Toast.LENGTH_SHORT).show();
 			}
 			if (shotCount > 9999) {
-				shotCount = (int) 9999;
+				shotCount = 9999;
 				Toast.makeText(this, R.string.error_number, Toast.LENGTH_SHORT).show();
 			}
 			numberButton.setText(String.format("%1$d ", shotCount) +
@@ -1235,7 +1232,7 @@ public class StarSceneView extends Activity implements ValuePickerPopup.OnValueS
 		float textSize = tablet? 22.0F : 18.0F;
 		textSize = compactLayout ? 16.0F : textSize;
 		textSize *= localeCode > 0 ? 0.8F : 1.0F;
-		int darkblue = Color.rgb(200, 100, 0);
+		int labelColor = Color.rgb(200, 100, 0);
 		
 		imageView = (ImageView) findViewById(R.id.imageView1);
 		headerBitmap = createHeaderBitmap(screenWidth);
@@ -1258,7 +1255,7 @@ public class StarSceneView extends Activity implements ValuePickerPopup.OnValueS
 					finish();
 			}});
 		rotateText = (TextView) findViewById(R.id.textView_rtr);
-		rotateText.setTextColor(darkblue);
+		rotateText.setTextColor(labelColor);
 		rotateText.setTextSize(localeCode == 0 ? textSize * 1.2F : textSize * 1.1F);
 		rotateText.setGravity(Gravity.CENTER_VERTICAL);
 		rotateText.setText(getString(R.string.text_name_rotate));
@@ -1281,7 +1278,7 @@ public class StarSceneView extends Activity implements ValuePickerPopup.OnValueS
 			}});
 		
 		textView2 = (TextView) findViewById(R.id.textView2);
-		textView2.setTextColor(darkblue);
+		textView2.setTextColor(labelColor);
 		textView2.setTextSize(1.2F * textSize);
 		textView2.setText(getString(R.string.text_name_expos));
 		
@@ -1295,7 +1292,7 @@ public class StarSceneView extends Activity implements ValuePickerPopup.OnValueS
 					showEditDialog(1, anchor);
 				}});
 		textView1 = (TextView) findViewById(R.id.textView1);
-		textView1.setTextColor(darkblue);
+		textView1.setTextColor(labelColor);
 		textView1.setTextSize(1.2F * textSize);
 		textView1.setText(getString(R.string.text_name_intvl));
 		
@@ -1311,7 +1308,7 @@ public class StarSceneView extends Activity implements ValuePickerPopup.OnValueS
 		
 
 		textView3 = (TextView) findViewById(R.id.textView3);
-		textView3.setTextColor(darkblue);
+		textView3.setTextColor(labelColor);
 		textView3.setTextSize(1.2F * textSize);
 		textView3.setText(getString(R.string.text_name_number));
 		
@@ -1341,8 +1338,7 @@ public class StarSceneView extends Activity implements ValuePickerPopup.OnValueS
 		playButton = (Button) findViewById(R.id.imageButton6);
 		playButton.setTextColor(nightViewColor ? nightColor : Color.WHITE);
 		playButton.setTextSize(1.8F * textSize);
-		String playLabel = "\u25B6";
-		playButton.setText(playLabel);
+		playButton.setText("\u25B6");
 		// While the device is idle, Play sends config, rank 1 settings and start in that order.
 		// While it is running, Play stops it with TLACT=4. Nothing is sent unless the link is
 		// connected.
@@ -1386,17 +1382,17 @@ public class StarSceneView extends Activity implements ValuePickerPopup.OnValueS
 		
 		// 状態表示
 		timeText = (TextView) findViewById(R.id.textView11);
-		timeText.setTextColor(darkblue);
+		timeText.setTextColor(labelColor);
 		timeText.setTextSize(fontSize);
 		timeText.setText(getResources().getString(R.string.text_name_time));
 
 		numberText = (TextView) findViewById(R.id.textView12);
-		numberText.setTextColor(darkblue);
+		numberText.setTextColor(labelColor);
 		numberText.setTextSize(fontSize);
 		numberText.setText(getResources().getString(R.string.button_name_number));
 		
 		totalTimeText = (TextView) findViewById(R.id.textView13);
-		totalTimeText.setTextColor(darkblue);
+		totalTimeText.setTextColor(labelColor);
 		totalTimeText.setTextSize(fontSize);
 		totalTimeText.setText(getResources().getString(R.string.text_name_totaltime));
 		

@@ -40,7 +40,7 @@ public class TimeLapseAddFunc extends Activity implements ValuePickerPopup.OnVal
     public int textScaleMode = 0; // 環境によるスケール変更 0:ja 1:another
     private float density = 1.0F;
 
-    private ImageView previewView;
+    private ImageView titleView;
     private Bitmap timelapseBitmap;
 
     private PopupWindow popupWindow;
@@ -87,7 +87,7 @@ public class TimeLapseAddFunc extends Activity implements ValuePickerPopup.OnVal
             timelapseBitmap.recycle();
         }
 
-        float textSizeSP = (float)(tablet? 20 : 16);
+        float textSizeSP = tablet? 20 : 16;
         float textSize = density * textSizeSP;
 
         Paint paint = new Paint();
@@ -118,7 +118,7 @@ public class TimeLapseAddFunc extends Activity implements ValuePickerPopup.OnVal
         paint.setStrokeWidth(2.0F);
         // Bottom rule on the last pixel row. With a stroke width of 2, half of it falls outside
         // the bitmap.
-        canvas.drawLine(0.0F, (float)(bitmapHeight - 1), (float)width, (float)(bitmapHeight - 1), paint);
+        canvas.drawLine(0.0F, bitmapHeight - 1, width, bitmapHeight - 1, paint);
         this.timelapseBitmap = bitmap;
         return bitmap;
     }
@@ -149,7 +149,7 @@ public class TimeLapseAddFunc extends Activity implements ValuePickerPopup.OnVal
         // Rebuilds the title strip in the current colour scheme. createTimeBitmap recycles the one
         // built in onCreate, so the view has to get the new bitmap on the next line.
         timelapseBitmap = createTimeBitmap(screenWidth);
-        previewView.setImageBitmap(timelapseBitmap);
+        titleView.setImageBitmap(timelapseBitmap);
 
         closeLabel.setTextColor(textColor);
 
@@ -246,12 +246,12 @@ public class TimeLapseAddFunc extends Activity implements ValuePickerPopup.OnVal
         int[] modes = {4, 4, 2, 12};
         float[] initialValues = new float[]{startTime, endTime, movieTime, movieFps};
         String title = getString(titles[selectedIndex]);
-        // Only mode 12, the fps item, is configured without a decimal part.
-        boolean hasDecimal = modes[selectedIndex] != 12;
+        // Only mode 12, the fps item, is configured without the Clear button.
+        boolean showClear = modes[selectedIndex] != 12;
         picker.setValueListener(this);
         // The picker's lightTheme gets nightViewColor unchanged.
         picker.lightTheme = nightViewColor;
-        picker.configure(popupWindow, title, initialValues[selectedIndex], hasDecimal);
+        picker.configure(popupWindow, title, initialValues[selectedIndex], showClear);
         picker.show(modes[selectedIndex], anchor, inflater, resources);
     }
 
@@ -289,8 +289,8 @@ public class TimeLapseAddFunc extends Activity implements ValuePickerPopup.OnVal
         if (isXLarge) {
             // 判定条件）densityDpi がこの端末と同一であること！
             int densDpi = context.getResources().getDisplayMetrics().densityDpi;
-            if ((densDpi == 160) || (densDpi == 240) || (densDpi == 160) ||
-                    (densDpi == 213) || (densDpi == 320)) {
+            if ((densDpi == DisplayMetrics.DENSITY_MEDIUM) || (densDpi == DisplayMetrics.DENSITY_HIGH) || (densDpi == DisplayMetrics.DENSITY_MEDIUM) ||
+                    (densDpi == DisplayMetrics.DENSITY_TV) || (densDpi == DisplayMetrics.DENSITY_XHIGH)) {
                 return true;	// 画面サイズでの判定（大きい！）
             }else{
                 return false;
@@ -371,13 +371,13 @@ public class TimeLapseAddFunc extends Activity implements ValuePickerPopup.OnVal
         portrait = (resources.getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT);
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
-        // The screen size is taken once here, and the preview, black and layout bitmaps are all
+        // The screen size is taken once here, and the title, black and layout bitmaps are all
         // sized from it.
         Display disp = getWindowManager().getDefaultDisplay();
-        Point ximpl = new Point();
-        disp.getSize(ximpl);
-        screenWidth = ximpl.x;
-        screenHeight = ximpl.y;
+        Point size = new Point();
+        disp.getSize(size);
+        screenWidth = size.x;
+        screenHeight = size.y;
 
         setContentView(tablet ? R.layout.timelapse_addfunc_tablet : R.layout.timelapse_addfunc);
         // Must stay ahead of createTimeBitmap, which scales its text size by density. Before this
@@ -410,9 +410,9 @@ public class TimeLapseAddFunc extends Activity implements ValuePickerPopup.OnVal
         float textWkSize = 0.0F;
         int textWkColor = Color.rgb(200, 100, 0); //0xC86400;
 
-        previewView = (ImageView)findViewById(R.id.imageView1);
+        titleView = (ImageView)findViewById(R.id.imageView1);
         timelapseBitmap = createTimeBitmap(screenWidth);
-        previewView.setImageBitmap(timelapseBitmap);
+        titleView.setImageBitmap(timelapseBitmap);
 
         ImageView blackView = (ImageView)findViewById(R.id.imageView2);
         Bitmap blackBitmap = createBlackBitmap(screenWidth, screenHeight);

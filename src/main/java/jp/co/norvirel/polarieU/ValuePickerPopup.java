@@ -26,7 +26,7 @@ public class ValuePickerPopup {
     private int mode;
     private float value;
     private String title;
-    private boolean clearHidden;
+    private boolean showClear;
     private NumberPicker picker1,picker2,picker3,picker4;
     private Button closeButton,clearButton;
     private TextView titleView;
@@ -50,13 +50,13 @@ public class ValuePickerPopup {
     }
 
     /**
-     * Must be called before show(). When clearError is false, the Clear button is hidden.
+     * Must be called before show(). When showClear is false, the Clear button is hidden.
      */
-    public void configure(PopupWindow popup, String title, float value, boolean clearError) {
+    public void configure(PopupWindow popup, String title, float value, boolean showClear) {
         this.popup = popup;
         this.title = title;
         this.value = value;
-        clearHidden = clearError;
+        this.showClear = showClear;
     }
 
     public void show(int mode, View parentLayout, LayoutInflater inflater, Resources resources) {
@@ -102,17 +102,17 @@ public class ValuePickerPopup {
         }
 
         // value to string
-        String value2 = "";
+        String valueText = "";
         // The formatted string must have exactly the digit positions read below. For example, 5.3
         // becomes "05.3" and 42 becomes "042". Modes 0 and 1 therefore expect values from 0 to
         // 99.9, and mode 2 expects values from 0 to 999.
         if (this.mode < 10) {
             if (this.mode == 2) {
-                value2 = String.format("%03d",(int)value);
+                valueText = String.format("%03d",(int)value);
             } else if (this.mode == 3 || this.mode == 4) {
-                value2 = String.format("%04d",(int)value);
+                valueText = String.format("%04d",(int)value);
             } else {
-                value2 = String.format("%04.1f",(float)value);
+                valueText = String.format("%04.1f",value);
             }
         }
 
@@ -123,10 +123,10 @@ public class ValuePickerPopup {
             picker1.setValue(choiceIndex);
             picker1.setWrapSelectorWheel(false);
         } else if (this.mode == 11) {
-            String[] buffer = {"N", "S"};
+            String[] nsLabels = {"N", "S"};
             picker1.setMaxValue(1);
             picker1.setMinValue(0);
-            picker1.setDisplayedValues(buffer);
+            picker1.setDisplayedValues(nsLabels);
             // Zero and positive values select N; negative values select S.
             picker1.setValue(value >= 0 ? 0 : 1);
             picker1.setWrapSelectorWheel(false);
@@ -150,10 +150,10 @@ public class ValuePickerPopup {
             picker1.setMaxValue(this.mode ==4 ? 2 : 9 );
             picker1.setMinValue(0);
             // "0x" plus one character 0–9 parses to that same digit.
-            picker1.setValue(Integer.decode("0x" + value2.substring(0, 1)));
+            picker1.setValue(Integer.decode("0x" + valueText.substring(0, 1)));
             picker2.setMaxValue(9);
             picker2.setMinValue(0);
-            picker2.setValue(Integer.decode("0x" + value2.substring(1, 2)));
+            picker2.setValue(Integer.decode("0x" + valueText.substring(1, 2)));
             int offset = 2;
             // modes 0 and 1 skip the decimal point
             if (this.mode <= 1) offset = 3;
@@ -161,11 +161,11 @@ public class ValuePickerPopup {
             // index 3 and gets 3.
             picker3.setMaxValue(this.mode ==4 ? 5 : 9);
             picker3.setMinValue(0);
-            picker3.setValue(Integer.decode("0x" + value2.substring(offset, offset + 1)));
+            picker3.setValue(Integer.decode("0x" + valueText.substring(offset, offset + 1)));
             if (this.mode == 3 || this.mode ==4) {
                 picker4.setMaxValue(9);
                 picker4.setMinValue(0);
-                picker4.setValue(Integer.decode("0x" + value2.substring(3, 4)));
+                picker4.setValue(Integer.decode("0x" + valueText.substring(3, 4)));
             }
         }
 
@@ -191,7 +191,7 @@ public class ValuePickerPopup {
                 if (mode == 3 || mode ==4) picker4.setValue(0);
             }
         });
-        if (!clearHidden) clearButton.setVisibility(View.INVISIBLE);
+        if (!showClear) clearButton.setVisibility(View.INVISIBLE);
 
         closeButton = (Button) popupView.findViewById(R.id.close_button);
         closeButton.setBackground(background);
@@ -239,8 +239,8 @@ public class ValuePickerPopup {
         popup.setBackgroundDrawable(backgroundDrawable);
         popup.setOutsideTouchable(true);
         popup.setFocusable(true);
-        // Unit 1 is dp, so 300 dp becomes 600 px at density 2.0.
-        float px300 = TypedValue.applyDimension(1, 300, resources.getDisplayMetrics()); // Dp2Px
+        // The unit is dp, so 300 dp becomes 600 px at density 2.0.
+        float px300 = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 300, resources.getDisplayMetrics()); // Dp2Px
         popup.setWindowLayoutMode((int)px300, WindowManager.LayoutParams.WRAP_CONTENT);
         popup.setWidth((int)px300);
         popup.setHeight(WindowManager.LayoutParams.WRAP_CONTENT);
