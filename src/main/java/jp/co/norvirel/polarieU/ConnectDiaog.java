@@ -52,8 +52,8 @@ public class ConnectDiaog extends Activity {
 
 	private int accentColor = Color.argb(255, 200, 100, 0);
 
-	private ImageView starChartView;
-	private Bitmap starChartBitmap;
+	private ImageView titleImage;
+	private Bitmap titleBitmap;
 	private ImageView statusIcon;
 	private TextView messageText;
 	private Button nextButton;
@@ -104,9 +104,9 @@ public class ConnectDiaog extends Activity {
 
 		int accentColor = Color.rgb(200, 100, 0);
 
-		starChartView = (ImageView) findViewById(R.id.imageView1);
-		starChartBitmap = createTitleBitmap(dispWidth);
-		starChartView.setImageBitmap(starChartBitmap);
+		titleImage = (ImageView) findViewById(R.id.imageView1);
+		titleBitmap = createTitleBitmap(dispWidth);
+		titleImage.setImageBitmap(titleBitmap);
 
 		ImageView blkImageView = (ImageView) findViewById(R.id.imageView2);
 		Bitmap blkBitmap = createBlackBitmap(dispWidth, dispHeight);
@@ -380,8 +380,8 @@ public class ConnectDiaog extends Activity {
 	 * of the text width.
 	 */
 	private Bitmap createTitleBitmap(int width) {
-		if (starChartBitmap != null) {
-			starChartBitmap.recycle();
+		if (titleBitmap != null) {
+			titleBitmap.recycle();
 		}
 
 		float fontPx = tablet ? 20 : 16;
@@ -404,7 +404,7 @@ public class ConnectDiaog extends Activity {
 		textPaint.setAntiAlias(true);
 		canvas.drawText(title, x, y, textPaint);
 
-		starChartBitmap = bitmap;
+		titleBitmap = bitmap;
 		return bitmap;
 	}
 
@@ -425,7 +425,7 @@ public class ConnectDiaog extends Activity {
 	 */
 	private boolean buildRotateResult() {
 		boolean reverse = false;
-		if (getResources().getConfiguration().orientation == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT) {
+		if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
 			reverse = true;
 		}
 		boolean rotate = (reverse != rotateDefault);

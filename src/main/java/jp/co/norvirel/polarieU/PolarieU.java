@@ -68,7 +68,7 @@ public class PolarieU extends Activity {
 	private float customSpeed;
 	private float autoGuider;
 	private boolean nightViewColor;
-	private Timer starChartTimer;
+	private Timer pollTimer;
 	private Button easyButton;
 	private Button starSceneButton;
 	private Button customSpeedButton;
@@ -334,7 +334,7 @@ public class PolarieU extends Activity {
 		paint.setColor(color);
 		paint.setStrokeWidth(2.0f);
 		// This draws a separator line along the bottom pixel row of the title image.
-		canvas.drawLine( 0.0f, (float)(imgHeight-1), (float)width, (float)(imgHeight-1), paint);
+		canvas.drawLine( 0.0f, imgHeight-1, width, imgHeight-1, paint);
 		
 		titleBitmap = image;
 	    return image;
@@ -674,7 +674,7 @@ public class PolarieU extends Activity {
 		popupWindow.setOutsideTouchable(true);
 		popupWindow.setFocusable(true);
 		DisplayMetrics dm = getResources().getDisplayMetrics();
-		float w = (float)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (float)300, dm);
+		float w = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 300, dm);
 		// 300 dp is converted to pixels for the current density, so at density 2.0 it is 600 px.
 		popupWindow.setWindowLayoutMode( (int)(w), LayoutParams.WRAP_CONTENT);
 		popupWindow.setWidth((int)w);
@@ -1250,14 +1250,14 @@ public class PolarieU extends Activity {
 		super.onPause();
 		// A cancelled java.util.Timer cannot be scheduled again, so onResume always builds a new
 		// one.
-		starChartTimer.cancel();
+		pollTimer.cancel();
 	}
 	@Override
 	protected void onResume() {
 		super.onResume();
-		starChartTimer = new Timer("StarChartUpdate");
+		pollTimer = new Timer("StarChartUpdate");
 		// The first run is after 20 ms, then one run every 20 ms.
-		starChartTimer.scheduleAtFixedRate(new TimerTask() { public void run() { pollConnection(); } }, 20 ,(long)20);
+		pollTimer.scheduleAtFixedRate(new TimerTask() { public void run() { pollConnection(); } }, 20 ,20);
 		// On resume, state 2 becomes a 50-tick wait followed by a reconnect attempt.
 		if( connectState == 2 ) {
 			connectState = 201;

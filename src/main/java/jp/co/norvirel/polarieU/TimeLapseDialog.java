@@ -76,7 +76,7 @@ public class TimeLapseDialog extends Activity implements
 	private Bitmap currentBitmap;
 	private PopupWindow popup;
 	private int editIndex;
-	private ImageView previewImage;
+	private ImageView headerImage;
 	private TextView closeText;
 	private Button intervalButton;
 	private Button exposureButton;
@@ -134,8 +134,8 @@ public class TimeLapseDialog extends Activity implements
 		return bitmap;
 	}
 
-	private Bitmap createBackgroundBitmap(float widthFactor, int heightFactor) {
-		Bitmap bitmap = Bitmap.createBitmap((int) widthFactor, heightFactor,
+	private Bitmap createBackgroundBitmap(float width, int height) {
+		Bitmap bitmap = Bitmap.createBitmap((int) width, height,
 				Bitmap.Config.ARGB_8888);
 		bitmap.eraseColor(Color.argb(255, 30, 45, 60));
 		return bitmap;
@@ -151,8 +151,7 @@ public class TimeLapseDialog extends Activity implements
 			oldBitmap.recycle();
 		}
 		float textSize = largeScreen ? 20.0f : 16.0f;
-		float screenDensity = density;
-		float scaledTextSize = screenDensity * textSize;
+		float scaledTextSize = density * textSize;
 		Paint paint = new Paint();
 		paint.setTextSize(scaledTextSize);
 		Paint.FontMetrics fontMetrics = paint.getFontMetrics();
@@ -265,12 +264,11 @@ public class TimeLapseDialog extends Activity implements
 	 * Every view field must already be assigned.
 	 */
 	private void applyThemeColors() {
-		boolean isDark = darkTheme;
 		this.highlightColor = Color.YELLOW;
-		this.textColor = isDark ? accentColor : Color.WHITE;
+		this.textColor = darkTheme ? accentColor : Color.WHITE;
 		Bitmap bitmap = createLabelBitmap(this.screenWidth);
 		this.currentBitmap = bitmap;
-		this.previewImage.setImageBitmap(bitmap);
+		this.headerImage.setImageBitmap(bitmap);
 		this.closeText.setTextColor(this.textColor);
 		this.intervalButton.setTextColor(this.textColor);
 		Drawable bg = darkTheme
@@ -484,9 +482,9 @@ public class TimeLapseDialog extends Activity implements
 				R.string.button_name_number };
 		int[] units = { R.string.unit_sec, R.string.unit_sec,
 				R.string.unit_bai, R.string.unit_bai, R.string.unit_number };
-		String[] formats = { " 1 \u301c 999", " 1 \u301c 999", " 0.0 \u301c 10.0",
+		String[] ranges = { " 1 \u301c 999", " 1 \u301c 999", " 0.0 \u301c 10.0",
 				" 0.0 \u301c 10.0", "1 \u301c 9999" };
-		int[] quickValues = { 2, 2, 1, 1, 3, 10, 11 };
+		int[] pickerModes = { 2, 2, 1, 1, 3, 10, 11 };
 		// Speeds are offered as magnitudes. Their sign carries the rotation direction and is
 		// reapplied in onValueSelected.
 		float[] currentValues = { this.intervalTime, this.exposure,
@@ -496,15 +494,15 @@ public class TimeLapseDialog extends Activity implements
 			promptText = getString(labels[this.editIndex]);
 		} else {
 			promptText = getString(labels[this.editIndex]) + "\n"
-					+ formats[this.editIndex] + " "
+					+ ranges[this.editIndex] + " "
 					+ getString(units[this.editIndex]);
 		}
-		boolean showHelp = (this.editIndex != 5) && (this.editIndex != 6);
+		boolean showClear = (this.editIndex != 5) && (this.editIndex != 6);
 		picker.setValueListener(this);
 		picker.lightTheme = this.darkTheme;
 		picker.configure(this.popup, promptText, currentValues[this.editIndex],
-				showHelp);
-		picker.show(quickValues[this.editIndex], anchor, inflater, resources);
+				showClear);
+		picker.show(pickerModes[this.editIndex], anchor, inflater, resources);
 	}
 
 	/**
@@ -518,11 +516,11 @@ public class TimeLapseDialog extends Activity implements
 			this.intervalTime = value;
 			if (value < 1.0f) {
 				this.intervalTime = 1.0f;
-				Toast.makeText(this, R.string.error_intvl, 0).show();
+				Toast.makeText(this, R.string.error_intvl, Toast.LENGTH_SHORT).show();
 			}
 			if (this.intervalTime > 999.0f) {
 				this.intervalTime = 999.0f;
-				Toast.makeText(this, R.string.error_intvl, 0).show();
+				Toast.makeText(this, R.string.error_intvl, Toast.LENGTH_SHORT).show();
 			}
 			this.intervalButton.setText(getString(R.string.button_name_time)
 					+ String.format(" %1$.0f ", this.intervalTime)
@@ -532,11 +530,11 @@ public class TimeLapseDialog extends Activity implements
 			this.exposure = value;
 			if (value < 1.0f) {
 				this.exposure = 1.0f;
-				Toast.makeText(this, R.string.error_expos, 0).show();
+				Toast.makeText(this, R.string.error_expos, Toast.LENGTH_SHORT).show();
 			}
 			if (this.exposure > 999.0f) {
 				this.exposure = 999.0f;
-				Toast.makeText(this, R.string.error_expos, 0).show();
+				Toast.makeText(this, R.string.error_expos, Toast.LENGTH_SHORT).show();
 			}
 			this.exposureButton.setText(getString(R.string.button_name_time)
 					+ String.format(" %1$.0f ", this.exposure)
@@ -546,11 +544,11 @@ public class TimeLapseDialog extends Activity implements
 			this.speed1 = value;
 			if (value < 0.0f) {
 				this.speed1 = 0.0f;
-				Toast.makeText(this, R.string.error_track, 0).show();
+				Toast.makeText(this, R.string.error_track, Toast.LENGTH_SHORT).show();
 			}
 			if (this.speed1 > 10.0f) {
 				this.speed1 = 10.0f;
-				Toast.makeText(this, R.string.error_track, 0).show();
+				Toast.makeText(this, R.string.error_track, Toast.LENGTH_SHORT).show();
 			}
 			// The sign comes from rotateCcw, the direction the rotate button shows. speed2 is
 			// forced to the same direction.
@@ -568,11 +566,11 @@ public class TimeLapseDialog extends Activity implements
 			this.speed2 = value;
 			if (value < 0.0f) {
 				this.speed2 = 0.0f;
-				Toast.makeText(this, R.string.error_track, 0).show();
+				Toast.makeText(this, R.string.error_track, Toast.LENGTH_SHORT).show();
 			}
 			if (this.speed2 > 10.0f) {
 				this.speed2 = 10.0f;
-				Toast.makeText(this, R.string.error_track, 0).show();
+				Toast.makeText(this, R.string.error_track, Toast.LENGTH_SHORT).show();
 			}
 			// speed2 follows the direction already held in speed1's sign.
 			if (this.speed1 < 0.0f) {
@@ -587,11 +585,11 @@ public class TimeLapseDialog extends Activity implements
 			this.shotCount = (int) value;
 			if (this.shotCount < 1.0f) {
 				this.shotCount = 1.0f;
-				Toast.makeText(this, R.string.error_number, 0).show();
+				Toast.makeText(this, R.string.error_number, Toast.LENGTH_SHORT).show();
 			}
 			if (this.shotCount > 9999.0f) {
 				this.shotCount = 9999.0f;
-				Toast.makeText(this, R.string.error_number, 0).show();
+				Toast.makeText(this, R.string.error_number, Toast.LENGTH_SHORT).show();
 			}
 			this.shotsButton.setText(String.format("%1$d ", (int) this.shotCount)
 					+ getString(R.string.unit_number));
@@ -651,9 +649,9 @@ public class TimeLapseDialog extends Activity implements
 			baseTextSize = 16.0f;
 		}
 		int accent = Color.rgb(200, 100, 0);
-		this.previewImage = (ImageView) findViewById(R.id.imageView1);
+		this.headerImage = (ImageView) findViewById(R.id.imageView1);
 		this.currentBitmap = createLabelBitmap(this.screenWidth);
-		this.previewImage.setImageBitmap(this.currentBitmap);
+		this.headerImage.setImageBitmap(this.currentBitmap);
 		ImageView blackImage = (ImageView) findViewById(R.id.imageView2);
 		blackImage.setImageBitmap(createBlackBitmap(this.screenWidth,
 				this.screenHeight));
@@ -848,10 +846,10 @@ public class TimeLapseDialog extends Activity implements
 	public void onWindowFocusChanged(boolean hasFocus) {
 		super.onWindowFocusChanged(hasFocus);
 		hideSystemUi();
-		ImageView previewImage = (ImageView) findViewById(R.id.imageView1);
+		ImageView headerImage = (ImageView) findViewById(R.id.imageView1);
 		RelativeLayout root = (RelativeLayout) findViewById(R.id.relativeLayout1);
 		int width = root.getWidth();
-		int height = root.getHeight() - previewImage.getHeight();
+		int height = root.getHeight() - headerImage.getHeight();
 		ImageView overlay = (ImageView) findViewById(R.id.imageView2);
 		overlay.setImageBitmap(createBlackBitmap(width, height));
 		animateRotateButton();

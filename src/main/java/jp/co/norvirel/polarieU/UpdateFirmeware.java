@@ -48,10 +48,10 @@ import firmware.FirmwareImage;
 public class UpdateFirmeware extends Activity {
 	private final String	firmwareFileName = "polarieu_firme.mot";		//ファームウェアファイル名
 
-	private WifiCommandClient	starChart = WifiCommandClient.getInstance();
+	private WifiCommandClient	device = WifiCommandClient.getInstance();
 	private FirmwareImage		firmwareImage = new FirmwareImage();
-	private String				remoteChecksum;
-	private String				blockChecksum;
+	private String				echoedBlockNumber;
+	private String				sentBlockNumber;
 	private String				polarieVersion;
 
 	private int					updateStep = 0;
@@ -66,7 +66,7 @@ public class UpdateFirmeware extends Activity {
 	int connectState;
 	int retryCount;
 
-	private float				nascale = 1.0f;			//画面密度による拡大率
+	private float				density = 1.0f;			//画面密度による拡大率
 
 	private Boolean				rotated = Boolean.FALSE;
 	private Bitmap		titleBmp;
@@ -114,7 +114,7 @@ public class UpdateFirmeware extends Activity {
 		if (txt != null) {
 			if (!txt.equals("")) {
 				if (firmwareImage.load(txt) == 0) {
-					setConnect2();
+					startConnection();
 				} else {
 					Toast.makeText(UpdateFirmeware.this, R.string.firme_file_error, Toast.LENGTH_SHORT).show();
 				}
@@ -134,7 +134,7 @@ public class UpdateFirmeware extends Activity {
 				new Runnable() {
 					@Override
 					public void run() {
-						starChart.tickVersionQuery();
+						device.tickVersionQuery();
 
 						//ファームウェアアップデート為の接続
 						if (connectState > 0) {
@@ -146,10 +146,10 @@ public class UpdateFirmeware extends Activity {
 								// the saved network is re-enabled. If that also fails, the user is
 								// sent to the Wi-Fi settings.
 								if (connectState == 200) {
-									if (starChart.versionKnown) {
+									if (device.versionKnown) {
 										Log.d("Moon", "updateStarChart: 200");
-										starChart.reset();
-										starChart.state = 2;
+										device.reset();
+										device.state = 2;
 
 										connectState = 0;
 										retryCount = 2;
@@ -162,7 +162,7 @@ public class UpdateFirmeware extends Activity {
 
 											// If this fails, retryCount stays 0, so the next tick
 											// goes negative and takes the error branch.
-											if (starChart.enableSavedNetwork(UpdateFirmeware.this)) {
+											if (device.enableSavedNetwork(UpdateFirmeware.this)) {
 												//接続待ちのためのディレイ
 												Log.d("Moon", "connectAccessPoint() True");
 												connectState = 201;
@@ -185,7 +185,7 @@ public class UpdateFirmeware extends Activity {
 									retryCount--;
 									if (retryCount <= 0) {
 										Log.d("Moon", "setConnect2()");
-										starChart.prepareConnection(wifi);
+										device.prepareConnection(wifi);
 										connectState = 200;
 										retryCount = 100;
 									}
@@ -222,12 +222,12 @@ public class UpdateFirmeware extends Activity {
 			updateStep = 2;
 			// 250 ticks = 5 s.
 			timeoutTicks = 250;
-			starChart.sendCommand("$VERSI?");
+			device.sendCommand("$VERSI?");
 
 			break;
 		case 2:
 			//応答を取得
-			String	txt = starChart.pollResponse();
+			String	txt = device.pollResponse();
 			float		fver;
 			if (txt != null) {
 				// Only a reply split into exactly two parts at "=" is accepted.
@@ -311,7 +311,7 @@ public class UpdateFirmeware extends Activity {
 			}
 		case 4:
 			//128バイトブロックの応答
-			txt = starChart.pollResponse();
+			txt = device.pollResponse();
 			boolean	updateChk;
 			if (txt != null) {
 				parts = Arrays.asList(txt.split("="));
@@ -319,7 +319,7 @@ public class UpdateFirmeware extends Activity {
 
 				if ( updateChk ) {
 					//送信したブロック番号と比較
-					updateChk = blockChecksum.equals(parts.get(1));
+					updateChk = sentBlockNumber.equals(parts.get(1));
 
 					if ( updateChk ) {
 						retries = 2;
@@ -338,7 +338,7 @@ public class UpdateFirmeware extends Activity {
 						updateStep = 3;
 					} else {
 						//不一致
-						remoteChecksum = parts.get(1);
+						echoedBlockNumber = parts.get(1);
 					}
 				}
 				// Also taken for a reply with a different prefix.
@@ -380,14 +380,14 @@ public class UpdateFirmeware extends Activity {
 			break;
 		case 6:
 			//2kByteブロックの応答
-			txt = starChart.pollResponse();
+			txt = device.pollResponse();
 			if (txt != null) {
 				parts = Arrays.asList(txt.split("="));
 				updateChk = (parts.size() == 2) && parts.get(0).equals("$SYUPD");
 
 				if ( updateChk ) {
 					//送信したブロック番号と比較
-					updateChk = blockChecksum.equals(parts.get(1));
+					updateChk = sentBlockNumber.equals(parts.get(1));
 
 					if ( updateChk ) {
 						updateStep = 5;
@@ -413,7 +413,7 @@ public class UpdateFirmeware extends Activity {
 						}
 					} else {
 						//不一致
-						remoteChecksum = parts.get(1);
+						echoedBlockNumber = parts.get(1);
 					}
 				}
 				if (!updateChk) {
@@ -433,7 +433,7 @@ public class UpdateFirmeware extends Activity {
 			}
 			break;
 		case 7:	//完了
-			txt = starChart.pollResponse();
+			txt = device.pollResponse();
 			if (txt != null) {
 				parts = Arrays.asList(txt.split("="));
 				// Replies in any other format keep the wait going without using up the timeout.
@@ -464,7 +464,7 @@ public class UpdateFirmeware extends Activity {
 			// Progress jumps to the total because the last block is never counted in case 6.
 			horizontalProgress.setProgress(totalBlocks);		//ステップで記録したトータルブロック数を表示
 
-			starChart.versionString = firmwareImage.versionText;
+			device.versionString = firmwareImage.versionText;
 			// Records the image's version as the device version so later screens see it without
 			// asking again.
 			saveVersion();
@@ -500,7 +500,7 @@ public class UpdateFirmeware extends Activity {
 		//アップデート後のバージョンを保存する
 		SharedPreferences settings = this.getSharedPreferences("PolarieU", MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
-		editor.putString("PolarieVersion", starChart.versionString);
+		editor.putString("PolarieVersion", device.versionString);
 		// commit writes synchronously before returning.
 		editor.commit();
 	}
@@ -540,7 +540,7 @@ public class UpdateFirmeware extends Activity {
 		Paint pt;
 		Canvas			cnv;
 
-		s *= nascale;
+		s *= density;
 
 		pt = new Paint();
 		pt.setTextSize(s);
@@ -594,7 +594,7 @@ public class UpdateFirmeware extends Activity {
 	 * A 10 ms move that puts the spinner onto the position set by moveProgressBar and shows it
 	 * only when the move ends.
 	 */
-	private final void animate1() {
+	private final void animateProgressBar() {
 
 		ObjectAnimator anim1 = ObjectAnimator.ofFloat(animatedProgress, "translationX", animatedProgress.getLeft(), buttonPos.x);
 		ObjectAnimator anim2 = ObjectAnimator.ofFloat(animatedProgress, "translationY", animatedProgress.getTop(), buttonPos.y);
@@ -618,12 +618,12 @@ public class UpdateFirmeware extends Activity {
 
 		portrait = getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
 
-		Intent	j = new Intent();
+		Intent	result = new Intent();
 		// rotated stays FALSE in this class, so the extra is true exactly when the screen is in
 		// portrait.
-		j.putExtra("Rotate", portrait != rotated);
+		result.putExtra("Rotate", portrait != rotated);
 		
-		setResult(RESULT_OK, j);
+		setResult(RESULT_OK, result);
 
 		return true;
 	}
@@ -651,9 +651,9 @@ public class UpdateFirmeware extends Activity {
 			}
 			// Kept so cases 4 and 6 can match the device's echoed "$SYUPD=<number>" against what
 			// was sent.
-			blockChecksum = String.format("%04X", absIndex);
+			sentBlockNumber = String.format("%04X", absIndex);
 			
-			sb.append(blockChecksum + ",");
+			sb.append(sentBlockNumber + ",");
 			// The sum is the high and low bytes of the number plus all 128 data bytes, and only
 			// the low 8 bits are sent. For 0x1FFF it starts at 0x1F + 0xFF = 0x11E.
 			agg = ((absIndex >> 8) & 0x000000ff) + (absIndex & 0x000000ff);
@@ -667,7 +667,7 @@ public class UpdateFirmeware extends Activity {
 				agg += v;
 			}
 			sb.append("," + String.format("%02X", (agg & 0x000000ff)));
-			starChart.sendCommand(sb.toString());
+			device.sendCommand(sb.toString());
 		} catch (Exception e) {
 			return -1;
 		}
@@ -696,16 +696,16 @@ public class UpdateFirmeware extends Activity {
 	 * Starts the update countdown at once if the version is already known. Otherwise it starts a
 	 * connection only when Wi-Fi is on. The call is dropped while the client is busy.
 	 */
-	private void setConnect2() {
+	private void startConnection() {
 		WifiManager wifi;
 
-		if (starChart.busy)	{
+		if (device.busy)	{
 			return;
 		}
 
-		if (starChart.versionKnown) {
-			starChart.reset();
-			starChart.state = 2;
+		if (device.versionKnown) {
+			device.reset();
+			device.state = 2;
 			connectState = 0;
 			retryCount = 2;
 			animatedProgress.setVisibility(View.INVISIBLE);
@@ -727,26 +727,26 @@ public class UpdateFirmeware extends Activity {
 				.create()
 				.show();
 			} else {
-				starChart.prepareConnection(wifi);
+				device.prepareConnection(wifi);
 
 				connectState = 200;
 				retryCount = 100;
 
-				animate1();
+				animateProgressBar();
 			}
 		}
 	}
 
 
 	private void moveProgressBar(Button button) {
-		// Centres the spinner over the button. The spinner stays hidden until animate1 finishes.
+		// Centres the spinner over the button. The spinner stays hidden until animateProgressBar finishes.
 		buttonPos.x = button.getLeft() + (button.getWidth() - animatedProgress.getWidth()) / 2;
 		buttonPos.y = button.getTop() + (button.getHeight() - animatedProgress.getHeight()) / 2;
 		animatedProgress.setVisibility(View.INVISIBLE);	// インジケータをボタンに重ねる
 	}
 
 	//区切り線
-	private void setSSbar(ImageView iv, float w) {
+	private void setSeparatorBar(ImageView iv, float w) {
 		Bitmap	bmp;
 
 		bmp = Bitmap.createBitmap((int)w, 1, Bitmap.Config.ARGB_8888);
@@ -801,18 +801,18 @@ public class UpdateFirmeware extends Activity {
 		Point size = new Point();
 		disp.getSize(size);
 
-		int dsave = size.x;
-		int dsate = size.y;
+		int screenWidth = size.x;
+		int screenHeight = size.y;
 
 		//レイアウトファイルの選択
 		setContentView(tabletVersion ? R.layout.update_firmeware_tablet : R.layout.update_firmeware);
 
 		//画面密度
-		nascale = getResources().getDisplayMetrics().density;
+		density = getResources().getDisplayMetrics().density;
 
-		starChart.closing = false;
-		starChart.wifiRequested = true;
-		starChart.autoConnect = false;
+		device.closing = false;
+		device.wifiRequested = true;
+		device.autoConnect = false;
 
 		//画面サイズに依存
 		float	fsize = tabletVersion ? 28 : 18;
@@ -820,15 +820,15 @@ public class UpdateFirmeware extends Activity {
 		fsize = unSized ? 16 : fsize;
 
 		titleImage = (ImageView)findViewById(R.id.imageView1);
-		titleBmp = createTitleBitmap(dsave);
+		titleBmp = createTitleBitmap(screenWidth);
 		titleImage.setImageBitmap(titleBmp);
 
 		ImageView buttonImage = (ImageView)findViewById(R.id.imageView2);
-		buttonImage.setImageBitmap(createBlackBitmap(dsave, dsate));
+		buttonImage.setImageBitmap(createBlackBitmap(screenWidth, screenHeight));
 
 		//レイアウトワク
 		ImageView imageLayout = (ImageView)findViewById(R.id.imageLayout);
-		float w =	dsave;
+		float w =	screenWidth;
 		float	ratioWH = (tabletVersion) ? 0.90f : 0.95f;
 
 		float	ratioManual = 0.7f;
@@ -836,7 +836,7 @@ public class UpdateFirmeware extends Activity {
 		//遷移してきたとき縦か横を識別
 		ratioWH = portraitAtStart ? ratioWH : ratioManual;
 
-		imageLayout.setImageBitmap(createPanelBitmap(w * ratioWH, dsate));
+		imageLayout.setImageBitmap(createPanelBitmap(w * ratioWH, screenHeight));
 		imageLayout.setVisibility(View.INVISIBLE);
 
 		closeButtonText = (TextView)findViewById(R.id.textView10);
@@ -867,7 +867,7 @@ public class UpdateFirmeware extends Activity {
 		horizontalProgress = (ProgressBar)findViewById(R.id.progressbar);
 
 		buttonImage = (ImageView)findViewById(R.id.imageSepalater1);
-		setSSbar(buttonImage, w * ratioWH);
+		setSeparatorBar(buttonImage, w * ratioWH);
 
 		logView = (TextView)findViewById(R.id.textView20);
 		setButton(logView, fsize, "", false);
@@ -918,22 +918,22 @@ public class UpdateFirmeware extends Activity {
 		WifiManager wifi = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
 
 		if (wifi.isWifiEnabled()) {
-			starChart.resetConnection(wifi);
+			device.resetConnection(wifi);
 		}
 	}
 
 	@Override
-	public void onWindowFocusChanged (boolean x) {
-		super.onWindowFocusChanged(x);
+	public void onWindowFocusChanged (boolean hasFocus) {
+		super.onWindowFocusChanged(hasFocus);
 
-		ImageView	imageCock = (ImageView)findViewById(R.id.imageView1);
+		ImageView	titleView = (ImageView)findViewById(R.id.imageView1);
 		RelativeLayout	lay = (RelativeLayout)findViewById(R.id.relativeLayout1);
 		int		layoutW = lay.getWidth();
 		int		layoutH = lay.getHeight();
-		layoutH -= imageCock.getHeight();
+		layoutH -= titleView.getHeight();
 
-		ImageView icon = (ImageView)findViewById(R.id.imageView2);
-		icon.setImageBitmap(createBlackBitmap(layoutW, layoutH));
+		ImageView blackImage = (ImageView)findViewById(R.id.imageView2);
+		blackImage.setImageBitmap(createBlackBitmap(layoutW, layoutH));
 	}
 
 
