@@ -62,8 +62,8 @@ public  class CameraAngleView extends Activity implements
     private float m_azimuthLast;
     private double m_roll = 0; //ローリング [-180,180]
     private final int HISTORY_SIZE = 20;//角度ヒストリの長さ
-    private float[] m_azimuthArr = new float[20];
-    private float[] m_PitchArr = new float[20];
+    private float[] m_azimuthArr = new float[HISTORY_SIZE];
+    private float[] m_PitchArr = new float[HISTORY_SIZE];
     /**
      * The value -1 means the history is empty. The first reading fills all 20 slots, so the
      * average starts at that reading instead of being pulled toward zero.
@@ -105,7 +105,7 @@ public  class CameraAngleView extends Activity implements
     private float m_density = 1.0F;
     private  Bitmap m_titleBitmap;//タイトル
 
-    private Boolean m_isEnglish = m_initportrait;//英語
+    private Boolean m_isEnglish = Boolean.FALSE;//英語
     private int m_disp_width =480;//縦の場合の幅
     private int m_disp_height =320;//縦の場合の高さ
 
@@ -280,14 +280,14 @@ public  class CameraAngleView extends Activity implements
      * @param h 高さ
      */
     private void DrawBackground(ImageView imageview, int w, int h) {
-        float padding = (float)15;
+        float cornerRadius = 15;
         Bitmap bm = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);// width, height
         bm.eraseColor(Color.argb(0x00, 0, 0, 0));//ベースの色、全部透明な色
         Canvas cv = new Canvas(bm);//キャンバス
         Paint paint = new Paint();
         paint.setColor(m_NightMode?Color.argb(180, 30, 0, 0):Color.argb(180, 30, 90, 130));
         RectF rect = new RectF(0, 0,w,h);//Left,Top,Right,Bottom
-        cv.drawRoundRect(rect, padding, padding, paint);
+        cv.drawRoundRect(rect, cornerRadius, cornerRadius, paint);
         imageview.setImageBitmap(bm);
     }
     //画面の明るさを適用
@@ -357,9 +357,9 @@ public  class CameraAngleView extends Activity implements
         Intent intent = getIntent();
         // The current field values act as defaults. A missing TotalAngle stays 0, missing
         // Brightness becomes 0 and is then raised to 0.2, and night mode defaults to on.
-        m_totalAngle = (float) intent.getFloatExtra("TotalAngle", m_totalAngle);
-        m_NightMode = (boolean)intent.getBooleanExtra("NightViewColor", true);
-        m_brightness = (float) intent.getFloatExtra("Brightness", m_brightness);//画面の明るさ
+        m_totalAngle = intent.getFloatExtra("TotalAngle", m_totalAngle);
+        m_NightMode = intent.getBooleanExtra("NightViewColor", true);
+        m_brightness = intent.getFloatExtra("Brightness", m_brightness);//画面の明るさ
         //画面の明るさを適用
         SetScreenBrightness();
         
@@ -418,9 +418,9 @@ public  class CameraAngleView extends Activity implements
         ImageView imageview = (ImageView) findViewById(R.id.imageView1bk);
         // The rounded panel is two thirds of the screen width by one third, e.g. 720x360 for a
         // 1080 px width.
-        int pad2 = m_disp_width*2/3;
+        int panelWidth = m_disp_width*2/3;
         int bottomH  =m_disp_width/3;
-        DrawBackground( imageview,pad2, bottomH);//半透明の角丸背景を描く
+        DrawBackground( imageview,panelWidth, bottomH);//半透明の角丸背景を描く
 
         m_Label1 = (TextView) findViewById(R.id.textView1);//
         m_Label1.setTextColor(stampColor);
@@ -539,7 +539,7 @@ public  class CameraAngleView extends Activity implements
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     ActivityCompat.requestPermissions(CameraAngleView.this,
-                                            new String[]{Manifest.permission.CAMERA}, 1001);
+                                            new String[]{Manifest.permission.CAMERA}, REQUEST_CAMERA_PERMISSION);
                                 }
                             })
                     .create()
@@ -547,7 +547,7 @@ public  class CameraAngleView extends Activity implements
         } else {
             // ダイアログを表示せずに直接権限の許可を求める処理
             ActivityCompat.requestPermissions(this,
-                    new String[]{Manifest.permission.CAMERA}, 1001);
+                    new String[]{Manifest.permission.CAMERA}, REQUEST_CAMERA_PERMISSION);
         }
 
     }
@@ -555,7 +555,7 @@ public  class CameraAngleView extends Activity implements
     public void onRequestPermissionsResult(int requestCode,
                                            String[] permissions,
                                            int[] grantResults) {
-        if (requestCode == 1001) {//requestPermissions()の第3引数と同じrequestCode
+        if (requestCode == REQUEST_CAMERA_PERMISSION) {//requestPermissions()の第3引数と同じrequestCode
             // An empty grantResults array, from an interrupted request, is treated as a denial,
             // but only a refusal by the user stops the request on the next resume.
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
@@ -751,10 +751,9 @@ public  class CameraAngleView extends Activity implements
                 pitchSum += m_PitchArr[i];
             }
 
-            double az1 = azSum / (float) HistoryLength;
             // From here on m_azimuth and m_pitch hold 20-sample moving averages, not the raw
             // reading.
-            m_azimuth = az1;
+            m_azimuth = azSum / (float) HistoryLength;
             m_pitch = pitchSum / (float) HistoryLength;
 
             m_count++;//更新カウンタを増やす

@@ -76,7 +76,7 @@ public class NightVisionLight extends Activity {
 
 		setContentView(R.layout.night_vision_light);
 
-		WindowManager wm = (WindowManager) getWindowManager();
+		WindowManager wm = getWindowManager();
 		Display disp = wm.getDefaultDisplay();
 		Point size = new Point();
 
@@ -300,7 +300,7 @@ public class NightVisionLight extends Activity {
 	}
 
 	private boolean isLargeScreen() {
-		WindowManager wm = (WindowManager) getWindowManager();
+		WindowManager wm = getWindowManager();
 		Display disp = wm.getDefaultDisplay();
 
 		DisplayMetrics metrics = new DisplayMetrics();

@@ -30,14 +30,14 @@ public class ObjectListAdapter extends BaseAdapter {
     private boolean[] itemEnabled;
     public boolean darkMode = false;
     public boolean largeText = false;
-    private boolean ready = false;
+    private boolean allEnabled = false;
 
     public ObjectListAdapter(TimeLapsePro context, String[] items, Resources resources) {
         this.items = items;
         this.context = context;
         this.resources = resources;
         this.inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        ready = true;
+        allEnabled = true;
     }
 
     public ObjectListAdapter(SsidPasswordDialog context, String[] items, boolean[] itemEnabled, Resources resources) {
@@ -47,7 +47,7 @@ public class ObjectListAdapter extends BaseAdapter {
         this.inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // Without flags every row is enabled.
         this.itemEnabled = itemEnabled;
-        ready = itemEnabled == null;
+        allEnabled = itemEnabled == null;
     }
 
     public void setListener(OnItemSelectListener listener) {
@@ -80,20 +80,20 @@ public class ObjectListAdapter extends BaseAdapter {
         holder.label = (TextView) rowView.findViewById(R.id.textView);
 
         // Text sizes are in sp: 14 or 20 for normal rows, and 16 or 24 for row 0.
-        float says = !largeText ? 14 : 20;
-        if (!ready) {
-            says = !largeText ? 12 : 20;
+        float textSize = !largeText ? 14 : 20;
+        if (!allEnabled) {
+            textSize = !largeText ? 12 : 20;
         }
         if (position == 0) {
             rowView.setBackgroundColor(darkMode ? Color.rgb(40, 0, 0) : Color.rgb(0, 40, 90));
-            says = largeText ? 24 : 16;
+            textSize = largeText ? 24 : 16;
         }
-        holder.label.setTextSize(says);
+        holder.label.setTextSize(textSize);
         holder.label.setText(items[position]);
         // The selected row's yellow takes precedence over the enabled and disabled colours.
         if (position == selectedPosition) {
-            holder.label.setTextColor(0xFFFFFF00);
-        } else if (ready || itemEnabled[position]) {
+            holder.label.setTextColor(Color.YELLOW);
+        } else if (allEnabled || itemEnabled[position]) {
             holder.label.setTextColor(!darkMode ? Color.WHITE : Color.rgb(80, 0, 0));
         } else {
             holder.label.setTextColor(!darkMode ? Color.GRAY : Color.rgb(40, 0, 0));

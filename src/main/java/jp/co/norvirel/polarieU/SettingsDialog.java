@@ -10,6 +10,8 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
+import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -23,6 +25,7 @@ import android.util.Log;
 import android.view.Display;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.Window;
 import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.ImageView;
@@ -78,7 +81,7 @@ public class SettingsDialog extends Activity
 	private PopupWindow popupWindow;
 
 	private boolean portrait = false;
-	private Boolean rotateFlag = false;
+	private Boolean startPortrait = false;
 	private Boolean wifiSleepFlag = false;
 	private float density = 1.0f;
 	private boolean tablet = false;
@@ -91,7 +94,7 @@ public class SettingsDialog extends Activity
 	private boolean suppressUpdate;
 	private boolean stateFlag = false;
 	private float autoGuider;
-	private ImageView chartView;
+	private ImageView titleBarView;
 	private ProgressBar progressBar;
 	private TextView closeText;
 	private float customSpeed;
@@ -110,7 +113,7 @@ public class SettingsDialog extends Activity
 	private Button privacyButton;
 	private boolean nightView;
 	private int textColor;
-	private Bitmap previewBitmap;
+	private Bitmap titleBitmap;
 	private float brightness;
 	private int accentColor;
 	private int orangeColor = Color.rgb(200, 100, 0);
@@ -122,17 +125,17 @@ public class SettingsDialog extends Activity
 	protected void onCreate(Bundle state) {
 		Display display;
 		super.onCreate(state);
-		// Feature 1 is FEATURE_NO_TITLE. It must be requested before setContentView.
-		requestWindowFeature(1);
+		// FEATURE_NO_TITLE must be requested before setContentView.
+		requestWindowFeature(Window.FEATURE_NO_TITLE);
 
-		getWindow().requestFeature(1);
-		// 1024 is FLAG_FULLSCREEN. The orientation read above happens before portrait is forced.
-		getWindow().addFlags(1024);
-		portrait = getResources().getConfiguration().orientation == 1;
+		getWindow().requestFeature(Window.FEATURE_NO_TITLE);
+		// The orientation read below happens before portrait is forced.
+		getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+		portrait = getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
 		// Kept as the start orientation for "Rotate".
-		rotateFlag = portrait;
-		this.setRequestedOrientation(1);
-		getWindow().setSoftInputMode(3);
+		startPortrait = portrait;
+		this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+		getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 		// Preferences are loaded first so they act as defaults for the intent extras below.
 		// autoGuider is not stored, so it stays 0 unless the caller passes it.
 		loadPreferences();
@@ -168,9 +171,9 @@ public class SettingsDialog extends Activity
 			fontSize *= 0.8f;
 		}
 
-		chartView = findViewById(R.id.imageView1);
-		previewBitmap = drawTitleBitmap(screenWidth);
-		chartView.setImageBitmap(previewBitmap);
+		titleBarView = findViewById(R.id.imageView1);
+		titleBitmap = drawTitleBitmap(screenWidth);
+		titleBarView.setImageBitmap(titleBitmap);
 		ImageView backgroundView = findViewById(R.id.imageView2);
 		backgroundView.setImageBitmap(createBlackBitmap(screenWidth, screenHeight));
 		float layoutScale = portrait ? (tablet ? 0.9f : 0.95f) : 0.7f;
@@ -249,11 +252,11 @@ public class SettingsDialog extends Activity
 		versionText = findViewById(R.id.textView71);
 		styleTextView(versionText, fontSize, versionLines[1], false);
 		helpButton = findViewById(R.id.imageButton8);
-		helpButton.setTextColor(nightView ? orangeColor : -1);
+		helpButton.setTextColor(nightView ? orangeColor : Color.WHITE);
 		helpButton.setTextSize(fontSize);
 		helpButton.setText(getResources().getString(R.string.action_title_help));
 		helpButton.setOnClickListener(view -> {
-			Intent intent1 = new Intent(SettingsDialog.this, SbglWebView.class);
+			Intent helpIntent = new Intent(SettingsDialog.this, SbglWebView.class);
 			try {
 				// The first locale part picks the page, e.g. "de_DE" gives help_de. Spanish maps
 				// to help_sp, Japanese to help_jp, and anything else to English.
@@ -272,32 +275,30 @@ public class SettingsDialog extends Activity
 						url = "file:///android_asset/help_en.html";
 					}
 				}
-				intent1.putExtra("URL", url);
-				intent1.putExtra("Title", SettingsDialog.this.getResources().getString(R.string.action_title_help));
-				SettingsDialog.this.startActivity(intent1);
+				helpIntent.putExtra("URL", url);
+				helpIntent.putExtra("Title", SettingsDialog.this.getResources().getString(R.string.action_title_help));
+				SettingsDialog.this.startActivity(helpIntent);
 			} catch (Exception e) {
-				// A Toast duration of 1 is LENGTH_LONG.
-				Toast.makeText(SettingsDialog.this, R.string.screen_changes_error, 1).show();
+				Toast.makeText(SettingsDialog.this, R.string.screen_changes_error, Toast.LENGTH_LONG).show();
 			}
 		});
 		privacyButton = findViewById(R.id.imageButton8a);
-		privacyButton.setTextColor(nightView ? orangeColor : -1);
+		privacyButton.setTextColor(nightView ? orangeColor : Color.WHITE);
 		privacyButton.setTextSize(fontSize);
 		privacyButton.setText(getResources().getString(R.string.action_title_privacy));
 		privacyButton.setOnClickListener(view -> {
-			Intent intent12 = new Intent(SettingsDialog.this, SbglWebView.class);
+			Intent privacyIntent = new Intent(SettingsDialog.this, SbglWebView.class);
 			try {
-				int i = SettingsDialog.this.language;
 				String url = "https://www.maker.example/privacy_policy_3/";
-				intent12.putExtra("URL", url);
-				intent12.putExtra("Title", SettingsDialog.this.getResources().getString(R.string.action_title_privacy));
-				SettingsDialog.this.startActivity(intent12);
+				privacyIntent.putExtra("URL", url);
+				privacyIntent.putExtra("Title", SettingsDialog.this.getResources().getString(R.string.action_title_privacy));
+				SettingsDialog.this.startActivity(privacyIntent);
 			} catch (Exception e) {
-				Toast.makeText(SettingsDialog.this, R.string.screen_changes_error, 1).show();
+				Toast.makeText(SettingsDialog.this, R.string.screen_changes_error, Toast.LENGTH_LONG).show();
 			}
 		});
 		mSwitchButton = findViewById(R.id.imageButton9);
-		mSwitchButton.setTextColor(nightView ? orangeColor : -1);
+		mSwitchButton.setTextColor(nightView ? orangeColor : Color.WHITE);
 		mSwitchButton.setTextSize(fontSize);
 		mSwitchButton.setText("M/S切替");
 		mSwitchButton.setOnClickListener(view -> {
@@ -349,8 +350,8 @@ public class SettingsDialog extends Activity
 	 * View sizes are known only after layout, so the black background is rebuilt here. It gets the
 	 * layout height minus the title bar. System bars are hidden again on every focus change.
 	 */
-	public void onWindowFocusChanged(boolean b) {
-		super.onWindowFocusChanged(b);
+	public void onWindowFocusChanged(boolean hasFocus) {
+		super.onWindowFocusChanged(hasFocus);
 		hideSystemUi();
 		ImageView titleView = findViewById(R.id.imageView1);
 		RelativeLayout rlayout = findViewById(R.id.relativeLayout1);
@@ -367,11 +368,11 @@ public class SettingsDialog extends Activity
 				this.ledOnTime = (int) val;
 				if (this.ledOnTime < 0) {
 					this.ledOnTime = 0;
-					Toast.makeText(this, R.string.error_ledoff, 0).show();
+					Toast.makeText(this, R.string.error_ledoff, Toast.LENGTH_SHORT).show();
 				}
 				if (this.ledOnTime > 600) {
 					this.ledOnTime = 600;
-					Toast.makeText(this, R.string.error_ledoff, 0).show();
+					Toast.makeText(this, R.string.error_ledoff, Toast.LENGTH_SHORT).show();
 				}
 				String str = getResources().getString(R.string.button_dialog_led_autooff) + ": " + String.format("   %1$d ", this.ledOnTime) + getResources().getString(R.string.unit_sec);
 				ledOffTimeButton.setText(str);
@@ -382,11 +383,11 @@ public class SettingsDialog extends Activity
 				this.customSpeed = val;
 				if (this.customSpeed < 0.0f) {
 					this.customSpeed = 0.0f;
-					Toast.makeText(this, R.string.error_custom, 0).show();
+					Toast.makeText(this, R.string.error_custom, Toast.LENGTH_SHORT).show();
 				}
 				if (this.customSpeed > 10.0f) {
 					this.customSpeed = 10.0f;
-					Toast.makeText(this, R.string.error_custom, 0).show();
+					Toast.makeText(this, R.string.error_custom, Toast.LENGTH_SHORT).show();
 				}
 				String customLabel = getResources().getString(R.string.button_dialog_custom_speed) + ": " + String.format("%1$.1f ", this.customSpeed) + getResources().getString(R.string.unit_bai);
 				customSpeedButton.setText(customLabel);
@@ -397,11 +398,11 @@ public class SettingsDialog extends Activity
 				this.autoGuider = val;
 				if (this.autoGuider < 0.1f) {
 					this.autoGuider = 0.1f;
-					Toast.makeText(this, R.string.error_autoguider, 0).show();
+					Toast.makeText(this, R.string.error_autoguider, Toast.LENGTH_SHORT).show();
 				}
 				if (this.autoGuider > 1.0f) {
 					this.autoGuider = 1.0f;
-					Toast.makeText(this, R.string.error_autoguider, 0).show();
+					Toast.makeText(this, R.string.error_autoguider, Toast.LENGTH_SHORT).show();
 				}
 				String guiderLabel = getResources().getString(R.string.button_dialog_autoguider) + ": " + String.format("   %1$.1f ", this.autoGuider) + getResources().getString(R.string.unit_bai);
 				autoGuiderButton.setText(guiderLabel);
@@ -412,11 +413,11 @@ public class SettingsDialog extends Activity
 	}
 
 	/**
-	 * Always returns true, so Close always finishes. -1 is RESULT_OK.
+	 * Always returns true, so Close always finishes.
 	 */
 	private boolean buildResult() {
-		boolean portraitNow = this.getResources().getConfiguration().orientation == 1;
-		boolean rotated = portraitNow != this.rotateFlag;
+		boolean portraitNow = this.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
+		boolean rotated = portraitNow != this.startPortrait;
 		Intent intent = new Intent();
 		intent.putExtra("LedBrightness", this.ledBrightness);
 		intent.putExtra("LedOnTime", this.ledOnTime);
@@ -424,7 +425,7 @@ public class SettingsDialog extends Activity
 		intent.putExtra("AutoGuider", this.autoGuider);
 		intent.putExtra("WiFiSleep", this.wifiSleepFlag);
 		intent.putExtra("Rotate", rotated);
-		this.setResult(-1, intent);
+		this.setResult(RESULT_OK, intent);
 		return true;
 	}
 
@@ -489,11 +490,10 @@ public class SettingsDialog extends Activity
 	}
 
 	private void updateColors() {
-		// -256 is opaque yellow and -1 is white.
-		accentColor = -256;
-		textColor = nightView ? orangeColor : -1;
-		previewBitmap = drawTitleBitmap(screenWidth);
-		chartView.setImageBitmap(previewBitmap);
+		accentColor = Color.YELLOW;
+		textColor = nightView ? orangeColor : Color.WHITE;
+		titleBitmap = drawTitleBitmap(screenWidth);
+		titleBarView.setImageBitmap(titleBitmap);
 		closeText.setTextColor(textColor);
 		ledUpButton.setTextColor(textColor);
 		ledUpButton.setBackground(nightView ? getResources().getDrawable(R.drawable.rectangle_selector) : getResources().getDrawable(R.drawable.rectangle_w_selector));
@@ -520,8 +520,7 @@ public class SettingsDialog extends Activity
 	}
 
 	private void hideSystemUi() {
-		// 6 | 2048 is HIDE_NAVIGATION | FULLSCREEN | IMMERSIVE.
-		this.getWindow().getDecorView().setSystemUiVisibility(6 | 2048);
+		this.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_IMMERSIVE);
 	}
 
 	private void confirmWifiSleep() {
@@ -710,13 +709,13 @@ public class SettingsDialog extends Activity
 					}
 				}
 			} catch (Exception e) {
-				Toast.makeText(this, R.string.fifi_command_error, 1).show();
+				Toast.makeText(this, R.string.fifi_command_error, Toast.LENGTH_LONG).show();
 			}
 		}
 	}
 
 	private void loadPreferences() {
-		SharedPreferences preferences = getSharedPreferences("TimeLapsePro", 0);
+		SharedPreferences preferences = getSharedPreferences("TimeLapsePro", MODE_PRIVATE);
 		this.brightness = preferences.getFloat("Brightness", 0.6f);
 		this.ledBrightness = preferences.getInt("LedBrightness", 0xf);
 		this.ledOnTime = preferences.getInt("OnTime", 0);
@@ -724,7 +723,7 @@ public class SettingsDialog extends Activity
 	}
 
 	private void savePreferences() {
-		SharedPreferences.Editor editor = getSharedPreferences("TimeLapsePro", 0).edit();
+		SharedPreferences.Editor editor = getSharedPreferences("TimeLapsePro", MODE_PRIVATE).edit();
 		editor.putFloat("Brightness", this.brightness);
 		editor.putInt("LedBrightness", this.ledBrightness);
 		editor.putInt("OnTime", this.ledOnTime);
@@ -775,8 +774,8 @@ public class SettingsDialog extends Activity
 
 		// The old bitmap is recycled before its replacement is set. Callers must set the new one
 		// on the view at once.
-		if (previewBitmap != null) {
-			previewBitmap.recycle();
+		if (titleBitmap != null) {
+			titleBitmap.recycle();
 		}
 		float fontSz = tablet ? 20.0f : 16.0f;
 		fontSz *= density;
@@ -794,7 +793,7 @@ public class SettingsDialog extends Activity
 		Canvas canvas = new Canvas(b);
 		if (this.nightView) b.eraseColor(Color.argb(0xff, 50, 25, 0));
 		else b.eraseColor(Color.argb(0xff, 0, 50, 80));
-		int textColor = nightView ? orangeColor : -1;
+		int textColor = nightView ? orangeColor : Color.WHITE;
 		fontPaint.setColor(textColor);
 		fontPaint.setAntiAlias(true);
 		// The caption is indented by its own measured width.
@@ -804,7 +803,7 @@ public class SettingsDialog extends Activity
 		// This rule is drawn on the bottom pixel row of the bar.
 		canvas.drawLine(0.0f, textBlockHeight - 1, width, textBlockHeight - 1, fontPaint);
 
-		previewBitmap = b;
+		titleBitmap = b;
 
 		return b;
 	}

@@ -56,20 +56,20 @@ public class SplashActivity extends Activity {
 		float heightDpi = (float)metrics.densityDpi;
 
 		// 画面の幅・高さ（インチ）
-		float widthCentimeter = (float) (widthPx / widthDpi);
-		float heightCentimeter = (float) (heigthPx / heightDpi);
+		float widthInch = widthPx / widthDpi;
+		float heightInch = heigthPx / heightDpi;
 
 		// 画面の高さの２乗＋幅の２乗
-		heightCentimeter = widthCentimeter * widthCentimeter + heightCentimeter * heightCentimeter;
+		heightInch = widthInch * widthInch + heightInch * heightInch;
 		// 対角線の長さ（インチ）
-		heightCentimeter = (float) Math.sqrt(heightCentimeter);
+		heightInch = (float) Math.sqrt(heightInch);
 
 		// サイズから、タブレットか携帯電話かを判定
 		Context con = this.getApplicationContext();
 		int screenSize = con.getResources().getConfiguration().screenLayout & 
 				Configuration.SCREENLAYOUT_SIZE_MASK ;
 		if(screenSize >= Configuration.SCREENLAYOUT_SIZE_LARGE &&
-				heightCentimeter > 6.5f){
+				heightInch > 6.5f){
 			return true ;
 		}
 		boolean isXLargeScreen = (con.getResources().getConfiguration().screenLayout & 

@@ -6,9 +6,12 @@ import android.animation.AnimatorSet;
 import android.animation.ObjectAnimator;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -20,6 +23,8 @@ import android.os.Bundle;
 import android.util.Log;
 import android.view.Display;
 import android.view.View;
+import android.view.Window;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageButton;
@@ -42,7 +47,7 @@ import jp.co.norvirel.polarie_u.R;
  */
 public class SsidPasswordDialog extends Activity implements ObjectListAdapter.OnItemSelectListener {
 
-    private ImageView backgroundView;
+    private ImageView titleView;
     private boolean nightView;
     private TextView closeText;
     private Timer timer;
@@ -82,9 +87,7 @@ public class SsidPasswordDialog extends Activity implements ObjectListAdapter.On
      * Sets RESULT_OK and returns true. Used as close action.
      */
     private boolean setOkResult() {
-        boolean isPortrait = getResources().getConfiguration().orientation == 1;
-        // -1 is Activity.RESULT_OK.
-        setResult(-1, new Intent());
+        setResult(RESULT_OK, new Intent());
         return true;
     }
 
@@ -120,7 +123,7 @@ public class SsidPasswordDialog extends Activity implements ObjectListAdapter.On
             wifiClient.enqueueCommand(command);
             return;
         }
-        WifiManager wifiManager = (WifiManager) getApplicationContext().getSystemService("wifi");
+        WifiManager wifiManager = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         if (wifiManager.isWifiEnabled()) {
             // Only one command is held for after the connection. A second call before onConnected
             // replaces the first.
@@ -146,8 +149,8 @@ public class SsidPasswordDialog extends Activity implements ObjectListAdapter.On
      */
     private void setupEditText(EditText editText, float textSizePx, String text) {
         editText.setTextSize(textSizePx);
-        // A color of -1 is opaque white, used for day view.
-        editText.setTextColor(this.nightView ? this.accentColor : -1);
+        // White is used for day view.
+        editText.setTextColor(this.nightView ? this.accentColor : Color.WHITE);
         editText.setText(text);
         editText.setBackgroundResource(this.nightView ? R.drawable.dialog_stateful2 : R.drawable.dialog_stateful2w);
         editText.setClickable(true);
@@ -191,7 +194,7 @@ public class SsidPasswordDialog extends Activity implements ObjectListAdapter.On
      */
     private void setSeparator(ImageView view, float width) {
         Bitmap separatorBitmap = Bitmap.createBitmap((int) width, 1, Bitmap.Config.ARGB_8888);
-        separatorBitmap.eraseColor(this.nightView ? this.accentColor : -1);
+        separatorBitmap.eraseColor(this.nightView ? this.accentColor : Color.WHITE);
         view.setImageBitmap(separatorBitmap);
     }
 
@@ -200,7 +203,7 @@ public class SsidPasswordDialog extends Activity implements ObjectListAdapter.On
      */
     private void setupTextView(TextView textView, float textSizePx, String text, boolean clickable) {
         textView.setTextSize(textSizePx);
-        textView.setTextColor(this.nightView ? this.accentColor : -1);
+        textView.setTextColor(this.nightView ? this.accentColor : Color.WHITE);
         textView.setText(text);
         textView.setBackgroundResource(R.drawable.dialog_stateful);
         if (clickable) {
@@ -275,7 +278,7 @@ public class SsidPasswordDialog extends Activity implements ObjectListAdapter.On
                     if (SsidPasswordDialog.this.connectState <= 0) {
                         return;
                     }
-                    WifiManager wifiManager = (WifiManager) SsidPasswordDialog.this.getApplicationContext().getSystemService("wifi");
+                    WifiManager wifiManager = (WifiManager) SsidPasswordDialog.this.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
                     if (SsidPasswordDialog.this.connectState == 200) {
                         if (SsidPasswordDialog.this.wifiClient.versionKnown) {
                             Log.d("Moon", "updateStarChart: 200");
@@ -402,7 +405,7 @@ public class SsidPasswordDialog extends Activity implements ObjectListAdapter.On
      * Saves current SSID, password, and channel to SharedPreferences.
      */
     private void saveSettings() {
-        SharedPreferences.Editor editor = getSharedPreferences("TimeLapsePro", 0).edit();
+        SharedPreferences.Editor editor = getSharedPreferences("TimeLapsePro", MODE_PRIVATE).edit();
         // The stored values come from wifiClient.targetSsid and devicePassword, not from the
         // edited ssid and password fields of this dialog.
         editor.putString("SSID", this.wifiClient.targetSsid);
@@ -493,10 +496,10 @@ public class SsidPasswordDialog extends Activity implements ObjectListAdapter.On
         Bitmap bitmap = Bitmap.createBitmap(screenWidth, bitmapHeight, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
         bitmap.eraseColor(this.nightView ? Color.argb(255, 50, 25, 0) : Color.argb(255, 0, 50, 80));
-        paint.setColor(this.nightView ? this.accentColor : -1);
+        paint.setColor(this.nightView ? this.accentColor : Color.WHITE);
         paint.setAntiAlias(true);
         canvas.drawText(title, startX, startY, paint);
-        paint.setColor(this.nightView ? this.accentColor : -1);
+        paint.setColor(this.nightView ? this.accentColor : Color.WHITE);
         paint.setStrokeWidth(2.0f);
         // The line is drawn at bitmapHeight - 1 so it stays inside the bitmap.
         canvas.drawLine(0.0f, bitmapHeight - 1, screenWidth, bitmapHeight - 1, paint);
@@ -539,16 +542,16 @@ public class SsidPasswordDialog extends Activity implements ObjectListAdapter.On
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Window.FEATURE_NO_TITLE must be requested before setContentView, or the platform throws.
-        getWindow().requestFeature(1);
-        requestWindowFeature(1);
+        getWindow().requestFeature(Window.FEATURE_NO_TITLE);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
         // FLAG_FULLSCREEN hides the status bar.
-        getWindow().addFlags(1024);
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
         // The orientation is read before portrait is forced on the next line, so it reflects how
         // the screen was held at launch. A landscape launch gives the 0.7 panel width.
-        this.portrait = getResources().getConfiguration().orientation == 1;
-        setRequestedOrientation(1);
+        this.portrait = getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
+        setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         // SOFT_INPUT_STATE_ALWAYS_VISIBLE keeps the keyboard shown for the two text fields.
-        getWindow().setSoftInputMode(5);
+        getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
         Intent intent = getIntent();
         this.nightView = intent.getBooleanExtra("NightViewColor", true);
         this.displayWidth = intent.getIntExtra("DispWidth", this.displayWidth);
@@ -579,9 +582,9 @@ public class SsidPasswordDialog extends Activity implements ObjectListAdapter.On
         // or less.
         float fontSize = (this.tablet || this.language <= 0) ? gridSize : 16.0f;
 
-        this.backgroundView = (ImageView) findViewById(R.id.imageView1);
+        this.titleView = (ImageView) findViewById(R.id.imageView1);
         this.titleBitmap = createTitleBitmap(screenW);
-        this.backgroundView.setImageBitmap(this.titleBitmap);
+        this.titleView.setImageBitmap(this.titleBitmap);
 
         ImageView blackView = (ImageView) findViewById(R.id.imageView2);
         blackView.setImageBitmap(createBlackBitmap(screenW, screenH));
@@ -600,7 +603,7 @@ public class SsidPasswordDialog extends Activity implements ObjectListAdapter.On
         this.closeText.setOnClickListener(new View.OnClickListener() {
             @Override // android.view.View.OnClickListener
             public void onClick(View v) {
-                WifiManager wm = (WifiManager) SsidPasswordDialog.this.getApplicationContext().getSystemService("wifi");
+                WifiManager wm = (WifiManager) SsidPasswordDialog.this.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
                 // The connection is reset only when the phone is still on the device network.
                 // setOkResult always returns true, so the dialog always finishes with RESULT_OK.
                 if (SsidPasswordDialog.this.wifiClient.isOnTargetNetwork(wm)) {
@@ -636,7 +639,7 @@ public class SsidPasswordDialog extends Activity implements ObjectListAdapter.On
 
         this.settingsButton = (Button) findViewById(R.id.imageButton4);
         this.settingsButton.setBackgroundResource(this.nightView ? R.drawable.rectangle_selector : R.drawable.rectangle_w_selector);
-        this.settingsButton.setTextColor(this.nightView ? this.accentColor : -1);
+        this.settingsButton.setTextColor(this.nightView ? this.accentColor : Color.WHITE);
         this.settingsButton.setText(getResources().getString(R.string.ssid_setting));
         this.settingsButton.setOnClickListener(new View.OnClickListener() {
             @Override // android.view.View.OnClickListener
@@ -668,7 +671,7 @@ public class SsidPasswordDialog extends Activity implements ObjectListAdapter.On
 
         TextView channelLabel = (TextView) findViewById(R.id.textView5t);
         setupTextView(channelLabel, fontSize, getResources().getString(R.string.ssid_wifi_chset), true);
-        channelLabel.setTextColor(this.nightView ? this.accentColor : -1);
+        channelLabel.setTextColor(this.nightView ? this.accentColor : Color.WHITE);
         channelLabel.setOnClickListener(new View.OnClickListener() {
             @Override // android.view.View.OnClickListener
             public void onClick(View v) {
@@ -687,7 +690,7 @@ public class SsidPasswordDialog extends Activity implements ObjectListAdapter.On
 
         this.channelButton = (Button) findViewById(R.id.button6);
         this.channelButton.setBackgroundResource(this.nightView ? R.drawable.rectangle_selector : R.drawable.rectangle_w_selector);
-        this.channelButton.setTextColor(this.nightView ? this.accentColor : -1);
+        this.channelButton.setTextColor(this.nightView ? this.accentColor : Color.WHITE);
         this.channelButton.setText(getResources().getString(R.string.ssid_wifi_ch));
         this.channelButton.setOnClickListener(new View.OnClickListener() {
             @Override // android.view.View.OnClickListener
@@ -702,7 +705,7 @@ public class SsidPasswordDialog extends Activity implements ObjectListAdapter.On
         setSeparator((ImageView) findViewById(R.id.imageSepalater2), panelWidth);
 
         this.infoText = (TextView) findViewById(R.id.textView6);
-        this.infoText.setTextColor(this.nightView ? this.accentColor : -1);
+        this.infoText.setTextColor(this.nightView ? this.accentColor : Color.WHITE);
         this.infoText.setTextSize(fontSize * 0.8f);
         this.infoText.setText(getResources().getString(R.string.ssid_info1) + '\n' + getResources().getString(R.string.ssid_info2));
 
@@ -738,7 +741,6 @@ public class SsidPasswordDialog extends Activity implements ObjectListAdapter.On
         // A cancelled java.util.Timer cannot be rescheduled, so onPause cancels it and each resume
         // builds a new one.
         this.timer = new Timer("StarChartUpdate");
-        Timer timer = this.timer;
         TimerTask tt = new TimerTask() {
             @Override // java.util.TimerTask
             public void run() {
@@ -747,7 +749,7 @@ public class SsidPasswordDialog extends Activity implements ObjectListAdapter.On
         };
         // The 20 ms period gives 50 ticks per second. connectWait 100 is therefore about 2 s of
         // waiting for the version, and 50 is about 1 s.
-        timer.scheduleAtFixedRate(tt, 20L, 20L);
+        this.timer.scheduleAtFixedRate(tt, 20L, 20L);
         // Resuming after a failed attempt waits 50 ticks (about 1 s) in state 201, then calls
         // prepareConnection again and returns to state 200.
         if (this.connectState == 2) {

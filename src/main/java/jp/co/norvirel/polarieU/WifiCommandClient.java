@@ -65,7 +65,7 @@ public class WifiCommandClient {
     /**
      * Filled by the reader thread. Replies stay here until pollResponse removes them.
      */
-    private Queue responseQueue = new ArrayDeque();
+    private Queue<String> responseQueue = new ArrayDeque<>();
     private int timeoutTicks;
     private final int timeoutLimit = 60;
 
@@ -101,21 +101,21 @@ public class WifiCommandClient {
         Socket own = null;
         try {
             String buf;
-            byte[] weather = new byte[1024];
+            byte[] readBytes = new byte[1024];
             closing = false;
             responseBuffer.setLength(0);
-            if (connect2(ip, port)) {
+            if (openSocket(ip, port)) {
                 own = socket;
                 int len;
                 while (socket != null && socket.isConnected()) {
-                    len = inputStream.read(weather);
+                    len = inputStream.read(readBytes);
                     if (len < 0) {
                         break;
                     }
                     if (len > 0) {
                         // Text is kept until its \r arrives, then each complete line is queued
                         // without its \r and \n, so a reply may be split over reads or share one.
-                        responseBuffer.append(new String(weather,0,len, StandardCharsets.UTF_8));
+                        responseBuffer.append(new String(readBytes,0,len, StandardCharsets.UTF_8));
                         int eol;
                         while ((eol = responseBuffer.indexOf("\r")) >= 0) {
                             buf = responseBuffer.substring(0, eol).replace("\n", "");
@@ -155,7 +155,7 @@ public class WifiCommandClient {
         }
     }
 
-    private boolean connect2(String server, int port) {
+    private boolean openSocket(String server, int port) {
         InetSocketAddress isa;
         try {
             connectSucceeded = false;
@@ -255,7 +255,7 @@ public class WifiCommandClient {
     }
 
     public String pollResponse(){
-        return (String) responseQueue.poll();
+        return responseQueue.poll();
     }
 
     /**
@@ -266,7 +266,7 @@ public class WifiCommandClient {
     public void processResponse() {
         if (timeoutTicks > 0) {
             boolean resend = false;
-            String response = (String) responseQueue.peek();
+            String response = responseQueue.peek();
             if (response != null) { // 送信済みコマンドに対するレスポンスは受信済み
                 if (response.indexOf("$NG") < 0) {           // $NG以外（成功時のみ）
                     // Split at the first '=' only, so a name or password may hold '='.
@@ -333,12 +333,12 @@ public class WifiCommandClient {
 
     public void sendCommand(String command) {
         if (isConnected()) {
-            String _command = command;
+            String logText = command;
             // Truncation to 100 characters applies only to the log line. The full command is sent.
             if (command.length()>100) {
-                _command = command.substring(0,100);
+                logText = command.substring(0,100);
             }
-            Log.d("Moon","" + this.readIndex + " " + this.sendCount + ((retryCount == 0) ? " Tx> " + _command :  " Tx> " + _command + "                 \u518d\u9001" ));
+            Log.d("Moon","" + this.readIndex + " " + this.sendCount + ((retryCount == 0) ? " Tx> " + logText :  " Tx> " + logText + "                 \u518d\u9001" ));
             // One writer thread sends the lines in the order they are given.
             final String line = command + "\r\n";
             writer.execute(new Runnable() {
@@ -424,7 +424,7 @@ public class WifiCommandClient {
     /**
      * Returns 0 when not on any network, 1 when on a network, and 2 when autoConnect is set and
      * the socket is connected on the target network. Each call that reaches the start condition
-     * launches another reader thread, and connect2 closes any previous socket.
+     * launches another reader thread, and openSocket closes any previous socket.
      */
     public int checkConnection(WifiManager wifiManager) {
         boolean targetReady = false;
@@ -517,8 +517,7 @@ public class WifiCommandClient {
             versionCommand[2] = noAckCommand;
         }
         public  String getProtocolCommand() {
-            int ver = protocolLevel;
-            if (ver == 0) return versionCommand[0];
+            if (protocolLevel == 0) return versionCommand[0];
             if (useAck) return versionCommand[1];
             return versionCommand[2];
         }
