@@ -38,7 +38,7 @@ public class FirmwareUpdateTest {
 
 	/** Starts PolarieU with the stand-in saved as its device, at the given version. */
 	private static ActivityController<PolarieU> startMenu(DeviceStandIn device, String version) {
-		SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("PolarieU", 0);
+		SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("PolarieU", Context.MODE_PRIVATE);
 		prefs.edit().putString("SSID", device.ssid).putString("Password", device.password)
 				.putString("PolarieVersion", version).commit();
 		return Robolectric.buildActivity(PolarieU.class).setup();
@@ -91,7 +91,7 @@ public class FirmwareUpdateTest {
 		ProgressBar bar = screen.get().findViewById(R.id.progressbar);
 		assertEquals(2, bar.getMax());
 		assertEquals(2, bar.getProgress());
-		assertEquals("1.11", RuntimeEnvironment.getApplication().getSharedPreferences("PolarieU", 0)
+		assertEquals("1.11", RuntimeEnvironment.getApplication().getSharedPreferences("PolarieU", Context.MODE_PRIVATE)
 				.getString("PolarieVersion", null));
 	}
 

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
@@ -21,7 +22,6 @@ import android.webkit.WebViewClient;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.NumberPicker;
-import android.widget.PopupWindow;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -96,7 +96,7 @@ public class SettingsTest {
 		assertEquals(0.8f, result.getFloatExtra("AutoGuider", -1), 0);
 		assertTrue(result.getBooleanExtra("WiFiSleep", false));
 		shadowOf(menu).receiveResult(started.intent, Activity.RESULT_OK, result);
-		SharedPreferences saved = menu.getSharedPreferences("PolarieU", 0);
+		SharedPreferences saved = menu.getSharedPreferences("PolarieU", Context.MODE_PRIVATE);
 		assertEquals(16, saved.getInt("LedBrightness", -1));
 		assertEquals(7.5f, saved.getFloat("CustomSpeed", -1), 0);
 		assertEquals(0.8f, saved.getFloat("AutoGuider", -1), 0);
@@ -140,7 +140,7 @@ public class SettingsTest {
 		SbglWebView connectHelp = Robolectric.buildActivity(SbglWebView.class, shadowOf(pairing).getNextStartedActivity()).setup().get();
 		assertEquals(ASSETS + "help_connect.html", loaded(connectHelp, connectHelp.findViewById(R.id.webview)));
 
-		shadowOf(web).getWebViewClient().onReceivedError(web, -2, "offline", ASSETS + "help_de.html");
+		shadowOf(web).getWebViewClient().onReceivedError(web, WebViewClient.ERROR_HOST_LOOKUP, "offline", ASSETS + "help_de.html");
 		assertEquals(ASSETS + "internet_connection_error_en.html", loaded(page, web));
 		shadowOf(web).pushEntryToHistory(ASSETS + "help_de.html");
 		shadowOf(web).pushEntryToHistory(ASSETS + "internet_connection_error_en.html");
@@ -216,7 +216,7 @@ public class SettingsTest {
 	/** A tap without a drag keeps the saved light level, here 0.8. */
 	@Test
 	public void tapKeepsLightLevel() {
-		SharedPreferences saved = RuntimeEnvironment.getApplication().getSharedPreferences("NightVisionLight", 0);
+		SharedPreferences saved = RuntimeEnvironment.getApplication().getSharedPreferences("NightVisionLight", Context.MODE_PRIVATE);
 		saved.edit().putFloat("Brightness", 0.8f).commit();
 		NightVisionLight light = Robolectric.buildActivity(NightVisionLight.class).setup().get();
 		touch(light, MotionEvent.ACTION_DOWN, 300);
@@ -253,8 +253,7 @@ public class SettingsTest {
 	/** Opens a value popup by its button, sets its three digits and closes it; the latest toast. */
 	private static String pick(Activity screen, int buttonId, int... digits) {
 		screen.findViewById(buttonId).performClick();
-		PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-		View view = popup.getContentView();
+		View view = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
 		int[] pickers = {R.id.numPicker1, R.id.numPicker2, R.id.numPicker3};
 		for (int i = 0; i < pickers.length; i++) {
 			((NumberPicker) view.findViewById(pickers[i])).setValue(digits[i]);

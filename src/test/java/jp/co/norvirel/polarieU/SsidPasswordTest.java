@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
@@ -36,7 +37,7 @@ public class SsidPasswordTest {
 	@Test
 	public void newNamePasswordAndChannelReachDeviceAndPreferences() throws Exception {
 		DeviceStandIn device = TestSupport.startDevice("1.11");
-		SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("PolarieU", 0);
+		SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("PolarieU", Context.MODE_PRIVATE);
 		prefs.edit().putString("SSID", device.ssid).putString("Password", device.password)
 				.putString("PolarieVersion", "1.11").commit();
 		ActivityController<PolarieU> main = Robolectric.buildActivity(PolarieU.class).setup();
@@ -87,7 +88,7 @@ public class SsidPasswordTest {
 		password.setText("abcd=efgh");
 		dialog.findViewById(R.id.imageButton4).performClick();
 		assertTrue(TestSupport.waitFor(() -> password.getCurrentTextColor() == YELLOW, 20000));
-		SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("TimeLapsePro", 0);
+		SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("TimeLapsePro", Context.MODE_PRIVATE);
 		assertEquals("MOUNT=0002", prefs.getString("SSID", null));
 		assertEquals("abcd=efgh", prefs.getString("Password", null));
 		screen.pause();

@@ -12,7 +12,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
@@ -20,7 +19,6 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.NumberPicker;
-import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import java.text.SimpleDateFormat;
@@ -203,8 +201,7 @@ public class StarSceneTest {
 	/** Opens the popup of a screen's button, sets its pickers and closes it. */
 	private static void pick(Activity scene, int button, int... values) {
 		scene.findViewById(button).performClick();
-		PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-		View content = popup.getContentView();
+		View content = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
 		int[] pickers = {R.id.numPicker1, R.id.numPicker2, R.id.numPicker3, R.id.numPicker4};
 		for (int i = 0; i < values.length; i++) {
 			((NumberPicker) content.findViewById(pickers[i])).setValue(values[i]);
@@ -240,7 +237,6 @@ public class StarSceneTest {
 	}
 
 	private static int pixel(View image, int x, int y) {
-		Bitmap bitmap = ((BitmapDrawable) ((ImageView) image).getDrawable()).getBitmap();
-		return bitmap.getPixel(x, y);
+		return ((BitmapDrawable) ((ImageView) image).getDrawable()).getBitmap().getPixel(x, y);
 	}
 }
