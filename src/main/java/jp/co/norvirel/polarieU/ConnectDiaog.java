@@ -362,7 +362,7 @@ public class ConnectDiaog extends Activity {
 					} else if (parts[0].equals("$WFPWD")) {
 						wifi.devicePassword = parts[1];
 					} else if (parts[0].equals("$WFCHN")) {
-						wifi.maxRetries = Integer.parseInt(parts[1]);
+						wifi.wifiChannel = Integer.parseInt(parts[1]);
 						this.connectStep = 3;
 						advanceConnectStep();
 					}

@@ -163,8 +163,8 @@ public class PolarieU extends Activity {
 		device.targetSsid = settings.getString("SSID", null);
 		device.devicePassword = settings.getString("Password", null);
 		// The keys read here must stay identical to those written in savePreferences. "WiFiChanel"
-		// holds maxRetries.
-		device.maxRetries = settings.getInt("WiFiChanel", 5);
+		// holds wifiChannel.
+		device.wifiChannel = settings.getInt("WiFiChanel", 5);
 		device.versionString = settings.getString("PolarieVersion","0.00");
 		try {
 			// Version "0.00" or an unparsable string becomes -1. That sorts below any non-negative
@@ -181,22 +181,22 @@ public class PolarieU extends Activity {
 			device.versionNumber = -1;
 		}
 		device.lastStatus = settings.getInt("FunctionState", 0);
-		if( device.lastSeenTime == null ) {
-			device.lastSeenTime = Calendar.getInstance();
+		if( device.lastStatusTime == null ) {
+			device.lastStatusTime = Calendar.getInstance();
 		}
 		SimpleDateFormat fmt = new SimpleDateFormat("yyyy/MM/dd HH:mm", Locale.ENGLISH);
 		// The stored time has minute precision. Without a stored value it defaults to now.
-		String dt = settings.getString("StrTmFunction",fmt.format(device.lastSeenTime.getTime()));
+		String dt = settings.getString("StrTmFunction",fmt.format(device.lastStatusTime.getTime()));
 		try {
 		   Date date = new Date(fmt.parse(dt).getTime());
-		   device.lastSeenTime.setTime(date);
+		   device.lastStatusTime.setTime(date);
 		}
 		catch (Exception e) {
 			// An unreadable date falls back to 1 January 2010 00:00, where Calendar month 0 is
 			// January. That is far beyond the 12-hour limit, so no mode is resumed on its basis.
-			device.lastSeenTime.set(2010, 0, 1, 00, 00);
+			device.lastStatusTime.set(2010, 0, 1, 00, 00);
 		}
-		device.autoReconnect = settings.getBoolean("FunctionStateBracket",false);
+		device.bracketMode = settings.getBoolean("FunctionStateBracket",false);
 		applyBrightness();
 	}
 	private void savePreferences() {
@@ -212,12 +212,12 @@ public class PolarieU extends Activity {
 		editor.putBoolean("NightViewColor", nightViewColor);
 		editor.putString("SSID", device.targetSsid);
 		editor.putString("Password", device.devicePassword);
-		editor.putInt("WiFiChanel", device.maxRetries);
+		editor.putInt("WiFiChanel", device.wifiChannel);
 		editor.putString("PolarieVersion", device.versionString);
 		editor.putInt("FunctionState", device.lastStatus);
 		SimpleDateFormat fmt = new SimpleDateFormat("yyyy/MM/dd HH:mm", Locale.ENGLISH);
-		editor.putString("StrTmFunction", fmt.format(device.lastSeenTime.getTime()));
-		editor.putBoolean("FunctionStateBracket", device.autoReconnect);
+		editor.putString("StrTmFunction", fmt.format(device.lastStatusTime.getTime()));
+		editor.putBoolean("FunctionStateBracket", device.bracketMode);
 		editor.commit();
 	}
 	private void setControlsVisible(boolean visible) {
@@ -494,7 +494,7 @@ public class PolarieU extends Activity {
 			Calendar now = Calendar.getInstance();
 			// Elapsed time is whole seconds since the device last reported a mode. It is compared
 			// against modeChangeLimit, which is 12 * 3600 = 43200 seconds, or 12 hours.
-			long diff = now.getTimeInMillis() - device.lastSeenTime.getTimeInMillis();
+			long diff = now.getTimeInMillis() - device.lastStatusTime.getTimeInMillis();
 			int elapsedSeconds = (int)(diff / 1000);
 			if( elapsedSeconds < modeChangeLimit ) {
 				// lastStatus and pendingMode must be 1 to 3 here. They index strDlg as 1 easy, 2
@@ -702,12 +702,12 @@ public class PolarieU extends Activity {
 		}
 	}
 	/**
-	 * autoReconnect chooses which star scene screen opens. Each screen sets the flag again so the
+	 * bracketMode chooses which star scene screen opens. Each screen sets the flag again so the
 	 * next start returns to the same one, and it is saved as "FunctionStateBracket".
 	 */
 	private void startStarSceneMode()
 	{
-		if( device.autoReconnect )
+		if( device.bracketMode )
 		{
 			openStarSceneBracket();
 		}
@@ -718,7 +718,7 @@ public class PolarieU extends Activity {
 	}
 	private void openStarSceneBracket()
 	{
-		device.autoReconnect = true;
+		device.bracketMode = true;
 		Intent intent = new Intent( this, StarSceneBracket.class);
 		try
 		{
@@ -742,7 +742,7 @@ public class PolarieU extends Activity {
 	}
 	private void openStarSceneView()
 	{
-		device.autoReconnect = false;
+		device.bracketMode = false;
 		Intent intent = new Intent( this, StarSceneView.class);
 		try
 		{
@@ -1212,7 +1212,7 @@ public class PolarieU extends Activity {
 		   {
 			   if( checkFirmwareVersion()) {
 				   Calendar now = Calendar.getInstance();
-				   long diff = now.getTimeInMillis() - device.lastSeenTime.getTimeInMillis();
+				   long diff = now.getTimeInMillis() - device.lastStatusTime.getTimeInMillis();
 			       int elapsedSeconds = (int) (diff / 1000);
 			       if( elapsedSeconds < modeChangeLimit ) {
 				       switch( device.lastStatus ) {

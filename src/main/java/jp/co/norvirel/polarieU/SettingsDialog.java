@@ -585,7 +585,7 @@ public class SettingsDialog extends Activity
 		prompt = prompt + "\n" + rangeLabels[this.editIndex];
 		prompt = prompt + " " + this.getString(unitIds[this.editIndex]);
 		picker.setValueListener(this);
-		picker.lightTheme = this.nightView;
+		picker.nightViewColor = this.nightView;
 		picker.configure(this.popupWindow, prompt, values[this.editIndex], true);
 		picker.show(modes[this.editIndex], view, inflater, res);
 	}

@@ -182,10 +182,10 @@ public class SsidPasswordDialog extends Activity implements ObjectListAdapter.On
      */
     private void applyChannel(int position) {
         if (this.listMode == 0) {
-            // The selected channel is kept in wifiClient.maxRetries. The channel button, the
+            // The selected channel is kept in wifiClient.wifiChannel. The channel button, the
             // $WFCHN reply check and saveSettings all read it from there.
-            this.wifiClient.maxRetries = this.channels[position];
-            this.channelValueText.setText(this.wifiClient.maxRetries + " ch");
+            this.wifiClient.wifiChannel = this.channels[position];
+            this.channelValueText.setText(this.wifiClient.wifiChannel + " ch");
         }
     }
 
@@ -228,7 +228,7 @@ public class SsidPasswordDialog extends Activity implements ObjectListAdapter.On
             if (mode == 0) {
                 // The current channel gets a star. The other rows get blank padding so their
                 // numbers line up.
-                String prefix = (this.wifiClient.maxRetries == this.channels[i])
+                String prefix = (this.wifiClient.wifiChannel == this.channels[i])
                     ? "\u2606 "
                     : "     ";
                 items[i + 2] = prefix + this.channels[i];
@@ -364,7 +364,7 @@ public class SsidPasswordDialog extends Activity implements ObjectListAdapter.On
         } else if (parts[0].equals("$WFCHN")) {
             // Integer.parseInt throws NumberFormatException if the device value is not a plain
             // integer.
-            int colorValue = Integer.parseInt(parts[1]) == this.wifiClient.maxRetries ? 200 : 0;
+            int colorValue = Integer.parseInt(parts[1]) == this.wifiClient.wifiChannel ? 200 : 0;
             this.channelValueText.setTextColor(Color.rgb(200, colorValue, 0));
             this.channelValueText.setText(parts[1]);
             this.progressBar.setVisibility(View.INVISIBLE);
@@ -412,7 +412,7 @@ public class SsidPasswordDialog extends Activity implements ObjectListAdapter.On
         editor.putString("Password", this.wifiClient.devicePassword);
         // The key is spelled "WiFiChanel". Any reader of these preferences must use the same
         // spelling.
-        editor.putInt("WiFiChanel", this.wifiClient.maxRetries);
+        editor.putInt("WiFiChanel", this.wifiClient.wifiChannel);
         // commit writes synchronously on the UI thread.
         editor.commit();
     }
@@ -680,7 +680,7 @@ public class SsidPasswordDialog extends Activity implements ObjectListAdapter.On
         });
 
         this.channelValueText = (TextView) findViewById(R.id.textView5n);
-        setupTextView(this.channelValueText, fontSize, this.wifiClient.maxRetries + " ch", true);
+        setupTextView(this.channelValueText, fontSize, this.wifiClient.wifiChannel + " ch", true);
         this.channelValueText.setOnClickListener(new View.OnClickListener() {
             @Override // android.view.View.OnClickListener
             public void onClick(View v) {
@@ -698,7 +698,7 @@ public class SsidPasswordDialog extends Activity implements ObjectListAdapter.On
                 // Unlike the settings button, this sends the current channel without any input
                 // validation.
                 SsidPasswordDialog.this.positionProgress(SsidPasswordDialog.this.channelButton);
-                SsidPasswordDialog.this.sendWifiCommand("$WFCHN=" + SsidPasswordDialog.this.wifiClient.maxRetries);
+                SsidPasswordDialog.this.sendWifiCommand("$WFCHN=" + SsidPasswordDialog.this.wifiClient.wifiChannel);
             }
         });
 

@@ -292,12 +292,12 @@ public class StarSceneBracket extends Activity implements ValuePickerPopup.OnVal
 	 */
 	private void saveFunctionState(int a_state) {
 		controller.lastStatus = a_state;
-		controller.autoReconnect = true;
-		controller.lastSeenTime = Calendar.getInstance();
+		controller.bracketMode = true;
+		controller.lastStatusTime = Calendar.getInstance();
 		Editor editor = getSharedPreferences("PolarieU", MODE_PRIVATE).edit();
-		editor.putString("StrTmFunction", new SimpleDateFormat("yyyy/MM/dd HH:mm", Locale.ENGLISH).format(controller.lastSeenTime.getTime()));
+		editor.putString("StrTmFunction", new SimpleDateFormat("yyyy/MM/dd HH:mm", Locale.ENGLISH).format(controller.lastStatusTime.getTime()));
 		editor.putInt("FunctionState", controller.lastStatus);
-		editor.putBoolean("FunctionStateBracket", controller.autoReconnect);
+		editor.putBoolean("FunctionStateBracket", controller.bracketMode);
 		editor.putString("PolarieVersion", controller.versionString);
 		editor.commit();
 	}
@@ -808,7 +808,7 @@ public class StarSceneBracket extends Activity implements ValuePickerPopup.OnVal
 			showClear = true;
 
 		picker.setValueListener(this);
-		picker.lightTheme = nightViewColor;
+		picker.nightViewColor = nightViewColor;
 		picker.configure(this.settingsPopup, Title, defaultvalue[dialogMode], showClear);
 	    picker.show(pickerType[dialogMode], anchor, layoutInflater, resources);
 	}
@@ -1125,8 +1125,8 @@ public class StarSceneBracket extends Activity implements ValuePickerPopup.OnVal
 		// loadSettings runs before the intent is read, so extras override stored values and
 		// missing extras keep them.
 		loadSettings();
-		controller.pendingRetries = 0;
-		WifiCommandClient.useAck = true;
+		controller.channelMode = 0;
+		WifiCommandClient.channelM = true;
 
 		Intent intent = getIntent();
         ledOnTime = intent.getIntExtra("LedOnTime", ledOnTime);
@@ -1141,13 +1141,13 @@ public class StarSceneBracket extends Activity implements ValuePickerPopup.OnVal
 		controller.closing = false;
 		controller.wifiRequested = true;
 		controller.autoConnect = false;
-		WifiCommandClient.useAck = true;
+		WifiCommandClient.channelM = true;
 
-        float buttonHeight = tablet ? 22 : 18;
+        float buttonTextSize = tablet ? 22 : 18;
         if (smallScreen)
-        	buttonHeight = 16;
+        	buttonTextSize = 16;
         if (language > 0)
-        	buttonHeight *= 0.8f;
+        	buttonTextSize *= 0.8f;
 
         int layoutNameColor = Color.rgb(200, 100, 0);
 
@@ -1163,7 +1163,7 @@ public class StarSceneBracket extends Activity implements ValuePickerPopup.OnVal
         menuBackground.setVisibility(View.INVISIBLE);
 
         closeButtonLabel = (TextView)findViewById(R.id.textView10);
-    	styleTextView(closeButtonLabel, buttonHeight, getResources().getString(R.string.action_close), true);
+    	styleTextView(closeButtonLabel, buttonTextSize, getResources().getString(R.string.action_close), true);
         closeButtonLabel.
         setOnClickListener(new OnClickListener() {
             @Override
@@ -1176,13 +1176,13 @@ public class StarSceneBracket extends Activity implements ValuePickerPopup.OnVal
 	    // Rotate
         rotateLabel = (TextView)findViewById(R.id.textView_rtr);
 	    rotateLabel.setTextColor(layoutNameColor);
-	    rotateLabel.setTextSize(language == 0 ? buttonHeight * 1.2f : buttonHeight * 1.1f );
+	    rotateLabel.setTextSize(language == 0 ? buttonTextSize * 1.2f : buttonTextSize * 1.1f );
 	    rotateLabel.setGravity(Gravity.CENTER_VERTICAL);
 	    rotateLabel.setText(getString(R.string.text_name_rotate));
 
 	    nsButton = (Button)findViewById(R.id.imageButton_ns);
 	    nsButton.setTextColor(nightViewColor ? nightColor : Color.WHITE);
-	    nsButton.setTextSize(buttonHeight);
+	    nsButton.setTextSize(buttonTextSize);
 	    nsButton.setText((trackingRate >= 0.0f) ? "N" : "S");
 	    nsButton.setOnClickListener(new OnClickListener() {
 			public void onClick(View view) {
@@ -1192,7 +1192,7 @@ public class StarSceneBracket extends Activity implements ValuePickerPopup.OnVal
 
 	    trackingButton = (Button)findViewById(R.id.imageButton_tr);
 	    trackingButton.setTextColor(nightViewColor ? nightColor : Color.WHITE);
-	    trackingButton.setTextSize(buttonHeight);
+	    trackingButton.setTextSize(buttonTextSize);
        	trackingButton.setText(modeLabels[polarieSet]);
     	trackingButton.setOnClickListener(new OnClickListener() {
 			public void onClick(View view) {
@@ -1203,11 +1203,11 @@ public class StarSceneBracket extends Activity implements ValuePickerPopup.OnVal
 		// Setup for 露光
         exposureLabels[0] = (TextView)findViewById(R.id.textView2a);
         exposureLabels[0].setTextColor(layoutNameColor);
-        exposureLabels[0].setTextSize(buttonHeight*1.2f);
+        exposureLabels[0].setTextSize(buttonTextSize*1.2f);
         exposureLabels[0].setText(getString(R.string.text_name_expos1));
         exposureButtons[0] = (Button)findViewById(R.id.imageButton1a);
         exposureButtons[0].setTextColor(nightViewColor ? nightColor : Color.WHITE);
-        exposureButtons[0].setTextSize(buttonHeight);
+        exposureButtons[0].setTextSize(buttonTextSize);
         exposureButtons[0].setText(getString(R.string.button_name_time) + String.format(" %1$.0f ", exposures[0]) + getString(R.string.unit_sec));
     	exposureButtons[0].setOnClickListener(new OnClickListener() {
 			public void onClick(View view) {
@@ -1216,11 +1216,11 @@ public class StarSceneBracket extends Activity implements ValuePickerPopup.OnVal
 		});
         exposureLabels[1] = (TextView)findViewById(R.id.textView2b);
         exposureLabels[1].setTextColor(layoutNameColor);
-        exposureLabels[1].setTextSize(buttonHeight*1.2f);
+        exposureLabels[1].setTextSize(buttonTextSize*1.2f);
         exposureLabels[1].setText(getString(R.string.text_name_expos2));
         exposureButtons[1] = (Button)findViewById(R.id.imageButton1b);
         exposureButtons[1].setTextColor(nightViewColor ? nightColor : Color.WHITE);
-        exposureButtons[1].setTextSize(buttonHeight);
+        exposureButtons[1].setTextSize(buttonTextSize);
         exposureButtons[1].setText(getString(R.string.button_name_time) + String.format(" %1$.0f ", exposures[1]) + getString(R.string.unit_sec));
     	exposureButtons[1].setOnClickListener(new OnClickListener() {
 			public void onClick(View view) {
@@ -1229,11 +1229,11 @@ public class StarSceneBracket extends Activity implements ValuePickerPopup.OnVal
 		});
         exposureLabels[2] = (TextView)findViewById(R.id.textView2c);
         exposureLabels[2].setTextColor(layoutNameColor);
-        exposureLabels[2].setTextSize(buttonHeight*1.2f);
+        exposureLabels[2].setTextSize(buttonTextSize*1.2f);
         exposureLabels[2].setText(getString(R.string.text_name_expos3));
         exposureButtons[2] = (Button)findViewById(R.id.imageButton1c);
         exposureButtons[2].setTextColor(nightViewColor ? nightColor : Color.WHITE);
-        exposureButtons[2].setTextSize(buttonHeight);
+        exposureButtons[2].setTextSize(buttonTextSize);
         exposureButtons[2].setText(getString(R.string.button_name_time) + String.format(" %1$.0f ", exposures[2]) + getString(R.string.unit_sec));
     	exposureButtons[2].setOnClickListener(new OnClickListener() {
 			public void onClick(View view) {
@@ -1244,11 +1244,11 @@ public class StarSceneBracket extends Activity implements ValuePickerPopup.OnVal
 		// Setup for インターバル
         intervalLabel = (TextView)findViewById(R.id.textView1);
         intervalLabel.setTextColor(layoutNameColor);
-        intervalLabel.setTextSize(buttonHeight*1.2f);
+        intervalLabel.setTextSize(buttonTextSize*1.2f);
         intervalLabel.setText(getString(R.string.text_name_intvl));
         intervalButton = (Button)findViewById(R.id.imageButton0);
         intervalButton.setTextColor(nightViewColor ? nightColor : Color.WHITE);
-        intervalButton.setTextSize(buttonHeight);
+        intervalButton.setTextSize(buttonTextSize);
         intervalButton.setText(getString(R.string.button_name_time) + String.format(" %1$.0f ", intervalTime) + getString(R.string.unit_sec));
     	intervalButton.setOnClickListener(new OnClickListener() {
 			public void onClick(View view) {
@@ -1258,12 +1258,12 @@ public class StarSceneBracket extends Activity implements ValuePickerPopup.OnVal
 		// Setup for TEXT_NUMBER_BREKETING
         numberLabel = (TextView)findViewById(R.id.textView3);
         numberLabel.setTextColor(layoutNameColor);
-        numberLabel.setTextSize(language >= 5 ? buttonHeight*1.1f : buttonHeight*1.2f);
+        numberLabel.setTextSize(language >= 5 ? buttonTextSize*1.1f : buttonTextSize*1.2f);
         numberLabel.setGravity(Gravity.CENTER_VERTICAL  );
         numberLabel.setText(getString(R.string.text_name_number_bracket));
         numberButton = (Button)findViewById(R.id.imageButton4);
         numberButton.setTextColor(nightViewColor ? nightColor : Color.WHITE);
-        numberButton.setTextSize(buttonHeight);
+        numberButton.setTextSize(buttonTextSize);
         numberButton.setText((language == 0) ? getString(R.string.unit_each)+String.format(" %1$d ", shotCount)+getString(R.string.unit_number) : String.format(" %1$d ", shotCount)+getString(R.string.unit_each));
     	numberButton.setOnClickListener(new OnClickListener() {
 			public void onClick(View view) {
@@ -1272,7 +1272,7 @@ public class StarSceneBracket extends Activity implements ValuePickerPopup.OnVal
 
         connectButton = (Button)findViewById(R.id.imageButton5);
         connectButton.setTextColor(nightViewColor ? nightColor : Color.WHITE);
-        connectButton.setTextSize(buttonHeight);
+        connectButton.setTextSize(buttonTextSize);
 	    connectButton.setText(R.string.button_name_connect);
 	    connectButton.setOnClickListener(new OnClickListener() {
 	            public void onClick(View view) {
@@ -1281,7 +1281,7 @@ public class StarSceneBracket extends Activity implements ValuePickerPopup.OnVal
 	    });
         playButton = (Button)findViewById(R.id.imageButton6);
         playButton.setTextColor(nightViewColor ? nightColor : Color.WHITE);
-        playButton.setTextSize(buttonHeight*1.8f);
+        playButton.setTextSize(buttonTextSize*1.8f);
 	    playButton.setText("\u25B6");		// Play/Stop
 	    playButton.setOnClickListener(new OnClickListener() {
             public void onClick(View view) {
@@ -1325,7 +1325,7 @@ public class StarSceneBracket extends Activity implements ValuePickerPopup.OnVal
         });
         playButton.setVisibility(View.INVISIBLE);
 
-        float textSize = buttonHeight * (tablet ? 1.0f : 0.8f);
+        float textSize = buttonTextSize * (tablet ? 1.0f : 0.8f);
 		timeLabel = (TextView)findViewById(R.id.textView11);
 		timeLabel.setTextColor(layoutNameColor);
 		timeLabel.setTextSize(textSize);

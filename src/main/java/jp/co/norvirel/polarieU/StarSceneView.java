@@ -261,15 +261,15 @@ public class StarSceneView extends Activity implements ValuePickerPopup.OnValueS
 	 */
 	private void setFunctionState(int state) {
 		wifiLink.lastStatus = state;
-		wifiLink.autoReconnect = false;
-		wifiLink.lastSeenTime = Calendar.getInstance();
+		wifiLink.bracketMode = false;
+		wifiLink.lastStatusTime = Calendar.getInstance();
 		
 		SharedPreferences sharedPreferences = getSharedPreferences("PolarieU", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = sharedPreferences.edit();
 		DateFormat df = new SimpleDateFormat("yyyy/MM/dd HH:mm", Locale.ENGLISH);
-		editor.putString("StrTmFunction",df.format(wifiLink.lastSeenTime.getTime()));
+		editor.putString("StrTmFunction",df.format(wifiLink.lastStatusTime.getTime()));
 		editor.putInt("FunctionState", wifiLink.lastStatus);
-		editor.putBoolean("FunctionStateBracket", wifiLink.autoReconnect);
+		editor.putBoolean("FunctionStateBracket", wifiLink.bracketMode);
 		editor.putString("PolarieVersion", wifiLink.versionString);
 		editor.commit();
 	}
@@ -881,7 +881,7 @@ public class StarSceneView extends Activity implements ValuePickerPopup.OnValueS
 				getString(units[selectedItem]);
 		showClear = (selectedItem == 5 || selectedItem == 6) ? false : true;
 		picker.setValueListener(this);
-		picker.lightTheme = nightViewColor;
+		picker.nightViewColor = nightViewColor;
 		picker.configure(this.popup, message, startValues[selectedItem], showClear);
 		picker.show(pickerTypes[selectedItem], anchor, inflater, resources);
 	}
@@ -1208,8 +1208,8 @@ public class StarSceneView extends Activity implements ValuePickerPopup.OnValueS
 		
 		// Stored values load first so that the intent extras below can override them.
 		loadPrefs();
-		wifiLink.pendingRetries = 0;
-		WifiCommandClient.useAck = true;
+		wifiLink.channelMode = 0;
+		WifiCommandClient.channelM = true;
 		
 		// 起動したインテントから値をセット
 		Intent intent = getIntent();
@@ -1226,7 +1226,7 @@ public class StarSceneView extends Activity implements ValuePickerPopup.OnValueS
 		wifiLink.closing = false;
 		wifiLink.wifiRequested = true;
 		wifiLink.autoConnect = false;
-		WifiCommandClient.useAck = true;
+		WifiCommandClient.channelM = true;
 		
 
 		float textSize = tablet? 22.0F : 18.0F;

@@ -249,8 +249,7 @@ public class TimeLapseAddFunc extends Activity implements ValuePickerPopup.OnVal
         // Only mode 12, the fps item, is configured without the Clear button.
         boolean showClear = modes[selectedIndex] != 12;
         picker.setValueListener(this);
-        // The picker's lightTheme gets nightViewColor unchanged.
-        picker.lightTheme = nightViewColor;
+        picker.nightViewColor = nightViewColor;
         picker.configure(popupWindow, title, initialValues[selectedIndex], showClear);
         picker.show(modes[selectedIndex], anchor, inflater, resources);
     }

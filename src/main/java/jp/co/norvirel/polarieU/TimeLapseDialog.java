@@ -499,7 +499,7 @@ public class TimeLapseDialog extends Activity implements
 		}
 		boolean showClear = (this.editIndex != 5) && (this.editIndex != 6);
 		picker.setValueListener(this);
-		picker.lightTheme = this.darkTheme;
+		picker.nightViewColor = this.darkTheme;
 		picker.configure(this.popup, promptText, currentValues[this.editIndex],
 				showClear);
 		picker.show(pickerModes[this.editIndex], anchor, inflater, resources);

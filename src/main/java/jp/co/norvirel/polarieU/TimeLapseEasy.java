@@ -57,7 +57,7 @@ public class TimeLapseEasy extends Activity implements ValuePickerPopup.OnValueS
 
 	private final boolean isDebug = false;
 	private Timer timer;
-	private WifiCommandClient camera = WifiCommandClient.getInstance();
+	private WifiCommandClient connection = WifiCommandClient.getInstance();
     private Bitmap titleBitmap;
 
     private ImageView titleView;
@@ -185,10 +185,10 @@ public class TimeLapseEasy extends Activity implements ValuePickerPopup.OnValueS
 
     /**
      * Copies the edited values in slot 0 into slot 1 and sends slot 1. From then on slot 1 is what
-     * the status display and parseSettingsLine use. command 1 is an immediate start; command 2 is
+     * the status display and parseSettingsLine use. Block 1 is an immediate start; block 2 is
      * the shooting block that follows a delayed start.
      */
-    private void sendShotCommand(int command) {
+    private void sendShotCommand(int block) {
         totalTimes[1] = totalTimes[0];
         intervalTimes[1] = intervalTimes[0];
         exposureTimes[1] = exposureTimes[0];
@@ -204,53 +204,53 @@ public class TimeLapseEasy extends Activity implements ValuePickerPopup.OnValueS
             speed1[1] = -Math.abs(speed1[1]);
             speed2[1] = -Math.abs(speed2[1]);
         }
-        String command2;
+        String command;
         // Each protocol level lays the same settings out differently, and parseSettingsLine
         // expects the matching field counts. Level 0 has 5 fields, level 1 has 3 + 4×2 + 2 = 13,
         // and level 2 has 4 + 3×3 + 2 = 15. Change both methods together.
         if (WifiCommandClient.protocolLevel == 0)
         {
             // Level 0 order is total, speed1, exposure, cycle, speed2.
-            command2 = Command.$TLBL.getProtocolCommand() + command + "=" + totalTimes[1] + "," + speed1[1] + "," + exposureTimes[1];
+            command = Command.$TLBL.getProtocolCommand() + block + "=" + totalTimes[1] + "," + speed1[1] + "," + exposureTimes[1];
             // In Nikon mode intervalTimes already holds the whole cycle. Otherwise the cycle sent
             // is interval + exposure, for example 10 + 1 = 11. parseSettingsLine subtracts the
             // exposure again when it reads the reply.
             if (nikonMode) {
-                command2 += "," + intervalTimes[1] + "," + speed2[1];
+                command += "," + intervalTimes[1] + "," + speed2[1];
             }
             else {
-                command2 += "," + (intervalTimes[1] + exposureTimes[1]) + "," + speed2[1];
+                command += "," + (intervalTimes[1] + exposureTimes[1]) + "," + speed2[1];
             }
         }
         else if (WifiCommandClient.protocolLevel == 1)
         {
             // Level 1 puts speed2 second and then repeats the (speed1, cycle) pair four times.
             // parseSettingsLine reads speed1 from field 3 and the cycle from field 4.
-            command2 = Command.$TLBL.getProtocolCommand() + command + "=" + totalTimes[1] + "," + speed2[1] + "," + exposureTimes[1];
+            command = Command.$TLBL.getProtocolCommand() + block + "=" + totalTimes[1] + "," + speed2[1] + "," + exposureTimes[1];
             if (nikonMode) {
                 String chunk = "," + speed1[1] + "," + intervalTimes[1];
-                command2 += chunk + chunk + chunk + chunk + ",0.0," + exposureTimes[1];
+                command += chunk + chunk + chunk + chunk + ",0.0," + exposureTimes[1];
             }
             else {
                 String chunk = "," + speed1[1] + "," + (intervalTimes[1] + exposureTimes[1]);
-                command2 += chunk + chunk + chunk + chunk + ",0.0," + exposureTimes[1];
+                command += chunk + chunk + chunk + chunk + ",0.0," + exposureTimes[1];
             }
         }
         else
         {
             // Level 2 inserts a 0.0 before the exposure and uses (speed1, 0.0, cycle) triples.
             // parseSettingsLine reads exposure at 3, speed1 at 4 and the cycle at 6.
-            command2 = Command.$TLBL.getProtocolCommand() + command + "=" + totalTimes[1] + "," + speed2[1] + ",0.0," + exposureTimes[1];
+            command = Command.$TLBL.getProtocolCommand() + block + "=" + totalTimes[1] + "," + speed2[1] + ",0.0," + exposureTimes[1];
             if (nikonMode) {
                 String chunk = "," + speed1[1] + "," + 0.0f + "," + intervalTimes[1];
-                command2 += chunk + chunk + chunk + ",0.0," + exposureTimes[1];
+                command += chunk + chunk + chunk + ",0.0," + exposureTimes[1];
             }
             else {
                 String chunk = "," + speed1[1] + "," + 0.0f + "," + (intervalTimes[1] + exposureTimes[1]);
-                command2 += chunk + chunk + chunk + ",0.0," + exposureTimes[1];
+                command += chunk + chunk + chunk + ",0.0," + exposureTimes[1];
             }
         }
-        camera.enqueueCommand(command2);
+        connection.enqueueCommand(command);
     }
 
     /**
@@ -258,17 +258,17 @@ public class TimeLapseEasy extends Activity implements ValuePickerPopup.OnValueS
      * handler sends this before sendShotCommand(2), and that order must be kept.
      */
     private void sendStartCommand(float delay) {
-        String command2 = Command.$TLBL.getProtocolCommand() + "1=" + delay + "," + 0.0f + ",0.0,0.0";
+        String command = Command.$TLBL.getProtocolCommand() + "1=" + delay + "," + 0.0f + ",0.0,0.0";
         if (nikonMode) {
             String chunk = ",0.0,0.0," + 5.0f;
-            command2 += chunk + chunk + chunk + ",0.0," + 0.0f;
+            command += chunk + chunk + chunk + ",0.0," + 0.0f;
         }
         else {
             String chunk = ",0.0,0.0," + 5.0f;
-            command2 += chunk + chunk + chunk + ",0.0," + 5.0f;
+            command += chunk + chunk + chunk + ",0.0," + 5.0f;
         }
 
-        camera.enqueueCommand(command2);
+        connection.enqueueCommand(command);
     }
 
 	/**
@@ -370,7 +370,7 @@ public class TimeLapseEasy extends Activity implements ValuePickerPopup.OnValueS
 	 * connection state changes.
 	 */
 	private void refreshConnectColor() {
-		if (!camera.isConnected()) {
+		if (!connection.isConnected()) {
 			if (highlighted) {
                 connectButton.setTextColor(nightViewColor ? accentColor : Color.WHITE);
 				highlighted = false;
@@ -637,10 +637,10 @@ public class TimeLapseEasy extends Activity implements ValuePickerPopup.OnValueS
         String title = selectedParam == 5 || selectedParam == 6 ?
                 getString(titleRes[selectedParam]) :
                 getString(titleRes[selectedParam]) + "\n" + minMax[selectedParam] + " " + getString(unit[selectedParam]);
-        boolean noRemain = selectedParam == 5 || selectedParam == 6 ? false : true;
+        boolean showClear = selectedParam == 5 || selectedParam == 6 ? false : true;
         picker.setValueListener(this);
-        picker.lightTheme = nightViewColor;
-        picker.configure(popupWindow, title, values[selectedParam], noRemain);
+        picker.nightViewColor = nightViewColor;
+        picker.configure(popupWindow, title, values[selectedParam], showClear);
         picker.show(modes[selectedParam], view, inflater, res);
     }
 
@@ -728,7 +728,7 @@ public class TimeLapseEasy extends Activity implements ValuePickerPopup.OnValueS
      * about 2 s (100 ticks) to wait.
      */
     private void toggleConnect() {
-        if (camera.busy) {
+        if (connection.busy) {
             if (playState > 0) {
                 playButton.setVisibility(View.INVISIBLE);
                 playState = 0;
@@ -741,19 +741,19 @@ public class TimeLapseEasy extends Activity implements ValuePickerPopup.OnValueS
             return;
         }
         WifiManager manager = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
-        if (camera.state == 2) {
+        if (connection.state == 2) {
             if (manager.isWifiEnabled()) {
-                camera.resetConnection(manager);
+                connection.resetConnection(manager);
             }
-            camera.versionKnown = false;
-            camera.state = 0;
+            connection.versionKnown = false;
+            connection.state = 0;
             phase = 0;
             playButton.setVisibility(View.INVISIBLE);
             resetStatusLabels();
         }
         else
         {
-            if (camera.versionKnown) {
+            if (connection.versionKnown) {
                 startRecording();
             }
             else {
@@ -769,7 +769,7 @@ public class TimeLapseEasy extends Activity implements ValuePickerPopup.OnValueS
                             }).create().show();
                 }
                 else {
-                    camera.prepareConnection(manager);
+                    connection.prepareConnection(manager);
                     connectPhase = 200;
                     connectTimer = 100;
                     animateProgressTo(connectButton);
@@ -795,15 +795,15 @@ public class TimeLapseEasy extends Activity implements ValuePickerPopup.OnValueS
                     clockText.setText(dateFormat.format(myCalendar.getTime()));
                     lastSecond = seconds;
                 }
-                camera.tickVersionQuery();
+                connection.tickVersionQuery();
                 // && binds tighter than ||. Five unanswered sends trigger the reset only before a
                 // failure has been recorded, but any write error triggers it every time.
-                if (!connectFailed && camera.sendCount >= 5 || camera.writeError > 0)
+                if (!connectFailed && connection.sendCount >= 5 || connection.writeError > 0)
                 {
                     WifiManager manager = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
-                    camera.resetConnection(manager);
-                    camera.reset();
-                    camera.state = 0;
+                    connection.resetConnection(manager);
+                    connection.reset();
+                    connection.state = 0;
                     phase = 0;
                     playButton.setVisibility(View.INVISIBLE);
                     resetStatusLabels();
@@ -826,7 +826,7 @@ public class TimeLapseEasy extends Activity implements ValuePickerPopup.OnValueS
                 if (connectPhase > 0) {
                     WifiManager manager = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
                     if (connectPhase == 200) {
-                        if (camera.versionKnown) {
+                        if (connection.versionKnown) {
                             Log.d("Moon", "updateStarChart: 200");
                             startRecording();
                         }
@@ -836,7 +836,7 @@ public class TimeLapseEasy extends Activity implements ValuePickerPopup.OnValueS
                             // and do nothing more until something resets the phase.
                             if (--connectTimer <= 0) {
                                 if (connectTimer == 0) {
-                                    if (camera.enableSavedNetwork(TimeLapseEasy.this)) {
+                                    if (connection.enableSavedNetwork(TimeLapseEasy.this)) {
                                         // 接続要求があった場合
                                         Toast.makeText(TimeLapseEasy.this, R.string.ten_connect_wait, Toast.LENGTH_SHORT).show();
                                         Log.d("Moon", "connectAccessPoint() True");
@@ -859,7 +859,7 @@ public class TimeLapseEasy extends Activity implements ValuePickerPopup.OnValueS
                         // wait restarts.
                         if (--connectTimer <= 0) {
                             Log.d("Moon", "setConnect2()");
-                            camera.prepareConnection(manager);
+                            connection.prepareConnection(manager);
                             connectPhase = 200;
                             connectTimer = 100;
                         }
@@ -869,20 +869,20 @@ public class TimeLapseEasy extends Activity implements ValuePickerPopup.OnValueS
                 // Replies are processed only when no connect sequence is running. While a write
                 // error is pending, they are not read at all.
                 if (connectPhase == 0) {
-                    if (camera.writeError > 0) {
+                    if (connection.writeError > 0) {
                         // Only the first write error (value 1) starts a recovery. Setting it to 2
                         // keeps the recovery from being repeated on every tick.
-                        if ((camera.state == 2) && (camera.writeError == 1)) {
+                        if ((connection.state == 2) && (connection.writeError == 1)) {
                             WifiManager manager = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
-                            if (camera.isConnected()) {
-                                camera.checkConnection(manager);
+                            if (connection.isConnected()) {
+                                connection.checkConnection(manager);
                                 Log.d("Moon", "--------------- Reconnect attempt!");
                             }
                             else {
                                 Log.d("Moon", "--------------- Reconnect failure!");
                             }
-                            camera.reset();
-                            camera.writeError = 2;
+                            connection.reset();
+                            connection.writeError = 2;
                             needsRefresh = true;
                             connectTimer = 50;
                             resumeAfterReconnect = true;
@@ -890,7 +890,7 @@ public class TimeLapseEasy extends Activity implements ValuePickerPopup.OnValueS
                     }
                     else
                     {
-                        camera.processResponse();
+                        connection.processResponse();
                         parseCameraReply();
                     }
                 }
@@ -905,7 +905,7 @@ public class TimeLapseEasy extends Activity implements ValuePickerPopup.OnValueS
      * propagating.
      */
     private void parseCameraReply() {
-        String str = camera.pollResponse();
+        String str = connection.pollResponse();
         String [] fields;
         if (str != null) {
             try {
@@ -978,7 +978,7 @@ public class TimeLapseEasy extends Activity implements ValuePickerPopup.OnValueS
             if (++phaseCounter > 25)
             {
                 phaseCounter = 0;
-                camera.enqueueCommand(Command.$TLSTA.getProtocolCommand() + "?");
+                connection.enqueueCommand(Command.$TLSTA.getProtocolCommand() + "?");
                 needsRefresh = false;
             }
         }
@@ -1222,19 +1222,19 @@ public class TimeLapseEasy extends Activity implements ValuePickerPopup.OnValueS
     private void startRecording() {
         // When the stored function state is not 1, the device's run is stopped and the state is
         // recorded as 0.
-        if (camera.lastStatus != 1) {
-            camera.enqueueCommand(Command.$TLACT.getCommandAt(1) + "=0");
+        if (connection.lastStatus != 1) {
+            connection.enqueueCommand(Command.$TLACT.getCommandAt(1) + "=0");
             saveFunctionState(0);
         }
-        camera.state = 2;
+        connection.state = 2;
         connectPhase = 0;
         connectTimer = 0;
         needsRefresh = true;
         resumeAfterReconnect = true;
-        camera.enqueueCommand(Command.$TLSTA.getCommandAt(1) + "?");
-        camera.enqueueCommand(Command.$SYLED.getCommandAt(1) + "?");
+        connection.enqueueCommand(Command.$TLSTA.getCommandAt(1) + "?");
+        connection.enqueueCommand(Command.$SYLED.getCommandAt(1) + "?");
         String submode = startTime2Enabled ? "=2" : "=1";
-        camera.enqueueCommand(Command.$TLCNF.getCommandAt(1) + submode);
+        connection.enqueueCommand(Command.$TLCNF.getCommandAt(1) + submode);
         playButton.setVisibility(View.VISIBLE);
         progressBar.setVisibility(View.INVISIBLE);
         countLabel.setTextColor(nightViewColor ? accentColor : Color.WHITE);
@@ -1246,13 +1246,13 @@ public class TimeLapseEasy extends Activity implements ValuePickerPopup.OnValueS
      * screen's "TimeLapseEasy" store.
      */
     private void saveFunctionState(int state) {
-        camera.lastStatus = state;
-        camera.lastSeenTime = Calendar.getInstance();
+        connection.lastStatus = state;
+        connection.lastStatusTime = Calendar.getInstance();
         SharedPreferences sp = getSharedPreferences("PolarieU", Context.MODE_PRIVATE);
         SharedPreferences.Editor ed = sp.edit();
-        ed.putString("StrTmFunction", new SimpleDateFormat("yyyy/MM/dd HH:mm", Locale.ENGLISH).format(camera.lastSeenTime.getTime()));
-        ed.putInt("FunctionState", camera.lastStatus);
-        ed.putString("PolarieVersion", camera.versionString);
+        ed.putString("StrTmFunction", new SimpleDateFormat("yyyy/MM/dd HH:mm", Locale.ENGLISH).format(connection.lastStatusTime.getTime()));
+        ed.putInt("FunctionState", connection.lastStatus);
+        ed.putString("PolarieVersion", connection.versionString);
         ed.commit();
     }
 
@@ -1402,8 +1402,8 @@ public class TimeLapseEasy extends Activity implements ValuePickerPopup.OnValueS
         // above did not match.
         if (phase == 1) {
             String submode = startTime2Enabled ? "=2" : "=1";
-            camera.enqueueCommand(Command.$TLCNF.getCommandAt(1) + submode);
-            camera.enqueueCommand(Command.$TLACT.getProtocolCommand() + "=1");
+            connection.enqueueCommand(Command.$TLCNF.getCommandAt(1) + submode);
+            connection.enqueueCommand(Command.$TLACT.getProtocolCommand() + "=1");
             intervalButton.setText(getString(R.string.button_name_time)
                     + String.format(" %1$.0f ", intervalTimes[1])
                     + getString(R.string.unit_sec));
@@ -1575,10 +1575,10 @@ public class TimeLapseEasy extends Activity implements ValuePickerPopup.OnValueS
                 autoGuider = data.getFloatExtra("AutoGuider", autoGuider);
                 boolean wifiSleep = data.getBooleanExtra("WiFiSleep", false);
                 drawTimeline(graphView);
-                if (camera.versionKnown) {
+                if (connection.versionKnown) {
                     startRecording();
                 }
-                else if (wifiSleep && camera.state == 0) {
+                else if (wifiSleep && connection.state == 0) {
                     phase = 0;
                     playButton.setVisibility(View.INVISIBLE);
                 }
@@ -1617,9 +1617,9 @@ public class TimeLapseEasy extends Activity implements ValuePickerPopup.OnValueS
         density = getResources().getDisplayMetrics().density;
 
 		loadPrefs();
-		camera.screenMode = 0;
+		connection.screenMode = 0;
 
-        WifiCommandClient.useAck = true;
+        WifiCommandClient.channelM = true;
 
         Intent intent = getIntent();
         ledOnTime = intent.getIntExtra("LedOnTime", ledOnTime);
@@ -1634,10 +1634,10 @@ public class TimeLapseEasy extends Activity implements ValuePickerPopup.OnValueS
 		reversed[0] = speed1[0] < 0 ? true : false;
         applyBrightness();
 
-        camera.closing = false;
-		camera.wifiRequested = true;
-		camera.autoConnect = false;
-        WifiCommandClient.useAck = true;
+        connection.closing = false;
+		connection.wifiRequested = true;
+		connection.autoConnect = false;
+        WifiCommandClient.channelM = true;
 
         float size = tablet ? 22 : 18;
         if (smallLayout) {
@@ -1805,7 +1805,7 @@ public class TimeLapseEasy extends Activity implements ValuePickerPopup.OnValueS
             @Override
             public void onClick(View v) {
                 // While busy, only the symbol and playState change and nothing is sent.
-                if (camera.busy) {
+                if (connection.busy) {
                     if (playState == 2) {
                         playButton.setText("▶");
                         playState = 1;
@@ -1820,13 +1820,13 @@ public class TimeLapseEasy extends Activity implements ValuePickerPopup.OnValueS
                     saveFunctionState(0);
                     phase = 0;
                     phaseCounter = 0;
-                    camera.enqueueCommand(Command.$TLACT.getProtocolCommand() + "=0");
+                    connection.enqueueCommand(Command.$TLACT.getProtocolCommand() + "=0");
                     playButton.setText("▶");
                 }
                 else
                 {
                     updateTotals();
-                    if (camera.isConnected()) {
+                    if (connection.isConnected()) {
                         saveFunctionState(1);
                         phase = 1;
                         phaseCounter = 0;
@@ -1955,7 +1955,7 @@ public class TimeLapseEasy extends Activity implements ValuePickerPopup.OnValueS
         // Runs after every button and label it recolours has been bound.
         applyColors();
         // Reattaching needs the progress bar and play button, so it is the last step.
-        if (camera.versionKnown) {
+        if (connection.versionKnown) {
             startRecording();
         }
 	}

@@ -96,8 +96,8 @@ public class TimeLapsePro extends Activity implements ObjectListAdapter.OnItemSe
     private float density;
 
     private int countdownTicks = 0;  // countdown ticks
-    private int textColor;
     private int highlightColor;
+    private int textColor;
     private int accentColor = Color.argb(255, 200, 100, 0);
     private int blockRunning[] = new int[2];  // 0-not working 1-start 2-next
     private int playState = 0;  // 0-無効 1-待機 2-実行
@@ -371,10 +371,10 @@ public class TimeLapsePro extends Activity implements ObjectListAdapter.OnItemSe
         playButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The single play button always drives channel 0 (M) and resets useAck to match
+                // The single play button always drives channel 0 (M) and resets channelM to match
                 // it.
                 activeChannel = 0;
-                WifiCommandClient.useAck = true;
+                WifiCommandClient.channelM = true;
                 if (connection.busy) {
                     if (playState == 2) {
                         playButton.setText("▶");
@@ -504,10 +504,10 @@ public class TimeLapsePro extends Activity implements ObjectListAdapter.OnItemSe
         switchButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // useAck true means channel 0 (M) is shown, and false means channel 1 (S).
+                // channelM true means channel 0 (M) is shown, and false means channel 1 (S).
                 // makeLabelBitmap uses the same flag for the " - M" or " - S" suffix.
-                WifiCommandClient.useAck = ! WifiCommandClient.useAck;   // 表示channelを交替する
-                int newChannel = WifiCommandClient.useAck ? 1 : 0;
+                WifiCommandClient.channelM = ! WifiCommandClient.channelM;   // 表示channelを交替する
+                int newChannel = WifiCommandClient.channelM ? 1 : 0;
                 activeChannel = newChannel ^ 1;
                 for (int i=0; i<5; i++) {
                     tableCells[i+1][1].setText(formatTime(totalTimes[activeChannel][i]));
@@ -515,14 +515,14 @@ public class TimeLapsePro extends Activity implements ObjectListAdapter.OnItemSe
                     tableCells[i+1][3].setText(String.format("%1$.0f", intervals[activeChannel][i]));
                     tableCells[i+1][4].setText(String.format("%1$.1f(%2$.1f)",
                             speeds1[activeChannel][i], speeds2[activeChannel][i]));
-                    for (int j=1; j<5; j++) tableCells[i+1][j].setTextColor(highlightColor);
+                    for (int j=1; j<5; j++) tableCells[i+1][j].setTextColor(textColor);
                 }
                 titleBitmap = makeLabelBitmap(displayWidth);
                 titleView.setImageBitmap(titleBitmap);
             }
         });
         rootLayout.addView(switchButton);
-        switchButton.setVisibility(connection.pendingRetries >= 1 ? View.VISIBLE : View.INVISIBLE);
+        switchButton.setVisibility(connection.channelMode >= 1 ? View.VISIBLE : View.INVISIBLE);
 
         copyButton = new Button(this);
         copyButton.setBackground(getResources().getDrawable(R.drawable.round_button_selector));
@@ -550,19 +550,19 @@ public class TimeLapsePro extends Activity implements ObjectListAdapter.OnItemSe
                         tableCells[i+1][3].setText(String.format("%1$.0f", intervals[activeChannel][i]));
                         tableCells[i+1][4].setText(String.format("%1$.1f(%2$.1f)",
                                 speeds1[activeChannel][i], speeds2[activeChannel][i]));
-                        for (int j=1; j<5; j++) tableCells[i+1][j].setTextColor(highlightColor);
+                        for (int j=1; j<5; j++) tableCells[i+1][j].setTextColor(textColor);
                     }
                 }
                 drawChart();
                 chartView.setImageBitmap(chartBitmap);
                 drawDial(chartViews[0], 0);
-                if (connection.pendingRetries == 1) {
+                if (connection.channelMode == 1) {
                     drawDial(chartViews[1], 1);
                 }
             }
         });
         rootLayout.addView(copyButton);
-        copyButton.setVisibility(connection.pendingRetries >= 1 ? View.VISIBLE : View.INVISIBLE);
+        copyButton.setVisibility(connection.channelMode >= 1 ? View.VISIBLE : View.INVISIBLE);
 
         simultaneousButton = new Button(this);
         simultaneousButton.setBackground(getResources().getDrawable(R.drawable.round_button_selector));
@@ -616,7 +616,7 @@ public class TimeLapsePro extends Activity implements ObjectListAdapter.OnItemSe
             }
         });
         rootLayout.addView(simultaneousButton);
-        simultaneousButton.setVisibility(connection.pendingRetries >= 1 ? View.VISIBLE : View.INVISIBLE);
+        simultaneousButton.setVisibility(connection.channelMode >= 1 ? View.VISIBLE : View.INVISIBLE);
 
         settingsButton = new ImageButton(this);
         settingsButton.setBackgroundColor(Color.argb(0, 0, 0, 0));
@@ -1087,12 +1087,12 @@ public class TimeLapsePro extends Activity implements ObjectListAdapter.OnItemSe
                         // simultaneous-start controls are shown, and the single play button is
                         // hidden. drawChart draws two channels whenever this value is non-zero, so
                         // the chart is redrawn.
-                        connection.pendingRetries = Integer.valueOf(keyValue[1]);
-                        int visibility = connection.pendingRetries == 1 ? View.VISIBLE : View.INVISIBLE;
+                        connection.channelMode = Integer.valueOf(keyValue[1]);
+                        int visibility = connection.channelMode == 1 ? View.VISIBLE : View.INVISIBLE;
                         switchButton.setVisibility(visibility);
                         copyButton.setVisibility(visibility);
                         simultaneousButton.setVisibility(visibility);
-                        playButton.setVisibility(connection.pendingRetries == 1 ? View.INVISIBLE : View.VISIBLE);
+                        playButton.setVisibility(connection.channelMode == 1 ? View.INVISIBLE : View.VISIBLE);
                         chartViews[1].setVisibility(chartView.getVisibility()==View.INVISIBLE ? visibility : View.INVISIBLE);
                         drawChart();  // Mを再描画
                         chartView.setImageBitmap(chartBitmap);
@@ -1102,7 +1102,7 @@ public class TimeLapsePro extends Activity implements ObjectListAdapter.OnItemSe
                         // The echoed block count is adopted from the device, and then the block
                         // upload for channel 0 starts from block 1.
                         blockCount = Integer.valueOf(keyValue[1]);
-                        lastBlockButton.setTextColor(textColor);
+                        lastBlockButton.setTextColor(highlightColor);
                         lastBlockButton.setText(String.format("Last Block: %1$d", blockCount));
                         sendBlockCommand(0, 0);
                     } else if (keyValue[0].equals(WifiCommandClient.Command.$TLCNF.getCommandAt(2))) {
@@ -1151,7 +1151,7 @@ public class TimeLapsePro extends Activity implements ObjectListAdapter.OnItemSe
             blockNumbers[ixChannel] = Integer.valueOf(cValue[1]);  // 現在実行中のブロック
             float fSeconds = Float.valueOf(cValue[2]);  // 経過時間（秒）
             blockSeconds[ixChannel] = (int) fSeconds;
-            blockText.setTextColor(textColor);
+            blockText.setTextColor(highlightColor);
             // 3725.4 s gives hh 1, mm 2, sec 5.4, displayed as "Block:3  1:02:05.4". sec keeps the
             // fraction because it is taken from the float value.
             int hh = blockSeconds[ixChannel] / 3600;
@@ -1169,14 +1169,14 @@ public class TimeLapsePro extends Activity implements ObjectListAdapter.OnItemSe
             // back to "▶", and that depends on single or two-channel mode.
             if (runStates[ixChannel] == 0) {
                 setFunctionState(0);
-                if (connection.pendingRetries == 1) {
+                if (connection.channelMode == 1) {
                     simultaneousButton.setText("▶");
                 } else {
                     playButton.setText("▶");
                 }
                 highlightRow(-1, ixChannel);
             } else {
-                if (connection.pendingRetries == 1) {
+                if (connection.channelMode == 1) {
                     if (simultaneousButton.getText() != "■") {
                         simultaneousButton.setText("■");
                     }
@@ -1344,9 +1344,9 @@ public class TimeLapsePro extends Activity implements ObjectListAdapter.OnItemSe
         }
 
         if (success) {
-            // Yellow (textColor) marks values confirmed by the device. Local edits and channel
-            // switches repaint the row in highlightColor until the device echoes it back.
-            for (int j=1; j<5; j++) { tableCells[ixBlock+1][j].setTextColor(textColor); }
+            // Yellow (highlightColor) marks values confirmed by the device. Local edits and channel
+            // switches repaint the row in textColor until the device echoes it back.
+            for (int j=1; j<5; j++) { tableCells[ixBlock+1][j].setTextColor(highlightColor); }
             if (activeChannel == ixChannel) {  // 表示中のチャンネルなら表を更新する
                 tableCells[ixBlock+1][1].setText(formatTime(totalTimes[ixChannel][ixBlock]));
                 tableCells[ixBlock+1][2].setText(String.format("%1$.1f", exposures[ixChannel][ixBlock]));
@@ -1367,7 +1367,7 @@ public class TimeLapsePro extends Activity implements ObjectListAdapter.OnItemSe
                     // In two-channel mode the run starts only when both channels have finished
                     // uploading. Whichever channel finishes second sends the single start command
                     // for both.
-                    if (connection.pendingRetries == 1) {
+                    if (connection.channelMode == 1) {
                         if (blockRunning[0] != 0 || blockRunning[1] != 0) {
                             return;
                         }
@@ -1400,7 +1400,7 @@ public class TimeLapsePro extends Activity implements ObjectListAdapter.OnItemSe
     private Bitmap chartBitmap;
     private float totalTime;
     /**
-     * Draws the angle-over-time chart for one channel, or two channels when pendingRetries is
+     * Draws the angle-over-time chart for one channel, or two channels when channelMode is
      * non-zero, into a 1126 × 512 bitmap (512 × 2.2). It stores the result in the chartBitmap
      * field. It also sets minAngle, maxAngle and totalTime, which drawTimeMarker relies on.
      */
@@ -1412,7 +1412,7 @@ public class TimeLapsePro extends Activity implements ObjectListAdapter.OnItemSe
         float[][] ctAngles = new float[2][5];
         minAngle = 0;
         maxAngle = 0;
-        int channelCount = connection.pendingRetries != 0 ? 2 : 1;
+        int channelCount = connection.channelMode != 0 ? 2 : 1;
         for (int ixChannel = 0; ixChannel< channelCount; ixChannel++) {
             float angle = 0;
             for (int i=0; i<blockCount; i++) {
@@ -1426,7 +1426,7 @@ public class TimeLapsePro extends Activity implements ObjectListAdapter.OnItemSe
                 if (angle > maxAngle) maxAngle = angle;
             }
         }
-        if (connection.pendingRetries == 0) {
+        if (connection.channelMode == 0) {
             this.totalTime = totalTime[0];
         } else {
             this.totalTime = totalTime[0] > totalTime[1] ? totalTime[0] : totalTime[1];
@@ -1689,7 +1689,7 @@ public class TimeLapsePro extends Activity implements ObjectListAdapter.OnItemSe
         if (chartView.getVisibility() == View.VISIBLE) {
             chartView.setVisibility(View.INVISIBLE);
             chartViews[0].setVisibility(View.VISIBLE);
-            chartViews[1].setVisibility(connection.pendingRetries == 1 ? View.VISIBLE : View.INVISIBLE);
+            chartViews[1].setVisibility(connection.channelMode == 1 ? View.VISIBLE : View.INVISIBLE);
         } else {
             chartView.setVisibility(View.VISIBLE);
             chartViews[0].setVisibility(View.INVISIBLE);
@@ -1716,11 +1716,11 @@ public class TimeLapsePro extends Activity implements ObjectListAdapter.OnItemSe
      */
     private void setFunctionState(int state) {
         connection.lastStatus = state;
-        connection.lastSeenTime = Calendar.getInstance();
+        connection.lastStatusTime = Calendar.getInstance();
         SharedPreferences prefs = getSharedPreferences("PolarieU", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         SimpleDateFormat sdfLog = new SimpleDateFormat("yyyy/MM/dd HH:mm", Locale.ENGLISH);
-        editor.putString("StrTmFunction", sdfLog.format(connection.lastSeenTime.getTime()));
+        editor.putString("StrTmFunction", sdfLog.format(connection.lastStatusTime.getTime()));
         editor.putInt("FunctionState", connection.lastStatus);
         editor.putString("PolarieVersion", connection.versionString);
         editor.commit();
@@ -1733,11 +1733,11 @@ public class TimeLapsePro extends Activity implements ObjectListAdapter.OnItemSe
     private void updateConnectColor() {
         if (connection.isConnected()) {
             if (wifiConnected) return;
-            connectButton.setTextColor(textColor);
+            connectButton.setTextColor(highlightColor);
             wifiConnected = true;
         } else {
             if (! wifiConnected) return;
-            connectButton.setTextColor(highlightColor);
+            connectButton.setTextColor(textColor);
             wifiConnected = false;
         }
     }
@@ -1798,33 +1798,33 @@ public class TimeLapsePro extends Activity implements ObjectListAdapter.OnItemSe
     /* 色を施す */
     private void applyTheme() {
         // Yellow is reserved for values confirmed by the device. Everything else uses
-        // highlightColor, which is the orange accent in night view.
-        textColor = Color.YELLOW;
-        highlightColor = nightView ? accentColor : Color.WHITE;
+        // textColor, which is the orange accent in night view.
+        highlightColor = Color.YELLOW;
+        textColor = nightView ? accentColor : Color.WHITE;
 
         titleBitmap = makeLabelBitmap(displayWidth);
         titleView.setImageBitmap(titleBitmap);
-        menuText.setTextColor(highlightColor);
-        connectButton.setTextColor(highlightColor);
+        menuText.setTextColor(textColor);
+        connectButton.setTextColor(textColor);
         connectButton.setBackground(nightView ? getResources().getDrawable(R.drawable.rectangle_selector) :
                 getResources().getDrawable(R.drawable.rectangle_w_selector));
-        playButton.setTextColor(highlightColor);
+        playButton.setTextColor(textColor);
         playButton.setBackground(nightView ? getResources().getDrawable(R.drawable.rectangle_selector) :
                 getResources().getDrawable(R.drawable.rectangle_w_selector));
-        lastBlockButton.setTextColor(highlightColor);
+        lastBlockButton.setTextColor(textColor);
         lastBlockButton.setBackground(nightView ? getResources().getDrawable(R.drawable.rectangle_selector) :
                 getResources().getDrawable(R.drawable.rectangle_w_selector));
-        switchButton.setTextColor(highlightColor);
+        switchButton.setTextColor(textColor);
         switchButton.setBackground(nightView ? getResources().getDrawable(R.drawable.rectangle_selector) :
                 getResources().getDrawable(R.drawable.rectangle_w_selector));
-        copyButton.setTextColor(highlightColor);
+        copyButton.setTextColor(textColor);
         copyButton.setBackground(nightView ? getResources().getDrawable(R.drawable.rectangle_selector) :
                 getResources().getDrawable(R.drawable.rectangle_w_selector));
-        simultaneousButton.setTextColor(highlightColor);
+        simultaneousButton.setTextColor(textColor);
         simultaneousButton.setBackground(nightView ? getResources().getDrawable(R.drawable.rectangle_selector) :
                 getResources().getDrawable(R.drawable.rectangle_w_selector));
-        dateText.setTextColor(highlightColor);
-        blockText.setTextColor(highlightColor);
+        dateText.setTextColor(textColor);
+        blockText.setTextColor(textColor);
 
         Bitmap dividerBitmap = Bitmap.createBitmap(displayWidth, 1, Bitmap.Config.ARGB_8888);
         int dividerColor;
@@ -1839,10 +1839,10 @@ public class TimeLapsePro extends Activity implements ObjectListAdapter.OnItemSe
 
         for (int i=0;i<6;i++) {
             for (int j=0; j<5; j++) {
-                tableCells[i][j].setTextColor(highlightColor);
+                tableCells[i][j].setTextColor(textColor);
             }
             if (i>0) {
-                editButtons[i-1].setTextColor(highlightColor);
+                editButtons[i-1].setTextColor(textColor);
                 editButtons[i-1].setBackground(nightView ? getResources().getDrawable(R.drawable.rectangle_selector) :
                         getResources().getDrawable(R.drawable.rectangle_w_selector));
             }
@@ -1933,14 +1933,14 @@ public class TimeLapsePro extends Activity implements ObjectListAdapter.OnItemSe
      */
     private void applyBlockCount(int ixNumber) {  // 0-4
         if (listMode == 1) {
-            lastBlockButton.setTextColor(highlightColor);
+            lastBlockButton.setTextColor(textColor);
             blockCount = ixNumber + 1;
             lastBlockButton.setText(String.format("Last Block: %1$d", blockCount));
             savePreferences(-1);
             drawChart();
             chartView.setImageBitmap(chartBitmap);
             drawDial(chartViews[0], 0);
-            if (connection.pendingRetries == 1) {
+            if (connection.channelMode == 1) {
                 drawDial(chartViews[1], 1);
             }
         }
@@ -1996,7 +1996,7 @@ public class TimeLapsePro extends Activity implements ObjectListAdapter.OnItemSe
         Paint.FontMetrics metrics = paint.getFontMetrics();
         int textHeight = (int) (Math.abs(metrics.ascent) + metrics.descent);
         int labelHeight = (int) (textHeight * 2.0f);
-        strDesc = (connection.pendingRetries >= 1) ? (WifiCommandClient.useAck ? " - M" : " - S") : "";
+        strDesc = (connection.channelMode >= 1) ? (WifiCommandClient.channelM ? " - M" : " - S") : "";
         strDesc = labels[languageIndex][0]+strDesc;
         float hw = paint.measureText(strDesc) / 4;  // 初期位置調整
         float ht = (labelHeight - textHeight) / 2.0f + Math.abs(metrics.ascent);
@@ -2023,17 +2023,17 @@ public class TimeLapsePro extends Activity implements ObjectListAdapter.OnItemSe
     }
     /* SettingsDialogの開始 */
     private void openSettings() {
-        Intent intentNV = new Intent(this, SettingsDialog.class);
+        Intent settingsIntent = new Intent(this, SettingsDialog.class);
         try {
-            intentNV.putExtra("LedBrightness", ledBrightness);  // LED輝度
-            intentNV.putExtra("LedOnTime", ledOnTime);   // LED点灯時間
-            intentNV.putExtra("CustomSpeed", customSpeed);  // 指定速度
-            intentNV.putExtra("AutoGuider", autoGuider);
-            intentNV.putExtra("NightViewColor", nightView);  // ナイトビュー色
-            intentNV.putExtra("Brightness", brightness);  // ナイトビューの明るさ
-            intentNV.putExtra("ixEnglish", languageIndex);  // 表示言語
-            intentNV.putExtra("Tablet", tablet);  // タブレット対応
-            startActivityForResult(intentNV, 1002);
+            settingsIntent.putExtra("LedBrightness", ledBrightness);  // LED輝度
+            settingsIntent.putExtra("LedOnTime", ledOnTime);   // LED点灯時間
+            settingsIntent.putExtra("CustomSpeed", customSpeed);  // 指定速度
+            settingsIntent.putExtra("AutoGuider", autoGuider);
+            settingsIntent.putExtra("NightViewColor", nightView);  // ナイトビュー色
+            settingsIntent.putExtra("Brightness", brightness);  // ナイトビューの明るさ
+            settingsIntent.putExtra("ixEnglish", languageIndex);  // 表示言語
+            settingsIntent.putExtra("Tablet", tablet);  // タブレット対応
+            startActivityForResult(settingsIntent, 1002);
         } catch (Exception e) {
             Toast.makeText(this, R.string.screen_changes_error, Toast.LENGTH_LONG).show();
         }
@@ -2059,12 +2059,12 @@ public class TimeLapsePro extends Activity implements ObjectListAdapter.OnItemSe
             tableCells[no+1][3].setText(String.format("%1$.0f", intervals[activeChannel][no]));
             tableCells[no+1][4].setText(String.format("%1$.1f(%2$.1f)",
                     speeds1[activeChannel][no], speeds2[activeChannel][no]));
-            for (int j=1; j<5; j++) tableCells[no+1][j].setTextColor(highlightColor);  // 1-4
+            for (int j=1; j<5; j++) tableCells[no+1][j].setTextColor(textColor);  // 1-4
             savePreferences(no);
             drawChart();
             chartView.setImageBitmap(chartBitmap);
             drawDial(chartViews[0], 0);
-            if (connection.pendingRetries == 1) {
+            if (connection.channelMode == 1) {
                 drawDial(chartViews[1], 1);
             }
         } else if (requestCode == 1002) {  // SettingsDialog
@@ -2088,7 +2088,7 @@ public class TimeLapsePro extends Activity implements ObjectListAdapter.OnItemSe
 
     /**
      * A time-lapse that is still running (last status 2) is not stopped on reconnect. Otherwise a
-     * stop is sent first. pendingRetries is reset to 0, so the two-channel controls stay hidden
+     * stop is sent first. channelMode is reset to 0, so the two-channel controls stay hidden
      * and the single play button shows until the $SYCAS reply sets it again.
      */
     private void startConnectedSession() {
@@ -2099,17 +2099,17 @@ public class TimeLapsePro extends Activity implements ObjectListAdapter.OnItemSe
         connection.state = 2;
         connectState = 0;
         connectRetries = 0;
-        connection.pendingRetries = 0;
+        connection.channelMode = 0;
         if (WifiCommandClient.protocolLevel >= 1) {
             connection.enqueueCommand(WifiCommandClient.Command.$SYCAS.getCommandAt(1) + "=1");
         }
         connection.enqueueCommand(WifiCommandClient.Command.$TLSTA.getCommandAt(1) + "?");  // 状態取得
         connection.enqueueCommand(WifiCommandClient.Command.$SYLED.getCommandAt(1) + "?");  // LED
         wifiStarted = false;
-        switchButton.setVisibility(connection.pendingRetries >= 1 ? View.VISIBLE : View.INVISIBLE);
-        copyButton.setVisibility(connection.pendingRetries >= 1 ? View.VISIBLE : View.INVISIBLE);
-        simultaneousButton.setVisibility(connection.pendingRetries >= 1 ? View.VISIBLE : View.INVISIBLE);
-        playButton.setVisibility(connection.pendingRetries >= 1 ? View.INVISIBLE : View.VISIBLE);
+        switchButton.setVisibility(connection.channelMode >= 1 ? View.VISIBLE : View.INVISIBLE);
+        copyButton.setVisibility(connection.channelMode >= 1 ? View.VISIBLE : View.INVISIBLE);
+        simultaneousButton.setVisibility(connection.channelMode >= 1 ? View.VISIBLE : View.INVISIBLE);
+        playButton.setVisibility(connection.channelMode >= 1 ? View.INVISIBLE : View.VISIBLE);
     }
 
     private void clearBlockText() {
@@ -2134,14 +2134,14 @@ public class TimeLapsePro extends Activity implements ObjectListAdapter.OnItemSe
     // 実行中のブロック番号を強調表示する
     private void highlightRow(int rowNo, int ixChannel) {
         if (rowNo >= 0 && highlightedRows[ixChannel] != rowNo) {
-            tableCells[rowNo][0].setTextColor(textColor);
+            tableCells[rowNo][0].setTextColor(highlightColor);
         } else if (rowNo < 0) {
             if (highlightedRows[ixChannel] >= 0) {
-                tableCells[highlightedRows[ixChannel]][0].setTextColor(highlightColor);
+                tableCells[highlightedRows[ixChannel]][0].setTextColor(textColor);
             }
         }
         if (highlightedRows[ixChannel] >= 0 && highlightedRows[ixChannel] != rowNo) {
-            tableCells[highlightedRows[ixChannel]][0].setTextColor(highlightColor);
+            tableCells[highlightedRows[ixChannel]][0].setTextColor(textColor);
         }
         highlightedRows[ixChannel] = rowNo;
     }

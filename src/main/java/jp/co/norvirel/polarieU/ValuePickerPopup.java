@@ -31,7 +31,7 @@ public class ValuePickerPopup {
     private Button closeButton,clearButton;
     private TextView titleView;
     private boolean largeFont = false;
-    public boolean lightTheme;
+    public boolean nightViewColor;
     private int accentColor = Color.rgb(200, 100, 0);
     private String[] choiceLabels = {"1/2", "\u2606",
             "\u2600", "\uD83C\uDF19", "2/3"};
@@ -85,7 +85,7 @@ public class ValuePickerPopup {
 
         // Set text size and color
         float textSize = largeFont ? 22 : 18;
-        int textColor = lightTheme ? accentColor : Color.WHITE;
+        int textColor = nightViewColor ? accentColor : Color.WHITE;
         titleView = (TextView) popupView.findViewById(R.id.text_view);
         titleView.setTextColor(textColor);
         titleView.setTextSize(textSize);
@@ -174,7 +174,7 @@ public class ValuePickerPopup {
             picker1.setVisibility(View.INVISIBLE);
         }
         // set background of Clear and CLose buttons
-        Drawable background = resources.getDrawable(lightTheme? R.drawable.rectangle_selector : R.drawable.rectangle_w_selector);
+        Drawable background = resources.getDrawable(nightViewColor? R.drawable.rectangle_selector : R.drawable.rectangle_w_selector);
 
         clearButton = (Button) popupView.findViewById(R.id.clear_button);
         clearButton.setBackground(background);
@@ -235,7 +235,7 @@ public class ValuePickerPopup {
         });
 
         popup.setContentView(popupView);
-        Drawable backgroundDrawable = resources.getDrawable(lightTheme ? R.drawable.popup_background : R.drawable.popup_background_w);
+        Drawable backgroundDrawable = resources.getDrawable(nightViewColor ? R.drawable.popup_background : R.drawable.popup_background_w);
         popup.setBackgroundDrawable(backgroundDrawable);
         popup.setOutsideTouchable(true);
         popup.setFocusable(true);

@@ -28,8 +28,8 @@ public class WifiCommandClient {
     public String devicePassword = null;
     public int retryCount;
     private int waitTicks;
-    public int maxRetries = 5;
-    public Calendar lastSeenTime;
+    public int wifiChannel = 5;
+    public Calendar lastStatusTime;
     public String versionString = "";
     public float versionNumber = -1.0f;
     public int sendCount;
@@ -40,7 +40,7 @@ public class WifiCommandClient {
     public boolean connectSucceeded;
     public boolean busy;
     public boolean autoConnect;
-    public boolean autoReconnect;
+    public boolean bracketMode;
     public boolean closing;
     /** Set by enableSavedNetwork and cleared by the next version reply. */
     private boolean savedNetworkEnabled;
@@ -53,7 +53,7 @@ public class WifiCommandClient {
      * including an unparsable reply (-1), gives 0.
      */
     public static int protocolLevel = 0;    // 0: up to 1.03, 1: above 1.03, 2: 1.06 and later
-    public static boolean useAck = true;
+    public static boolean channelM = true;
 
     // for socket comm
     private Socket socket;
@@ -78,7 +78,7 @@ public class WifiCommandClient {
     private String[] sendBuffer = new String[sendQueueSize];
     public int writeIndex = 0;
     public int readIndex = 0;
-    public int pendingRetries = 0;
+    public int channelMode = 0;
 
     private static WifiCommandClient instance = null;
     private static final ExecutorService writer = Executors.newSingleThreadExecutor();
@@ -484,7 +484,7 @@ public class WifiCommandClient {
 
     /**
      * Each command has three spellings. getProtocolCommand uses the first for protocol level 0,
-     * the second when acknowledgements are used, and the "!" form otherwise.
+     * the second for channel M, and the "!" form for channel S.
      */
     public enum Command {
 
@@ -511,14 +511,14 @@ public class WifiCommandClient {
 
         private final String[] versionCommand = new String[3];
 
-        Command(String verZero, String ackCommand, String noAckCommand) {
+        Command(String verZero, String channelMCommand, String channelSCommand) {
             versionCommand[0] = verZero;
-            versionCommand[1] = ackCommand;
-            versionCommand[2] = noAckCommand;
+            versionCommand[1] = channelMCommand;
+            versionCommand[2] = channelSCommand;
         }
         public  String getProtocolCommand() {
             if (protocolLevel == 0) return versionCommand[0];
-            if (useAck) return versionCommand[1];
+            if (channelM) return versionCommand[1];
             return versionCommand[2];
         }
         /**
