@@ -31,7 +31,7 @@ public class SsidPasswordTest {
 	private static final int YELLOW = Color.rgb(200, 200, 0);
 
 	/**
-	 * The job: from PolarieU's SSID/password button, a new name and password, then a channel picked
+	 * Network name and password: from PolarieU's SSID/password button, a new name and password, then a channel picked
 	 * from the list, reach the device; Close hands RESULT_OK back and PolarieU saves them.
 	 */
 	@Test

@@ -48,7 +48,7 @@ import jp.co.norvirel.polarie_u.R;
 public class TimeLapseEasyTest {
 
 	/**
-	 * Easy job: the menu's easy button opens it (1002); the popups and direction set block 1,
+	 * Easy mode: the menu's easy button opens it (1002); the popups and direction set block 1,
 	 * which play sends after connect; the status shows while it runs, state 0 ends the run, stop
 	 * sends $TLACT=0, and Close returns the device's LED values.
 	 */
@@ -100,7 +100,7 @@ public class TimeLapseEasyTest {
 	}
 
 	/**
-	 * Options job (1003, its button hidden): toggles, popups and an angle come back on Close, and
+	 * Options (1003, its button hidden): toggles, popups and an angle come back on Close, and
 	 * the movie sets the shot count, the fixed angle the speed, the start time a wait block first.
 	 */
 	@Test
@@ -146,7 +146,7 @@ public class TimeLapseEasyTest {
 	}
 
 	/**
-	 * Camera angle job (1001 from the options): camera permission, the back camera's preview
+	 * Camera angle (1001 from the options): camera permission, the back camera's preview
 	 * through CameraHelper, the heading from the sensors, and the angle swept between two OKs.
 	 */
 	@Test
