@@ -31,8 +31,9 @@ public class SsidPasswordTest {
 	private static final int YELLOW = Color.rgb(200, 200, 0);
 
 	/**
-	 * Network name and password: from PolarieU's SSID/password button, a new name and password, then a channel picked
-	 * from the list, reach the device; Close hands RESULT_OK back and PolarieU saves them.
+	 * Network name and password: from PolarieU's SSID/password button, a new name and password,
+	 * then a channel picked from the list, reach the device; Close hands RESULT_OK back and
+	 * PolarieU saves them.
 	 */
 	@Test
 	public void newNamePasswordAndChannelReachDeviceAndPreferences() throws Exception {
