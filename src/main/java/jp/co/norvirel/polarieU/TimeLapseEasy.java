@@ -1646,7 +1646,6 @@ public class TimeLapseEasy extends Activity implements ValuePickerPopup.OnValueS
         if (localeIndex > 0) {
             size *= 0.8f;
         }
-        int color = accentColor;
 
         titleView = (ImageView)findViewById(R.id.imageView1);
         titleBitmap = renderTitleBar(screenWidth);
@@ -1675,12 +1674,12 @@ public class TimeLapseEasy extends Activity implements ValuePickerPopup.OnValueS
         });
 
         clockText = (TextView)findViewById(R.id.textViewClk);
-        clockText.setTextColor(color);
+        clockText.setTextColor(accentColor);
         clockText.setTextSize(size);
         clockText.setVisibility(View.INVISIBLE);
 
         exposureLabel = (TextView)findViewById(R.id.textView2);
-        exposureLabel.setTextColor(color);
+        exposureLabel.setTextColor(accentColor);
         exposureLabel.setTextSize(size * 1.2f);
         exposureLabel.setText(getString(R.string.text_name_expos));
 
@@ -1711,7 +1710,7 @@ public class TimeLapseEasy extends Activity implements ValuePickerPopup.OnValueS
         });
 
         intervalLabel = (TextView)findViewById(R.id.textView1);
-        intervalLabel.setTextColor(color);
+        intervalLabel.setTextColor(accentColor);
         intervalLabel.setTextSize(size * 1.2f);
         intervalLabel.setText(getString(R.string.text_name_intvl));
         intervalButton = (Button)findViewById(R.id.imageButton0);
@@ -1741,7 +1740,7 @@ public class TimeLapseEasy extends Activity implements ValuePickerPopup.OnValueS
         });
 
         numberLabel = (TextView) findViewById(R.id.textView3);
-        numberLabel.setTextColor(color);
+        numberLabel.setTextColor(accentColor);
         numberLabel.setTextSize(size * 1.2f);
         numberLabel.setText(getString(R.string.text_name_number));
         numberButton = (Button) findViewById(R.id.imageButton4);
@@ -1854,28 +1853,28 @@ public class TimeLapseEasy extends Activity implements ValuePickerPopup.OnValueS
         float multiplier = tablet ? 1.0f : 0.8f;
 
         timeLabel = (TextView) findViewById(R.id.textView11);
-        timeLabel.setTextColor(color);
+        timeLabel.setTextColor(accentColor);
         timeLabel.setTextSize(size * multiplier);
         timeLabel.setText(getResources().getString(R.string.text_name_time));
 
         countLabel = (TextView) findViewById(R.id.textView12);
-        countLabel.setTextColor(color);
+        countLabel.setTextColor(accentColor);
         countLabel.setTextSize(size * multiplier);
         countLabel.setText(getResources().getString(R.string.button_name_number));
 
         endTimeLabel = (TextView) findViewById(R.id.textView13);
-        endTimeLabel.setTextColor(color);
+        endTimeLabel.setTextColor(accentColor);
         endTimeLabel.setTextSize(size * multiplier);
         endTimeLabel.setText(getResources().getString(R.string.text_name_time_end));
         endTimeLabel.setVisibility(View.INVISIBLE);
 
         totalTimeLabel = (TextView) findViewById(R.id.textView14);
-        totalTimeLabel.setTextColor(color);
+        totalTimeLabel.setTextColor(accentColor);
         totalTimeLabel.setTextSize(size * multiplier);
         totalTimeLabel.setText(getResources().getString(R.string.text_name_totaltime));
 
         totalAngleLabel = (TextView) findViewById(R.id.textView15);
-        totalAngleLabel.setTextColor(color);
+        totalAngleLabel.setTextColor(accentColor);
         totalAngleLabel.setTextSize(size * multiplier);
         totalAngleLabel.setText(getResources().getString(R.string.text_name_totalangle));
 
